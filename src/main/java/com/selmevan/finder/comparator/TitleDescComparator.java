@@ -1,0 +1,30 @@
+package com.selmevan.finder.comparator;
+
+import com.selmevan.finder.data.file.SizedEntry;
+import java.text.Collator;
+import java.util.Comparator;
+
+public final class TitleDescComparator implements Comparator<SizedEntry> {
+    private final Collator collator;
+
+    public TitleDescComparator() {
+        this.collator = Collator.getInstance();
+        this.collator.setStrength(Collator.PRIMARY);
+    }
+
+    public final int compareItems(SizedEntry item1, SizedEntry item2) {
+        // A null item or name ties with everything instead of throwing.
+        if (item1 == null || item2 == null || item1.name == null || item2.name == null) {
+            return 0;
+        }
+
+        // The arguments are swapped on purpose, giving descending name order.
+        return this.collator == null ?
+                item2.name.compareToIgnoreCase(item1.name) : this.collator.compare(item2.name, item1.name);
+    }
+
+    @Override
+    public int compare(SizedEntry item1, SizedEntry item2) {
+        return compareItems(item1, item2);
+    }
+}

@@ -1,0 +1,5 @@
+package com.selmevan.finder.image.png;
+
+public interface FrameSource {
+    void onResult(int errorCode, Object error);
+}

@@ -1,0 +1,62 @@
+package com.selmevan.finder.tasks;
+
+import android.os.AsyncTask;
+
+import com.selmevan.finder.AppConfig;
+import com.selmevan.finder.adapter.ResultAdapter;
+import com.selmevan.finder.folder.menu.DialogView;
+
+/**
+ * Unlike the other tasks, doInBackground calls the dialog view directly, so reset and refresh run
+ * off the UI thread.
+ */
+public final class RefreshTask2 extends AsyncTask<Object, Object, Object> {
+
+    private final boolean keep;
+
+    public RefreshTask2(boolean keep) {
+        this.keep = keep;
+    }
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+        DialogView view;
+
+        if (AppConfig.instance == null) return null;
+        view = AppConfig.instance.getDialogView();
+        if (view == null) return null;
+
+        // When keep is false, the view is reset before the refresh.
+        if (!keep) view.reset();
+        view.refresh(keep);
+
+        return null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object o) {
+        DialogView view;
+
+        // Cleared before the config check, so hasSelection never stays true after onPreExecute has
+        // set it.
+        ResultAdapter.getInstance().hasSelection = false;
+        if (AppConfig.instance == null) return;
+        view = AppConfig.instance.getDialogView();
+        if (view == null) return;
+
+        view.endTask(31);
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        DialogView view;
+
+        if (AppConfig.instance == null) return;
+        view = AppConfig.instance.getDialogView();
+        if (view == null) return;
+
+        ResultAdapter.getInstance().hasSelection = true;
+        view.startTask(31);
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.selmevan.finder.tasks;
+
+import android.os.AsyncTask;
+
+import com.selmevan.finder.AppConfig;
+import com.selmevan.finder.adapter.FolderAdapter;
+import com.selmevan.finder.folder.menu.FolderBookmarksView;
+
+/**
+ * Rebuilds the folder list off the main thread with only progress shown around it.
+ */
+public final class ReloadTask extends AsyncTask<Object, Object, Object> {
+    private final boolean showHidden;
+
+    public ReloadTask(boolean showHidden) {
+        this.showHidden = showHidden;
+    }
+
+    @Override
+    protected final Object doInBackground(Object... paramsObj) {
+        FolderAdapter adapter = FolderAdapter.getInstance();
+        // The activity is read from the static field on the background thread and may be null.
+        adapter.reloadFolders(AppConfig.mainActivity, this.showHidden);
+        return null;
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        if (AppConfig.mainActivity == null) {
+            return;
+        }
+        FolderBookmarksView view = AppConfig.mainActivity.getFolderBookmarks();
+        if (view == null) {
+            return;
+        }
+        view.showProgress(32);
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        if (AppConfig.mainActivity == null) {
+            return;
+        }
+        FolderBookmarksView view = AppConfig.mainActivity.getFolderBookmarks();
+        if (view == null) {
+            return;
+        }
+        // No adapter notification here, unlike the list tasks; any refresh is left to the adapter.
+        view.hideProgress(32);
+    }
+}
