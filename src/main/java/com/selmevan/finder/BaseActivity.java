@@ -172,7 +172,7 @@ public abstract class BaseActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate so that it applies to the created views.
-        super.setTheme(AppConfig.useDarkTheme ? R.style.d : R.style.a);
+        super.setTheme(AppConfig.darkTheme ? R.style.d : R.style.a);
         super.onCreate(savedInstanceState);
 
         if (android.os.Debug.isDebuggerConnected()) {

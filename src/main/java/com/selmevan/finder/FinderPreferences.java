@@ -72,7 +72,7 @@ public final class FinderPreferences {
 		AppConfig.autoCollapse = preferences.getBoolean("PERFERENCES_CHECKED_AUTO_COLLAPSE", true);
 		AppConfig.autoScroll = preferences.getBoolean("PERFERENCES_CHECKED_AUTO_SCROLL", true);
 		AppConfig.showVerbose = preferences.getBoolean("PERFERENCES_CHECKED_SHOW_VERBOSE", false);
-		AppConfig.nightTheme = preferences.getBoolean("PERFERENCES_CHECKED_NIGHT_THEME", false);
+		AppConfig.darkTheme = preferences.getBoolean("PERFERENCES_CHECKED_NIGHT_THEME", false);
 		return preferences;
 	}
 

@@ -113,7 +113,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // Registers this instance before super.onCreate, so anything reached during base-class
-        // creation already sees AppConfig.activity set to this instance.
+        // creation already sees AppConfig.mainActivity set to this instance.
         registerAppInstance();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a);
@@ -124,8 +124,8 @@ public final class MainActivity extends BaseActivity {
         // One-time setup runs only when no earlier instance was recorded; a recreated activity
         // swaps in the new reference and skips reloading permissions, preferences, root documents
         // and folder lists.
-        MainActivity oldInstance = AppConfig.activity;
-        AppConfig.activity = this;
+        MainActivity oldInstance = AppConfig.mainActivity;
+        AppConfig.mainActivity = this;
         if (oldInstance == null) {
             PermissionUtils.checkStoragePermission(this, true);
 
@@ -215,12 +215,12 @@ public final class MainActivity extends BaseActivity {
 
     private void updateNotification() {
         int groupCount = ResultAdapter.getInstance().getAllGroupCount();
-        // The elapsed time is measured from AppConfig.startTime in nanoseconds and converted to
+        // The elapsed time is measured from AppConfig.startNanos in nanoseconds and converted to
         // whole seconds. The duration is clamped to at least one second, so a 0.4 s scan shows as
         // 1 s, and negative counts are shown as 0.
-        long durationSeconds = ((System.nanoTime()-AppConfig.startTime)/1000000000L);
-        int totalFiles = AppConfig.fileTotal;
-        int totalFolders = AppConfig.dirTotal;
+        long durationSeconds = ((System.nanoTime()-AppConfig.startNanos)/1000000000L);
+        int totalFiles = AppConfig.fileCount;
+        int totalFolders = AppConfig.dirCount;
 
         Class<?> activityCls = MainActivity.class;
         CharSequence durationText = FormatUtils.formatDuration(this,durationSeconds<1L?1L:durationSeconds);
@@ -501,10 +501,10 @@ public final class MainActivity extends BaseActivity {
         if(AppConfig.serviceRunning == false) return null;
 
         Dialog dialog;
-        // AppConfig.pendingDialog chooses which extra buttons the progress dialog gets. Code 200
+        // AppConfig.searchType chooses which extra buttons the progress dialog gets. Code 200
         // adds two external links, and 251, 351, 355, 356 and 359 each add a button that reopens
         // the matching setting dialog. Any other code gives a dialog without extra buttons.
-        int pending = AppConfig.pendingDialog;
+        int pending = AppConfig.searchType;
         if(pending == 200) {
             dialog = new ScanProgressDialog(this, handler,
                     new View.OnClickListener() {
@@ -798,7 +798,7 @@ public final class MainActivity extends BaseActivity {
                 UiUtils.removeDialogSafe(MainActivity.this, 127);
                 // pendingDialog is set before the rescan is requested, so a dialog built later for
                 // this scan reads the new value.
-                AppConfig.pendingDialog = 511;
+                AppConfig.searchType = 511;
                 MainActivity.this.restartScanning(false);
             }
         });
@@ -871,7 +871,7 @@ public final class MainActivity extends BaseActivity {
                 UiUtils.removeDialogSafe(MainActivity.this, 128);
                 // Same rescan sequence as the flagged-folder picker, but with its own pending
                 // code.
-                AppConfig.pendingDialog = 512;
+                AppConfig.searchType = 512;
                 MainActivity.this.restartScanning(false);
             }
         });

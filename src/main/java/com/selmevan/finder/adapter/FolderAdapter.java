@@ -947,7 +947,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
             convertView = infalInflater.inflate(R.layout.rj, parent, false);
             // Use the background that matches the app setting.
             convertView.setBackgroundResource(
-                    AppConfig.altBackground ? R.drawable.s : R.drawable.w);
+                    AppConfig.darkTheme ? R.drawable.s : R.drawable.w);
 
             gh = new GroupHolder();
             convertView.setTag(gh);

@@ -218,7 +218,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 					final boolean exists = file.exists();
 					
 					// Missing files are dropped only when the setting asks for it
-					if (AppConfig.skipMissingFiles && !exists) continue;
+					if (AppConfig.ignoreInaccessible && !exists) continue;
 					
 					// Position 0 marks files under the primary storage root and 1 everything else;
 					// getChildView picks its thumb drawable from this.
@@ -1246,7 +1246,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 			holder.labelView.setText(FormatUtils.formatRange(res.getString(R.string.gn),
 				groupPosition + 1, getGroupCount(), " / "));
 			holder.sizeView.setText(group.formatLabel(options.reversed,
-					AppConfig.showTotal, selected));
+					AppConfig.showVerbose, selected));
 			
 			if (selected) {
 				

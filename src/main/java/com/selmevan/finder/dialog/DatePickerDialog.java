@@ -27,7 +27,7 @@ public final class DatePickerDialog extends MessageDialog {
      */
     public DatePickerDialog(final Context context,
             final DatePicker.OnDateChangedListener listener, final long millis) {
-        super(context, AppConfig.alternateStyle ?
+        super(context, AppConfig.darkTheme ?
                 R.style.k : R.style.b, -1, null);
         Calendar calendar = Calendar.getInstance();
         // Millis outside 0..4133951999999 are ignored, so the picker opens on the current date

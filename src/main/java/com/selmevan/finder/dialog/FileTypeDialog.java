@@ -178,7 +178,7 @@ public final class FileTypeDialog extends MessageDialog {
                             archiveCheck.isChecked());
                     // lastAction is set before posting so it already holds 502 when the message is
                     // handled.
-                    AppConfig.lastAction = 502;
+                    AppConfig.searchType = 502;
                     postMessage(502, null);
                 }
             }

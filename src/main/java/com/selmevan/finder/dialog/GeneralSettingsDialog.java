@@ -162,7 +162,7 @@ public final class GeneralSettingsDialog extends TitledDialog {
             // one activity still lets the other be tried.
             try
             {
-                AppConfig.activity.recreate();
+                AppConfig.mainActivity.recreate();
             } catch (Exception ignored) {}
 
             try

@@ -87,7 +87,7 @@ public final class GridSizeDialog extends MessageDialog {
 					return;
 
 				FinderPreferences.saveSimilarImageSettings(getContext(), sizeBar.getProgress(), gridBar.getProgress());
-				AppConfig.lastActionCode = 251;
+				AppConfig.searchType = 251;
 				postMessage(251, null);
 			}
 		});

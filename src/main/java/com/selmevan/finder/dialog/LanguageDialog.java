@@ -90,7 +90,7 @@ public final class LanguageDialog extends TitledDialog
             // cancel persists selectedValue, so it must run before the recreate calls below.
             cancel();
             // apply the new language
-            try { AppConfig.activity.recreate(); }
+            try { AppConfig.mainActivity.recreate(); }
             catch(final Exception e) {}
             // Both recreations are attempted independently. A failure in one, such as a null
             // activity, is swallowed so that the other still runs.

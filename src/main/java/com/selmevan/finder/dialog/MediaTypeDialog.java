@@ -187,7 +187,7 @@ public final class MediaTypeDialog extends MessageDialog {
                             apkCheck.isChecked(), archiveCheck.isChecked());
                     // lastAction is set before posting so it already holds 503 when the message is
                     // handled.
-                    AppConfig.lastAction = 503;
+                    AppConfig.searchType = 503;
                     postMessage(503, null);
                 }
             }

@@ -168,7 +168,7 @@ public final class ScanOptionsDialog extends MessageDialog {
 				FinderPreferences.saveResolutionFilter(getContext(), firstInput.getText().toString(), secondInput.getText().toString(), thirdInput.getText().toString(), fourthInput.getText().toString(), firstCheck.isChecked(), secondCheck.isChecked(), thirdCheck.isChecked(), fourthCheck.isChecked(), fifthCheck.isChecked(), sixthCheck.isChecked(), seventhCheck.isChecked(), eighthCheck.isChecked());
 				// The code is recorded in AppConfig and also posted through the handler; both use
 				// the same value 359.
-				AppConfig.lastActionCode = 359;
+				AppConfig.searchType = 359;
 				postMessage(359, null);
 			}
 		});

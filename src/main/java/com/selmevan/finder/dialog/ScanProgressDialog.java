@@ -35,7 +35,7 @@ public final class ScanProgressDialog extends FinderDialog {
 	
 	public ScanProgressDialog(Context context, Handler handler,
 		View.OnClickListener startClickListener, View.OnClickListener endClickListener) {
-		super(context, AppConfig.useAltStyle ? R.style.q : R.style.n, 10, handler);
+		super(context, AppConfig.darkTheme ? R.style.q : R.style.n, 10, handler);
 		this.setContentView(R.layout.jv);
 		this.setupViews(context, startClickListener, endClickListener);
 		// Touch-outside and cancel are blocked; the only ways out are the cancel button and back,
@@ -53,10 +53,10 @@ public final class ScanProgressDialog extends FinderDialog {
 	}
 	private final void refresh() {
 		// Counting is checked before scanning, so if both flags are set the counting view wins.
-		if (AppConfig.countingPhase) {
+		if (AppConfig.scanning) {
 			showIndeterminate();
 			showCounts();
-		} else if (AppConfig.scanningPhase) {
+		} else if (AppConfig.finishing) {
 			showCounting();
 			showProgress();
 		} else {
@@ -118,7 +118,7 @@ public final class ScanProgressDialog extends FinderDialog {
 		
 		fileCountText.setText(Integer.toString(AppConfig.fileCount));
 		dirCountText.setText(Integer.toString(AppConfig.dirCount));
-		sizeText.setText(Integer.toString(AppConfig.totalCount));
+		sizeText.setText(Integer.toString(AppConfig.matchCount));
 		// Nanoseconds divided by 10^9 give whole seconds, truncated; 2.9 s shows as 2.
 		elapsedText.setText(FormatUtils.formatClock((System.nanoTime()-AppConfig.startNanos)/1000_000_000L));
 		pathText.setText(AppConfig.currentPath);
@@ -127,9 +127,9 @@ public final class ScanProgressDialog extends FinderDialog {
 		if (progressBar == null || sizeText == null || elapsedText == null || pathText == null)
 			return;
 		
-		progressBar.setProgress(AppConfig.progressValue);
+		progressBar.setProgress(AppConfig.processedCount);
 		// Shows progress against total, for example 40 of 250 as 40 / 250.
-		sizeText.setText(FormatUtils.formatRange(null, AppConfig.progressValue, AppConfig.totalCount, " / "));
+		sizeText.setText(FormatUtils.formatRange(null, AppConfig.processedCount, AppConfig.matchCount, " / "));
 		elapsedText.setText(FormatUtils.formatClock((System.nanoTime()-AppConfig.startNanos)/1000_000_000L));
 		pathText.setText(AppConfig.currentPath);
 	}
@@ -156,7 +156,7 @@ public final class ScanProgressDialog extends FinderDialog {
 		statusText.setText(R.string.x);
 		// Bar max is taken once from the total at the start of scanning; a total that changes
 		// later does not resize it.
-		progressBar.setMax(AppConfig.totalCount);
+		progressBar.setMax(AppConfig.matchCount);
 		fileCountText.setText(Integer.toString(AppConfig.fileCount));
 		dirCountText.setText(Integer.toString(AppConfig.dirCount));
 	}
@@ -166,7 +166,7 @@ public final class ScanProgressDialog extends FinderDialog {
 			return;
 		waitingShown = true;
 		statusText.setText(R.string.y);
-		progressBar.setMax(AppConfig.totalCount);
+		progressBar.setMax(AppConfig.matchCount);
 		fileCountText.setText(Integer.toString(AppConfig.fileCount));
 		dirCountText.setText(Integer.toString(AppConfig.dirCount));
 	}

@@ -283,8 +283,8 @@ public final class SearchFilterDialog2 extends MessageDialog {
                             dateCheck.isChecked(), headerPatternInput.getText().toString(), trailerPatternInput.getText().toString(),
                             headerOffsetInput.getText().toString(), trailerOffsetInput.getText().toString());
                     // The request code is recorded before the message is posted. Handlers that
-                    // read AppConfig.lastRequestCode will then already see 351.
-                    AppConfig.lastRequestCode = 351;
+                    // read AppConfig.searchType will then already see 351.
+                    AppConfig.searchType = 351;
                     postMessage(351, null);
                 }
             }

@@ -97,7 +97,7 @@ public final class SettingsDialog extends MessageDialog {
 					maxCountInput.getText().toString());
 				// The action code is stored globally and also posted, so the other side can read
 				// it from either place.
-				AppConfig.pendingAction = 355;
+				AppConfig.searchType = 355;
 				SettingsDialog.this.postMessage(355, null);
 			}
 		});

@@ -111,7 +111,7 @@ public final class SizeLimitDialog extends MessageDialog {
 				updateHeader();
 
 				FinderPreferences.saveVideoDurationFilter(getContext(), firstInput.getText().toString(), secondInput.getText().toString(), thirdInput.getText().toString(), fourthInput.getText().toString(), fifthInput.getText().toString(), sixthInput.getText().toString());
-				AppConfig.lastActionCode = 356;
+				AppConfig.searchType = 356;
 				postMessage(356, null);
 			}
 		});

@@ -91,7 +91,7 @@ public final class AppFinder extends FileScanner {
         // offset; finish() reads both back under those names.
         tmp.add(new MatchEntry(fs, f.depth, len,
             null, f.lastModified(), apk.packageName, apk.versionCode, apk.labelRes, apk.sourceDir, apk.sourceName, false));
-        AppConfig.foundCount++;
+        AppConfig.matchCount++;
     }
 
     @Override
@@ -159,7 +159,7 @@ public final class AppFinder extends FileScanner {
             tmp.refreshState();
             results.add(tmp);
             // Progress advances by the whole group size, counted only for reported groups.
-            AppConfig.progressCount += len;
+            AppConfig.processedCount += len;
         }
         Collections.sort(results, new NameAscComparator());
         appGroups.clear();

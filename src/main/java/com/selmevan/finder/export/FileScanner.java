@@ -280,7 +280,7 @@ public abstract class FileScanner extends CancelableThread {
         // finally.
         cancelled = false;
         waiting = false;
-        AppConfig.scanStartNanos = System.nanoTime();
+        AppConfig.startNanos = System.nanoTime();
         AppConfig.currentPath = null;
         AppConfig.running = true;
         AppConfig.scanning = false;
@@ -301,9 +301,9 @@ public abstract class FileScanner extends CancelableThread {
             if (cancelled) return;
             AppConfig.scanning = false;
             AppConfig.finishing = false;
-            onFinished(AppConfig.activity, null);
+            onFinished(AppConfig.mainActivity, null);
         } catch (Exception e) {
-            onFinished(AppConfig.activity, e);
+            onFinished(AppConfig.mainActivity, e);
         } finally {
             AppConfig.running = false;
         }

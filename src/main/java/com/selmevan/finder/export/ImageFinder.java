@@ -88,7 +88,7 @@ public final class ImageFinder extends FileScanner {
             return;
         }
         hashItems.add(hashItem);
-        AppConfig.foundCount++;
+        AppConfig.matchCount++;
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class ImageFinder extends FileScanner {
                 base.children=cursor.children;
             }
             AppConfig.currentPath=base.getPath();
-            ++AppConfig.progressCount;
+            ++AppConfig.processedCount;
         }
         // Free the old array and let it participate in garbage collection
         hashItems.clear();

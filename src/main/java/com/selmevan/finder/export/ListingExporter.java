@@ -127,7 +127,7 @@ public final class ListingExporter extends FileScanner {
 
                 final String path = node.getPath();
                 AppConfig.currentPath = path;
-                AppConfig.scannedCount++;
+                AppConfig.processedCount++;
 
                 final int len = path.length();
                 // sub is taken from the first entry's path length, so only slashes beyond that

@@ -65,7 +65,7 @@ public final class NameFinder extends FileScanner {
             f.lastModified(),
             -1
         ));
-        AppConfig.foundCount++;
+        AppConfig.matchCount++;
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class NameFinder extends FileScanner {
             Collections.sort(tmp,null);
             results.add(tmp);
             // Progress counts only files in reported groups.
-            AppConfig.progressCount+=len;
+            AppConfig.processedCount+=len;
         }
         // Groups are ordered by name for display, independent of the order the map was walked.
         Collections.sort(results,new NameAscComparator());

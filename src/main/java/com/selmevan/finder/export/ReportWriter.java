@@ -73,7 +73,7 @@ public final class ReportWriter extends FileScanner {
             return;
         }
         entries.add(f);
-        AppConfig.foundCount++;
+        AppConfig.matchCount++;
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class ReportWriter extends FileScanner {
                     continue;
                 }
                 AppConfig.currentPath=f.getPath();
-                ++AppConfig.progressCount;
+                ++AppConfig.processedCount;
                 // A file that fails to read is skipped inside writeFileInfo, and the rest are
                 // still written.
                 writeFileInfo(f,w,crc,md5,sha1,hex,buf);

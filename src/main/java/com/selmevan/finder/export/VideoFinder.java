@@ -92,7 +92,7 @@ public final class VideoFinder extends GroupingScanner {
             3
         );
         fileEntries.add(ent);
-        AppConfig.foundCount++;
+        AppConfig.matchCount++;
     }
 
     @Override

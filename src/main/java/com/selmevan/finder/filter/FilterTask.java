@@ -96,7 +96,7 @@ public class FilterTask extends FileScanner {
 			if (!StorageUtils.isSameOrNestedPath(p, parent)) {
 				// The group being closed is added to the scanned count, but the last group never
 				// passes through here.
-				AppConfig.scannedCount += group.size();
+				AppConfig.processedCount += group.size();
 				group = new FolderEntry(2, -1L, StorageUtils.getParentPath(p));
 				group.add(e);
 				groups.add(group);

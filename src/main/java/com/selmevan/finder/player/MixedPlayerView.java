@@ -141,7 +141,7 @@ public final class MixedPlayerView extends PlayerView {
             effectRenderer = new PreviewController(
                     new ControlListener(),
                     path,
-                    UiUtils.getColorSafe(context, AppConfig.nightMode ? R.color.h : R.color.r),
+                    UiUtils.getColorSafe(context, AppConfig.darkTheme ? R.color.h : R.color.r),
                     info.reverse,
                     info.negative,
                     info.grayscale,

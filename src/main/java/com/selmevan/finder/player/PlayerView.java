@@ -179,7 +179,7 @@ public abstract class PlayerView implements SurfaceHolder.Callback {
         }
         ToastOverlay.configure(
                 false,
-                AppConfig.nightMode ? R.drawable.gy : R.drawable.yy,
+                AppConfig.darkTheme ? R.drawable.gy : R.drawable.yy,
                 0, 0, screenWidth, layoutHeight
         );
         ToastOverlay.show(context, layout, true);

@@ -33,8 +33,8 @@ public final class ClearItemFlagTask extends AsyncTask {
     protected final void onFlagCleared(Boolean result) {
         DialogView view;
 
-        if (AppConfig.instance == null) return;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return;
 
         // The result is ignored. The marker ends whether the flag changed or not.
@@ -55,8 +55,8 @@ public final class ClearItemFlagTask extends AsyncTask {
     protected final void onPreExecute() {
         DialogView view;
 
-        if (AppConfig.instance == null) return;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return;
 
         view.startTask(23);

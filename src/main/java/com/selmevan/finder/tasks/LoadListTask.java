@@ -42,8 +42,8 @@ public final class LoadListTask extends AsyncTask {
     protected final void onItemsLoaded(ArrayList<FolderEntry> results) {
         DialogView view;
 
-        if (AppConfig.instance == null) return;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return;
 
         // A null result list means there is nothing to show, so the empty state is displayed for
@@ -77,8 +77,8 @@ public final class LoadListTask extends AsyncTask {
     protected final void onPreExecute() {
         DialogView view;
 
-        if (AppConfig.instance == null) return;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return;
 
         view.startTask(32);

@@ -23,8 +23,8 @@ public final class QueryTask extends AsyncTask {
         DialogView view;
 
         // A missing config or view yields null, and onQueryDone treats null as no result.
-        if (AppConfig.instance == null) return null;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return null;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return null;
 
         return view.loadQuery(hidden);
@@ -40,14 +40,14 @@ public final class QueryTask extends AsyncTask {
             // Groups are installed and the image loader is initialised before hashing starts, so
             // FileHashTask runs against the new groups.
             ResultAdapter.getInstance().setGroups(result.groups, result.options).notifyDataSetChanged();
-            ImageLoader.getInstance().init(AppConfig.instance);
+            ImageLoader.getInstance().init(AppConfig.mainActivity);
             new FileHashTask(result.options).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         // This check comes after the adapter update because that update needs no view. Only the
         // end-of-task marker depends on the view.
-        if (AppConfig.instance == null) return;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return;
 
         view.endTask(31);
@@ -68,8 +68,8 @@ public final class QueryTask extends AsyncTask {
     protected final void onPreExecute() {
         DialogView view;
 
-        if (AppConfig.instance == null) return;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return;
 
         ResultAdapter.getInstance().hasSelection = true;

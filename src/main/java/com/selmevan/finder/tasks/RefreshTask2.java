@@ -22,8 +22,8 @@ public final class RefreshTask2 extends AsyncTask<Object, Object, Object> {
     protected final Object doInBackground(Object... params) {
         DialogView view;
 
-        if (AppConfig.instance == null) return null;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return null;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return null;
 
         // When keep is false, the view is reset before the refresh.
@@ -40,8 +40,8 @@ public final class RefreshTask2 extends AsyncTask<Object, Object, Object> {
         // Cleared before the config check, so hasSelection never stays true after onPreExecute has
         // set it.
         ResultAdapter.getInstance().hasSelection = false;
-        if (AppConfig.instance == null) return;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return;
 
         view.endTask(31);
@@ -51,8 +51,8 @@ public final class RefreshTask2 extends AsyncTask<Object, Object, Object> {
     protected final void onPreExecute() {
         DialogView view;
 
-        if (AppConfig.instance == null) return;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return;
 
         ResultAdapter.getInstance().hasSelection = true;

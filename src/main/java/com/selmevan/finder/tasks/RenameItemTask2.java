@@ -27,7 +27,7 @@ public final class RenameItemTask2 extends AsyncTask {
         if (item == null) return null;
         result = ProgressState.getInstance().rename(item.start, item.end, newName);
         // Attach and the dirty flag run after every rename attempt, including a false result.
-        ProgressState.getInstance().attach(AppConfig.instance);
+        ProgressState.getInstance().attach(AppConfig.mainActivity);
         ProgressState.getInstance().dirty = true;
         return result;
     }

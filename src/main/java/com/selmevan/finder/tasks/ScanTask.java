@@ -14,7 +14,7 @@ public final class ScanTask extends AsyncTask {
      */
     protected final Boolean scan(Object... params) {
         boolean result = ProgressState.getInstance().setActive(true);
-        ProgressState.getInstance().attach(AppConfig.instance);
+        ProgressState.getInstance().attach(AppConfig.mainActivity);
         ProgressState.getInstance().dirty = true;
         return result;
     }
@@ -24,8 +24,8 @@ public final class ScanTask extends AsyncTask {
 
         // Both the app config and its dialog view can be gone by the time this runs on the UI
         // thread, and then nothing is updated.
-        if (AppConfig.instance == null) return;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return;
 
         // A null result counts as success, the same as true.
@@ -52,8 +52,8 @@ public final class ScanTask extends AsyncTask {
         DialogView view;
 
         // With no app config or no dialog view, the task still runs but no start marker is shown.
-        if (AppConfig.instance == null) return;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return;
 
         view.startTask(21);

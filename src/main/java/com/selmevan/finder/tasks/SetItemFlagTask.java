@@ -32,8 +32,8 @@ public final class SetItemFlagTask extends AsyncTask {
     protected final void onFlagSet(Boolean result) {
         DialogView view;
 
-        if (AppConfig.instance == null) return;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return;
 
         // Code 23 matches startTask(23) in onPreExecute. The result value itself is ignored.
@@ -54,8 +54,8 @@ public final class SetItemFlagTask extends AsyncTask {
     protected final void onPreExecute() {
         DialogView view;
 
-        if (AppConfig.instance == null) return;
-        view = AppConfig.instance.getDialogView();
+        if (AppConfig.mainActivity == null) return;
+        view = AppConfig.mainActivity.getDialogView();
         if (view == null) return;
 
         view.startTask(23);

@@ -205,7 +205,7 @@ public final class UiUtils {
         if (context == null)
             return null;
         Dialog dlg = new FinderDialog(context,
-                AppConfig.useAlternateStyle? R.style.q : R.style.n, 31, null);
+                AppConfig.darkTheme? R.style.q : R.style.n, 31, null);
         dlg.setContentView(R.layout.b);
         dlg.setCancelable(false);
         dlg.setOnCancelListener(null);

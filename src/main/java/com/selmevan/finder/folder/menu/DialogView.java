@@ -394,7 +394,7 @@ public final class DialogView extends BaseLayout {
 			));
 		resultList.setOnChildClickListener(new ChildClickListener());
 		resultList.setOnGroupClickListener(
-				highlighter = new GroupClickHandler(AppConfig.collapseOthers, AppConfig.instant)
+				highlighter = new GroupClickHandler(AppConfig.autoCollapse, AppConfig.autoScroll)
 			);
 		resultList.setOnItemLongClickListener(new ItemLongClickListener());
 		resultList.setOnScrollListener(new ScrollStateListener());
@@ -1899,8 +1899,8 @@ public final class DialogView extends BaseLayout {
 	public final void applyGroupSettings() {
 		SingleExpandListener highlighter = this.highlighter;
 		if(highlighter == null) return;
-		highlighter.setCollapseOthers(AppConfig.collapseOthers);
-		this.highlighter.setInstant(AppConfig.instant);
+		highlighter.setCollapseOthers(AppConfig.autoCollapse);
+		this.highlighter.setInstant(AppConfig.autoScroll);
 		refreshList();
 	}
 

@@ -78,7 +78,7 @@ public final class FolderBookmarksView extends BaseLayout {
 			if (IntentHelper.isRestricted()) {
 				messageType = 999;
 			} else {
-				AppConfig.pendingAction = messageType;
+				AppConfig.searchType = messageType;
 			}
 			sendMessage(messageType, null);
 		} else {
@@ -587,7 +587,7 @@ public final class FolderBookmarksView extends BaseLayout {
 		menuItems.add( new MenuItem(R.drawable.ge, getString(R.string.sb), new Runnable() {
 					public final void run() {
 						FolderAdapter.getInstance().selectedChild = targetFile;
-						AppConfig.pendingAction = 501;
+						AppConfig.searchType = 501;
 						sendMessage(501, null);
 					}
 				}) );
@@ -799,7 +799,7 @@ public final class FolderBookmarksView extends BaseLayout {
 			groupIndex = -1;
 		}
 		FinderPreferences.putInt( getContext(), "perferences_fast", "PERFERENCES_FAST_FOLDER_HIGHLIGHT_GROUP", groupIndex);
-		if (AppConfig.cacheEnabled) {
+		if (AppConfig.autoRestoreFolder) {
 			// The adapter contents are persisted only when caching is on, matching startScan,
 			// which reads the cache on an empty load only under the same setting.
 			FolderAdapter.getInstance().save( getContext(), true);
@@ -817,7 +817,7 @@ public final class FolderBookmarksView extends BaseLayout {
 					@Override
 					public final void run() {
 						FolderAdapter.getInstance().selectedPath = null;
-						(new LoadItemsTask(AppConfig.cacheEnabled, true, Integer.MAX_VALUE, false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						(new LoadItemsTask(AppConfig.autoRestoreFolder, true, Integer.MAX_VALUE, false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}, 0);
 			return;

@@ -62,7 +62,7 @@ public final class PopupList {
         popup.setTouchable(true);
         // Outside taps dismiss the popup only because a background drawable is also set below.
         popup.setOutsideTouchable(true); // 点击外部时关闭
-        popup.setBackgroundDrawable(resources.getDrawable(AppConfig.useAltBackground ? R.drawable.gy : R.drawable.yy));
+        popup.setBackgroundDrawable(resources.getDrawable(AppConfig.darkTheme ? R.drawable.gy : R.drawable.yy));
         // The popup is anchored to the anchor's window at its right edge, at the bottom or top,
         // with no offset.
         popup.showAtLocation(anchor, bottom ? Gravity.BOTTOM | Gravity.RIGHT : Gravity.TOP | Gravity.RIGHT, 0, 0);
