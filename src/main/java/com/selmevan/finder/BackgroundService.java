@@ -63,7 +63,7 @@ public final class BackgroundService extends Service {
     public final int onStartCommand(Intent intent,int flags,int startId) {
         // Each start command replaces the reference without cancelling the earlier task, so
         // stopTask only reaches the newest one. A null from the factory means no task runs.
-        this.task = SearchTaskFactory.create(this.getApplicationContext(), intent);
+        this.task = SearchTaskFactory.createSearchTask(this.getApplicationContext(), intent);
 
         if (this.task != null) {
             this.task.start();

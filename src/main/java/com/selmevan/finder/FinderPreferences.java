@@ -47,15 +47,15 @@ public final class FinderPreferences {
 		boolean checkedSearchCustom = preferences.getBoolean("PERFERENCES_CHECKED_SEARCH_CUSTOM", false);
 		String fileTypeInclude = preferences.getString("PERFERENCES_FILE_TYPE_INCLUDE", null);
 		String fileTypeExclude = preferences.getString("PERFERENCES_FILE_TYPE_EXCLUDE", null);
-		// The five per-category setters run before setSearchTypes, and each gets the same value
-		// that is passed to setSearchTypes. Custom has no setter of its own and reaches FileTypes
-		// only through setSearchTypes.
-		FileTypes.setImageSelected(checkedSearchImage);
-		FileTypes.setAudioSelected(checkedSearchAudio);
-		FileTypes.setVideoSelected(checkedSearchVideo);
-		FileTypes.setDocumentSelected(checkedSearchDocument);
-		FileTypes.setAppSelected(checkedSearchApp);
-		FileTypes.setSearchTypes(checkedSearchImage, checkedSearchAudio, checkedSearchVideo, checkedSearchDocument, checkedSearchApp, checkedSearchCustom, fileTypeInclude, fileTypeExclude);
+		// The five per-category setters run before configureMatcher, and each gets the same value
+		// that is passed to configureMatcher. Custom has no setter of its own and reaches FileTypes
+		// only through configureMatcher.
+		FileTypes.setImageEnabled(checkedSearchImage);
+		FileTypes.setAudioEnabled(checkedSearchAudio);
+		FileTypes.setVideoEnabled(checkedSearchVideo);
+		FileTypes.setDocumentEnabled(checkedSearchDocument);
+		FileTypes.setApkEnabled(checkedSearchApp);
+		FileTypes.configureMatcher(checkedSearchImage, checkedSearchAudio, checkedSearchVideo, checkedSearchDocument, checkedSearchApp, checkedSearchCustom, fileTypeInclude, fileTypeExclude);
 		return preferences;
 	}
 

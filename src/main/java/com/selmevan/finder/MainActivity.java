@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selmevan.finder.adapter.FolderAdapter;
@@ -42,13 +44,13 @@ import com.selmevan.finder.dialog.MessageDialog;
 import com.selmevan.finder.dialog.MessageDialog2;
 import com.selmevan.finder.dialog.NoticeDialog;
 import com.selmevan.finder.dialog.ProgressDialog;
-import com.selmevan.finder.ui.dialog.RootAccessDialog;
+import com.selmevan.finder.dialog.PathInputDialog;
+import com.selmevan.finder.dialog.RenameDialog;
 import com.selmevan.finder.dialog.ScanOptionsDialog;
 import com.selmevan.finder.dialog.ScanProgressDialog;
 import com.selmevan.finder.dialog.SearchFilterDialog2;
 import com.selmevan.finder.dialog.SearchOptionsDialog;
 import com.selmevan.finder.dialog.SettingsDialog;
-import com.selmevan.finder.ui.dialog.ShareDialog;
 import com.selmevan.finder.dialog.SizeLimitDialog;
 import com.selmevan.finder.dialog.ToolsDialog;
 import com.selmevan.finder.folder.menu.DialogView;
@@ -126,6 +128,7 @@ public final class MainActivity extends BaseActivity {
         // and folder lists.
         MainActivity oldInstance = AppConfig.mainActivity;
         AppConfig.mainActivity = this;
+        AppConfig.appKey = this;
         if (oldInstance == null) {
             PermissionUtils.checkStoragePermission(this, true);
 
@@ -140,7 +143,7 @@ public final class MainActivity extends BaseActivity {
             // The locked folder list is loaded first and its result is handed to the recents
             // restore together with the marked key, so the bookmarks must be loaded before the
             // recents.
-            FolderRecents.getInstance().restoreState(this,
+            FolderRecents.getInstance().loadFolders(this,
                     FolderBookmarks.getInstance().loadFolders(this, null, "PERFERENCES_FOLDER_LOCKED"),
                     "PERFERENCES_FOLDER_MARKED");
         }
@@ -245,10 +248,10 @@ public final class MainActivity extends BaseActivity {
             if(result == null) return ;
             this.grantUriPermission(this.getPackageName(), result, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            androidx.b.a.a documentFile = androidx.b.a.a.a(this, result);
+            DocumentFile documentFile = DocumentFile.fromTreeUri(this, result);
             // Permissions are persisted and the list saved only when addDocument accepts the
             // document; a URI that is rejected or already known stops here.
-            if(RootDocumentManager.getInstance().addDocument(documentFile)) {
+            if(RootDocumentManager.getInstance().attachDocument(documentFile)) {
                 RootDocumentManager.getInstance().saveRootDocuments(this);
                 // Only the read and write grant bits that came back in the result are kept,
                 // because takePersistableUriPermission accepts only those flags.
@@ -282,8 +285,8 @@ public final class MainActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(new FilePagerAdapter(pageList));
         // Every page change refreshes the newly shown page and dismisses any toast overlay.
-        viewPager.a(new PageChangeListener());
-        viewPager.a(true, new PageTransformer());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
+        viewPager.setPageTransformer(true, new PageTransformer());
 
         // Refreshes whichever page is current once the pager is set up; at this point that is the
         // folder page.
@@ -314,7 +317,7 @@ public final class MainActivity extends BaseActivity {
         if(isFolderPageShown()) {
             if(folderPage != null) folderPage.showFolderMenu(this);
         }
-        else if(filePage != null) filePage.showMenu(this);
+        else if(filePage != null) filePage.showMainMenu(this);
     }
 
     public final void restartScanning(final boolean force) {
@@ -377,12 +380,12 @@ public final class MainActivity extends BaseActivity {
 
     private void goToPreviousPage() {
         if(viewPager == null) return ;
-        viewPager.a(viewPager.getCurrentItem()-1, true);
+        viewPager.setCurrentItem(viewPager.getCurrentItem()-1, true);
     }
 
     private void goToNextPage() {
         if(viewPager == null) return ;
-        viewPager.a(viewPager.getCurrentItem()+1, true);
+        viewPager.setCurrentItem(viewPager.getCurrentItem()+1, true);
     }
 
     private boolean isFolderPageShown() {
@@ -391,23 +394,23 @@ public final class MainActivity extends BaseActivity {
         return(viewPager == null) ? true : (viewPager.getCurrentItem() == 0);
     }
 
-    private final class PageChangeListener implements ViewPager.f {
+    private final class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public final void a(int position) {
+        public final void onPageSelected(int position) {
             refreshCurrentPage();
             ToastOverlay.scheduleDismiss();
         }
 
         @Override
-        public final void a(int position, float positionOffset, int positionOffsetPixels) {}
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
-        public final void b(int state) {}
+        public final void onPageScrollStateChanged(int state) {}
     }
 
-    private final class PageTransformer implements ViewPager.g {
+    private final class PageTransformer implements ViewPager.PageTransformer {
         @Override
-        public final void a(View page, float position) {
+        public final void transformPage(View page, float position) {
             // The page fades out as it moves right. At position 0.25 the alpha is 0.75, pages at
             // or left of 0 are opaque, and pages beyond ±1 are hidden.
             if(position < -1) page.setAlpha(0);
@@ -417,7 +420,7 @@ public final class MainActivity extends BaseActivity {
         }
     }
 
-    private final class FilePagerAdapter extends androidx.viewpager.widget.a {
+    private final class FilePagerAdapter extends PagerAdapter {
         private final ArrayList<View> pages;
 
         private FilePagerAdapter(ArrayList<View> pages) {
@@ -427,19 +430,19 @@ public final class MainActivity extends BaseActivity {
         }
 
         @Override
-        public final int a() {
+        public final int getCount() {
             return pages.size();
         }
 
         @Override
-        public final boolean a(View view, Object object) {
+        public final boolean isViewFromObject(View view, Object object) {
             // Pages are the views themselves, so identity comparison is enough to match a page to
             // its key.
             return view == object;
         }
 
         @Override
-        public final Object a(ViewGroup container, int position) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             View page = pages.get(position);
             // The page is added at index 0 and also returned as its own key, which matches the
             // identity check above.
@@ -448,14 +451,14 @@ public final class MainActivity extends BaseActivity {
         }
 
         @Override
-        public final void a(ViewGroup container, int position, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(pages.get(position));
         }
     }
 
     private void applySelectionMode(boolean enabled) {
         if(folderPage != null) folderPage.setActionsEnabled(enabled);
-        if(filePage != null) filePage.setActionsEnabled(enabled);
+        if(filePage != null) filePage.refreshActionButtons(enabled);
     }
 
     /**
@@ -472,11 +475,11 @@ public final class MainActivity extends BaseActivity {
         if(FinderPreferences.toggleResultPage(this, advance, isPaused())) {
             if(advance == true) {
                 goToNextPage();
-                filePage.onAdvanceChecked();
+                filePage.saveResultsLater();
             }
             else if(ResultAdapter.getInstance().isEmpty()) {
                 goToNextPage();
-                filePage.onAdvanceEmpty();
+                filePage.loadResultsLater();
             }
         }
         else if(advance) goToNextPage();
@@ -487,12 +490,12 @@ public final class MainActivity extends BaseActivity {
 
     private void pausePages() {
         if(folderPage != null) folderPage.saveHighlightState();
-        if(filePage != null) filePage.saveState();
+        if(filePage != null) filePage.saveHighlight();
     }
 
     private void resumePages() {
         if(folderPage != null) folderPage.checkPackage();
-        if(filePage != null) filePage.checkPackage();
+        if(filePage != null) filePage.applyGroupSettings();
     }
 
     private Dialog buildServiceStateDialog() {
@@ -611,13 +614,13 @@ public final class MainActivity extends BaseActivity {
                 dialog = buildLockedFolderPickerDialog();
                 break;
             case 131:
-                dialog = buildMarkFileDialog();
-                break;
-            case 132:
                 dialog = buildUnmarkFileDialog();
                 break;
-            case 133:
+            case 132:
                 dialog = buildLockFileDialog();
+                break;
+            case 133:
+                dialog = buildMarkFileDialog();
                 break;
             case 134:
                 dialog = buildUnlockFileDialog();
@@ -759,13 +762,13 @@ public final class MainActivity extends BaseActivity {
         final FolderBookmarksView folderPage = this.folderPage;
         if(folderPage == null) return null;
 
-        IndexedItem group = FolderAdapter.getInstance().selectedGroup;
+        IndexedItem group = FolderAdapter.getInstance().clickPosition;
         if(group == null) return null;
 
-        FileEntry entry = FolderAdapter.getInstance().getEntry(group);
+        FileEntry entry = FolderAdapter.getInstance().getChildItem(group);
         if((entry == null) || (StringUtils.isBlank(entry.parentPath)) || (StringUtils.isBlank(entry.name))) return null;
 
-        ArrayList<MenuItem> items = FolderRecents.getInstance().listEntries(
+        ArrayList<MenuItem> items = FolderRecents.getInstance().listChildren(
                 new SizedFile(entry.parentPath, entry.name, -1).getPath(), R.drawable.zu);
         if(items == null) return null;
 
@@ -796,7 +799,7 @@ public final class MainActivity extends BaseActivity {
         dialog.setNegativeButton(this.getString(R.string.sb), new View.OnClickListener() {
             @Override public final void onClick(View v) {
                 UiUtils.removeDialogSafe(MainActivity.this, 127);
-                // pendingDialog is set before the rescan is requested, so a dialog built later for
+                // AppConfig.searchType is set before the rescan is requested, so a dialog built later for
                 // this scan reads the new value.
                 AppConfig.searchType = 511;
                 MainActivity.this.restartScanning(false);
@@ -838,13 +841,13 @@ public final class MainActivity extends BaseActivity {
         final FolderBookmarksView folderPage = this.folderPage;
         if(folderPage == null) return null;
 
-        IndexedItem group = FolderAdapter.getInstance().selectedGroup;
+        IndexedItem group = FolderAdapter.getInstance().clickPosition;
         if(group == null) return null;
 
-        FileEntry entry = FolderAdapter.getInstance().getEntry(group);
+        FileEntry entry = FolderAdapter.getInstance().getChildItem(group);
         if((entry == null) || (StringUtils.isBlank(entry.parentPath)) || (StringUtils.isBlank(entry.name))) return null;
 
-        ArrayList<MenuItem> items = FolderBookmarks.getInstance().listEntries(
+        ArrayList<MenuItem> items = FolderBookmarks.getInstance().listChildren(
                 new SizedFile(entry.parentPath, entry.name, -1).getPath(), R.drawable.iu);
         if(items == null) return null;
 
@@ -882,7 +885,7 @@ public final class MainActivity extends BaseActivity {
 
     private Dialog buildDeleteConfirmDialog() {
         if(FolderAdapter.getInstance().isEmpty()) return null;
-        return new NoticeDialog(this, handler);
+        return new PathInputDialog(this, handler);
     }
 
     private Dialog buildMarkedListDialog() {
@@ -891,7 +894,7 @@ public final class MainActivity extends BaseActivity {
         DialogView filePage = this.filePage;
         if(filePage == null) return null;
 
-        ArrayList<MenuItem> items = filePage.buildMarkedMenu();
+        ArrayList<MenuItem> items = filePage.buildSelectMenu();
         if(items == null) return null;
 
         return UiUtils.createListDialog(this, 111,
@@ -904,7 +907,7 @@ public final class MainActivity extends BaseActivity {
         DialogView filePage = this.filePage;
         if(filePage == null) return null;
 
-        ArrayList<MenuItem> items = filePage.buildLockedMenu();
+        ArrayList<MenuItem> items = filePage.buildRuleAllMenu();
         if(items == null) return null;
 
         return UiUtils.createListDialog(this, 112,
@@ -917,7 +920,7 @@ public final class MainActivity extends BaseActivity {
         DialogView filePage = this.filePage;
         if(filePage == null) return null;
 
-        ArrayList<MenuItem> items = filePage.buildSortMenu();
+        ArrayList<MenuItem> items = filePage.buildGroupMenu();
         if(items == null) return null;
 
         return UiUtils.createListDialog(this, 163,
@@ -930,7 +933,7 @@ public final class MainActivity extends BaseActivity {
         DialogView filePage = this.filePage;
         if(filePage == null) return null;
 
-        ArrayList<MenuItem> items = filePage.buildGroupMenu();
+        ArrayList<MenuItem> items = filePage.buildEntryActionMenu();
         if(items == null) return null;
 
         return UiUtils.createListDialog(this, 164,
@@ -954,7 +957,7 @@ public final class MainActivity extends BaseActivity {
         if(checkBox == null) return null;
 
         // The checkbox is passed in so the list items can read or change the shared check state.
-        ArrayList<MenuItem> items = filePage.buildMarkList(checkBox);
+        ArrayList<MenuItem> items = filePage.buildRuleMenu(checkBox);
         if(items == null) return null;
 
         return UiUtils.createListDialog(this, 165,
@@ -975,7 +978,7 @@ public final class MainActivity extends BaseActivity {
         CheckBox checkBox = view.findViewById(R.id.zkt);
         if(checkBox == null) return null;
 
-        ArrayList<MenuItem> items = filePage.buildUnmarkList(checkBox);
+        ArrayList<MenuItem> items = filePage.buildEntryMenu(checkBox);
         if(items == null) return null;
 
         return UiUtils.createListDialog(this, 166,
@@ -988,7 +991,7 @@ public final class MainActivity extends BaseActivity {
         DialogView filePage = this.filePage;
         if(filePage == null) return null;
 
-        ArrayList<MenuItem> items = filePage.buildShareMenu();
+        ArrayList<MenuItem> items = filePage.buildOpenAsMenu();
         if(items == null) return null;
 
         return UiUtils.createListDialog(this, 167,
@@ -998,7 +1001,7 @@ public final class MainActivity extends BaseActivity {
     private Dialog buildExitDialog() {
         if(ResultAdapter.getInstance().isEmpty()) return null;
 
-        return new ToolsDialog(this);
+        return new RenameDialog(this);
     }
 
     private Dialog buildOpenDialog() {
@@ -1010,7 +1013,7 @@ public final class MainActivity extends BaseActivity {
     private Dialog buildShareDialog() {
         if(ResultAdapter.getInstance().isEmpty()) return null;
 
-        return new ShareDialog(this, filePage);
+        return new ToolsDialog(this, filePage);
     }
 
     private Dialog buildAboutDialog() {
@@ -1037,7 +1040,7 @@ public final class MainActivity extends BaseActivity {
                 title, pageText, countText, sizeText, buildShareOptions(), new View.OnClickListener() {
             @Override public final void onClick(View view) {
                 UiUtils.removeDialogSafe(MainActivity.this, 251);
-                if(filePage != null) filePage.setFileMode(true);
+                if(filePage != null) filePage.deleteGroup(true);
             }
         });
     }
@@ -1061,7 +1064,7 @@ public final class MainActivity extends BaseActivity {
                 title, pageText, countText, sizeText, buildShareOptions(), new View.OnClickListener() {
             @Override public final void onClick(View view) {
                 UiUtils.removeDialogSafe(MainActivity.this, 252);
-                if(filePage != null) filePage.setFolderMode(true);
+                if(filePage != null) filePage.deleteChecked(true);
             }
         });
     }
@@ -1082,7 +1085,7 @@ public final class MainActivity extends BaseActivity {
                 title, pageText, entryNameText, sizeText, buildShareOptions(), new View.OnClickListener() {
             @Override public final void onClick(View view) {
                 UiUtils.removeDialogSafe(MainActivity.this, 253);
-                if(filePage != null) filePage.setEntryMode(true);
+                if(filePage != null) filePage.deleteChild(true);
             }
         });
     }
@@ -1099,7 +1102,7 @@ public final class MainActivity extends BaseActivity {
                 title, foldersText, filesText, sizeText, buildShareOptions(), new View.OnClickListener() {
             @Override public final void onClick(View view) {
                 UiUtils.removeDialogSafe(MainActivity.this, 254);
-                if(filePage != null) filePage.setTotalMode(true);
+                if(filePage != null) filePage.deleteAll(true);
             }
         });
     }
@@ -1151,7 +1154,7 @@ public final class MainActivity extends BaseActivity {
                 title, pageText, countText, sizeText, null, new View.OnClickListener() {
             @Override public final void onClick(View view) {
                 UiUtils.removeDialogSafe(MainActivity.this, 255);
-                if(filePage != null) filePage.setFileMode(false);
+                if(filePage != null) filePage.deleteGroup(false);
             }
         });
     }
@@ -1174,7 +1177,7 @@ public final class MainActivity extends BaseActivity {
                 title, pageText, countText, sizeText, null, new View.OnClickListener() {
             @Override public final void onClick(View view) {
                 UiUtils.removeDialogSafe(MainActivity.this, 256);
-                if(filePage != null) filePage.setFolderMode(false);
+                if(filePage != null) filePage.deleteChecked(false);
             }
         });
     }
@@ -1195,7 +1198,7 @@ public final class MainActivity extends BaseActivity {
                 title, pageText, entryNameText, sizeText, null, new View.OnClickListener() {
             @Override public final void onClick(View view) {
                 UiUtils.removeDialogSafe(MainActivity.this, 257);
-                if(filePage != null) filePage.setEntryMode(false);
+                if(filePage != null) filePage.deleteChild(false);
             }
         });
     }
@@ -1212,7 +1215,7 @@ public final class MainActivity extends BaseActivity {
                 title, foldersText, filesText, sizeText, null, new View.OnClickListener() {
             @Override public final void onClick(View view) {
                 UiUtils.removeDialogSafe(MainActivity.this, 258);
-                if(filePage != null) filePage.setTotalMode(false);
+                if(filePage != null) filePage.deleteAll(false);
             }
         });
     }
@@ -1227,7 +1230,7 @@ public final class MainActivity extends BaseActivity {
                     @Override public final void onClick(View v) {
                         UiUtils.removeDialogSafe(MainActivity.this, 261);
                         // The rescan is left to the file page after this dialog closes.
-                        if(filePage != null) filePage.confirmRescan();
+                        if(filePage != null) filePage.processGroup();
                     }
                 }, null);
     }
@@ -1241,7 +1244,7 @@ public final class MainActivity extends BaseActivity {
                 true, new View.OnClickListener() {
                     @Override public final void onClick(View v) {
                         UiUtils.removeDialogSafe(MainActivity.this, 262);
-                        if(filePage != null) filePage.confirmReload();
+                        if(filePage != null) filePage.processChecked();
                     }
                 }, null);
     }
@@ -1284,7 +1287,7 @@ public final class MainActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override public final void onClick(View v) {
                         UiUtils.removeDialogSafe(MainActivity.this, 271);
-                        if(filePage != null) filePage.applyHide(true);
+                        if(filePage != null) filePage.loadResults(true);
                     }
                 }, null);
     }
@@ -1305,7 +1308,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     private Dialog buildRootAccessDialog() {
-        return new RootAccessDialog(this);
+        return new NoticeDialog(this);
     }
 
     private Dialog buildFilterDialog() {
@@ -1323,7 +1326,7 @@ public final class MainActivity extends BaseActivity {
         FolderBookmarksView folderPage = this.folderPage;
         if(folderPage == null) return ;
         // The page is left unchanged when the string does not match a folder on the folder page.
-        if((obj == null) || ((obj instanceof String) && folderPage.locateFolder((String) obj, true))) {
+        if((obj == null) || ((obj instanceof String) && folderPage.highlightPath((String) obj, true))) {
             goToPreviousPage();
         }
     }

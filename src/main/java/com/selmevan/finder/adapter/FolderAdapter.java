@@ -88,7 +88,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
     public ArrayList<? extends CheckableList> buildFolders(
             Context context, boolean isFinding, boolean isLoadAll) {
         // Stop when the external storage isn't available.
-        if (!StorageUtils.isStorageAvailable()) {
+        if (!StorageUtils.isExternalStorageMounted()) {
             // This is one shared empty list that is returned to every caller, so callers must not
             // add to it.
             return EMPTY_LIST;
@@ -136,7 +136,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
             final int storageType = isTop ? 0 : 1;
 
             // Create the group of the storage root.
-            final File root = new SizedFile(paths[i1], storageType);
+            final SizedFile root = new SizedFile(paths[i1], storageType);
             final String devicePath = root.getPath();
             // The new group starts from the defaults of FolderList. applySavedFolder then
             // overwrites them when a saved group covers this device path.
@@ -179,7 +179,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
                 continue;
             } else if ((selection = folder.selections.get(rootPath)) == null) {
                 // Check each subfolder by default when the parent is checked.
-                if (folder.isParentChecked(folder.pathNames.size())) {
+                if (folder.isParentChecked(folder.pathSegments.size())) {
                     for (int i2 = 0; i2 < names.length; ++i2) {
                         if (names[i2] == null) {
                             continue;
@@ -190,8 +190,8 @@ public final class FolderAdapter extends BaseFolderAdapter {
                         if (subDst.isDirectory()) {
                             childFolder = new FileEntry(subDst.getPath(), storageType);
                             childFolder.setChecked(true);
-                            childFolder.lastModified = subDst.lastModified();
-                            childFolder.hasCheckedChildren = folder.hasCheckedChildren(childFolder);
+                            childFolder.size = subDst.lastModified();
+                            childFolder.dirty = folder.hasCheckedChildren(childFolder);
                             folder.add(childFolder);
                         }
                     }
@@ -207,8 +207,8 @@ public final class FolderAdapter extends BaseFolderAdapter {
                         if (subDst.isDirectory()) {
                             childFolder = new FileEntry(subDst.getPath(), storageType);
                             childFolder.setChecked(false);
-                            childFolder.lastModified = subDst.lastModified();
-                            childFolder.hasCheckedChildren = folder.hasCheckedChildren(childFolder);
+                            childFolder.size = subDst.lastModified();
+                            childFolder.dirty = folder.hasCheckedChildren(childFolder);
                             folder.add(childFolder);
                         }
                     }
@@ -227,15 +227,15 @@ public final class FolderAdapter extends BaseFolderAdapter {
                         // Selection keys are plain child names relative to rootPath, so only key
                         // presence decides the check state and the stored value is never read.
                         childFolder.setChecked(selection.containsKey(names[i2]));
-                        childFolder.lastModified = subDst.lastModified();
-                        childFolder.hasCheckedChildren = folder.hasCheckedChildren(childFolder);
+                        childFolder.size = subDst.lastModified();
+                        childFolder.dirty = folder.hasCheckedChildren(childFolder);
                         folder.add(childFolder);
                     }
                 }
             }
             // Space is refreshed before the state and the sort. Empty storages never reach this
             // point because of the continue above.
-            folder.refreshSpace();
+            folder.updateStorageSpace();
 
             // Update the group state using the current child check states.
             folder.refreshState();
@@ -280,13 +280,13 @@ public final class FolderAdapter extends BaseFolderAdapter {
     /** Copy the saved states into the rebuilt folder list. */
     private File applySavedFolder(FolderList newFolder, FolderList oldFolder) {
         // Ignore invalid folders.
-        if (null == newFolder || null == newFolder.root
-                || null == oldFolder || null == oldFolder.root) {
+        if (null == newFolder || null == newFolder.rootDir
+                || null == oldFolder || null == oldFolder.rootDir) {
             return null;
         }
 
         // Reset the current selection and saved checkbox states.
-        newFolder.allChecked = oldFolder.allChecked;
+        newFolder.rootChecked = oldFolder.rootChecked;
         newFolder.selections.clear();
         Map.Entry<String, FolderList.Selection2> pair;
         Map.Entry<String, String> sub;
@@ -338,27 +338,27 @@ public final class FolderAdapter extends BaseFolderAdapter {
         }
 
         // Restore the saved subfolder path names.
-        final int dirs = oldFolder.pathNames.size();
+        final int dirs = oldFolder.pathSegments.size();
         // With no saved path names there is nothing to descend into. Returning null makes the
         // caller list the storage root, although the selections and allChecked were already
         // copied.
         if (dirs < 1) {
             return null;
         } else {
-            newFolder.pathNames.clear();
-            newFolder.inSubfolder = false;
+            newFolder.pathSegments.clear();
+            newFolder.dirty = false;
         }
 
         String name;
         File last = null;
-        File lastPath = newFolder.root;
+        File lastPath = newFolder.rootDir;
         // Walk the saved names from the storage root one level at a time and keep each name only
         // while its folder still holds a subdirectory. For example, with saved names [A, B], when
         // A has subfolders but A/B has none, pathNames ends as [A] and the method returns root/A
         // with inSubfolder false.
         for (int i = 0; i < dirs; ++i) {
             // Stop on a name that can't be used as a folder name.
-            name = oldFolder.pathNames.get(i);
+            name = oldFolder.pathSegments.get(i);
             // One unusable name drops the whole restored path, and the caller then scans the
             // storage root. The selections copied above stay in place.
             if (StorageUtils.isInvalidName(name)) {
@@ -367,14 +367,14 @@ public final class FolderAdapter extends BaseFolderAdapter {
 
             last = new File(lastPath, name);
             if (!StorageUtils.hasSubdirectory(last)) {
-                newFolder.inSubfolder = false;
+                newFolder.dirty = false;
                 // Fall back to the last folder that passed the check, so the caller scans an
                 // existing parent instead of the missing or leaf folder.
                 last = lastPath;
                 break;
             }
-            newFolder.inSubfolder = true;
-            newFolder.pathNames.add(name);
+            newFolder.dirty = true;
+            newFolder.pathSegments.add(name);
             lastPath = last;
         }
 
@@ -449,7 +449,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
                                 folder.selections.clear();
                                 // Only the exact value "1" sets allChecked, which matches what
                                 // writeFolders emits: "1" or an empty string.
-                                folder.allChecked = VALUE_TRUE.equals(myParser.getAttributeValue(
+                                folder.rootChecked = VALUE_TRUE.equals(myParser.getAttributeValue(
                                         null, ATTR_ADVANCED));
                                 selection2 = new HashMap<>();
                             } else {
@@ -560,13 +560,13 @@ public final class FolderAdapter extends BaseFolderAdapter {
                 continue;
             }
             folder = (FolderList) data3.get(i3);
-            if (folder == null || folder.root == null) {
+            if (folder == null || folder.rootDir == null) {
                 continue;
             }
 
             // Save the parent folder after escaping its related strings.
-            sb.append(TAG_FOLDER_START).append(StringUtils.escapeXml(folder.root.getPath()))
-                    .append(TAG_FOLDER_ATTR).append(folder.allChecked ? "1" : "")
+            sb.append(TAG_FOLDER_START).append(StringUtils.escapeXml(folder.rootDir.getPath()))
+                    .append(TAG_FOLDER_ATTR).append(folder.rootChecked ? "1" : "")
                     .append(TAG_CODE_END);
 
             // Save the related mount folder when it exists.
@@ -631,12 +631,12 @@ public final class FolderAdapter extends BaseFolderAdapter {
                 continue;
             }
             folder = (FolderList) all.get(i1);
-            if (folder == null || folder.root == null) {
+            if (folder == null || folder.rootDir == null) {
                 continue;
             }
             // The first group whose root contains the path wins, so nested roots depend on list
             // order.
-            if (StorageUtils.isSameOrNestedPath(folder.root.getPath(), path)) {
+            if (StorageUtils.isSameOrNestedPath(folder.rootDir.getPath(), path)) {
                 return folder;
             }
         }
@@ -675,13 +675,18 @@ public final class FolderAdapter extends BaseFolderAdapter {
             return false;
         }
         FolderList folder = (FolderList) gs.get(groupPosition);
-        if (folder == null || folder.root == null) {
+        if (folder == null || folder.rootDir == null) {
             return false;
         }
-        if (folder.inSubfolder) {
+        if (folder.dirty) {
             return true;
         }
         return false;
+    }
+
+    /** Return true when the position names one of the visible groups. */
+    public boolean hasGroup(int groupPosition) {
+        return groups != null && groupPosition > -1 && groupPosition < groups.size();
     }
 
     /** Return true when the root of any group is a strict parent of the path. */
@@ -698,11 +703,11 @@ public final class FolderAdapter extends BaseFolderAdapter {
                 continue;
             }
             g = (FolderList) gs.get(i);
-            if (g == null || g.root == null) {
+            if (g == null || g.rootDir == null) {
                 continue;
             }
             // The match is strict, so a path equal to a group root does not count as contained.
-            if (StorageUtils.isStrictParentPath(g.root.getPath(), folder)) {
+            if (StorageUtils.isStrictParentPath(g.rootDir.getPath(), folder)) {
                 return true;
             }
         }
@@ -723,12 +728,12 @@ public final class FolderAdapter extends BaseFolderAdapter {
                 continue;
             }
             folder = (FolderList) gs.get(i);
-            if (folder == null || folder.root == null) {
+            if (folder == null || folder.rootDir == null) {
                 continue;
             }
             // A group counts as saved when it has any mount selection or is marked allChecked,
             // even if it has no checked children.
-            if (folder.selections.size() > 0 || folder.allChecked) {
+            if (folder.selections.size() > 0 || folder.rootChecked) {
                 return true;
             }
         }
@@ -895,7 +900,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
         sh.nameView.setText(item.name);
 
         // Show the modified date of the folder.
-        sh.sizeView.setText(FormatUtils.formatDate(item.lastModified));
+        sh.sizeView.setText(FormatUtils.formatDate(item.size));
 
         // Show the mark when this is a subpath of the selected path.
         sh.selectionMark.setVisibility(
@@ -924,7 +929,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
         // When the checkbox is checked.
         if (item.isChecked()) {
             sh.checkIcon.setImageResource(R.drawable.sg);
-        } else if (item.hasCheckedChildren) {
+        } else if (item.dirty) {
             sh.checkIcon.setImageResource(R.drawable.og);
 
         }
@@ -976,8 +981,8 @@ public final class FolderAdapter extends BaseFolderAdapter {
         FolderList folder = (FolderList) o;
         IndexedItem tag = new IndexedItem(groupPosition, 0, null);
         // Shrunk mode picks the title text and the icon for the expand and action widgets.
-        boolean isShrunk = folder.displayMode == 0;
-        boolean isEmpty = folder.pathNames.isEmpty();
+        boolean isShrunk = folder.maxDepth == 0;
+        boolean isEmpty = folder.pathSegments.isEmpty();
         int itemSize = folder.size();
         int checkedCount = folder.getCheckedCount();
 
@@ -985,14 +990,14 @@ public final class FolderAdapter extends BaseFolderAdapter {
         gh.rowView.setOnClickListener(groupRowClickListener);
 
         gh.titleView.setText(isShrunk ? R.string.d : R.string.e);
-        gh.pathView.setText(folder.root == null ? null : folder.root.getPath());
+        gh.pathView.setText(folder.rootDir == null ? null : folder.rootDir.getPath());
 
-        gh.countView.setText(FormatUtils.joinNonNull(FormatUtils.formatSizeSimple(folder.freeSpace),
-                FormatUtils.formatSizeSimple(folder.totalSpace), " / "));
+        gh.countView.setText(FormatUtils.joinNonNull(FormatUtils.formatSizeSimple(folder.freeBytes),
+                FormatUtils.formatSizeSimple(folder.totalBytes), " / "));
         // The bar shows used space as a percentage. For example, 25 free of 100 total gives 100 -
         // 25 = 75. A total of 0 gives 100.
-        gh.progressBar.setProgress(100 - (folder.totalSpace == 0 ? 0
-                : (int)(((double)folder.freeSpace / folder.totalSpace) * 100)));
+        gh.progressBar.setProgress(100 - (folder.totalBytes == 0 ? 0
+                : (int)(((double)folder.freeBytes / folder.totalBytes) * 100)));
         gh.progressBar.setMax(100);
         gh.syncIcon.setImageResource(isExpanded ? R.drawable.tb : R.drawable.ub);
 
@@ -1040,7 +1045,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
                 gh.statusIcon.setImageResource(R.drawable.og);
             }
         } else {
-            if (folder.partiallyChecked) {
+            if (folder.partial) {
                 // Show the partial icon when some children are partly checked.
                 gh.statusIcon.setImageResource(R.drawable.og);
             } else {
@@ -1057,7 +1062,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
             return;
         }
         // Avoid restoring it when it's not necessary.
-        if (view.matchesTags(folder.pathNames)) {
+        if (view.matchesTags(folder.pathSegments)) {
             return;
         }
 
@@ -1073,10 +1078,10 @@ public final class FolderAdapter extends BaseFolderAdapter {
         // view is reused across groups.
         view.clearTags();
 
-        for (int i = 0, size = folder.pathNames.size(); i < size; ++i) {
+        for (int i = 0, size = folder.pathSegments.size(); i < size; ++i) {
             child = mInflater.inflate(R.layout.sj, null, false);
             tag = (TextView) child.findViewById(R.id.ep);
-            str = folder.pathNames.get(i);
+            str = folder.pathSegments.get(i);
             tag.setText(str);
             // The tag index is the depth in pathNames, so a click can trim the path back to that
             // level.

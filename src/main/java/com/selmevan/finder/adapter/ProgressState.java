@@ -19,7 +19,8 @@ public final class ProgressState {
 	
 	/**
 	 * Clears the counters and sets total to max, then blocks the calling thread for 500 ms; an
-	 * interrupt is swallowed. busy is only cleared here, never set, and the path lists are kept.
+	 * interrupt is swallowed. busy is cleared here and set by the tasks when their work is done;
+	 * the path lists are kept.
 	 */
 	private final void reset(final int max) {
 		cancelled = false;
@@ -31,6 +32,20 @@ public final class ProgressState {
 		try {
 			java.lang.Thread.sleep(500L);
 		} catch (java.lang.Exception e) { }
+	}
+	
+	/**
+	 * Called by ProgressDialog on the UI thread when it stops: clears the flags, counters and
+	 * path lists without sleeping.
+	 */
+	public final void reset() {
+		cancelled = false;
+		busy = false;
+		total = 0;
+		processed = 0;
+		progress = 0;
+		lastPath = null;
+		clearPaths();
 	}
 	
 	/**
@@ -115,7 +130,7 @@ public final class ProgressState {
 					// the list matching the disk.
 					if (manager.moveFile(sourceFile, targetFile)) {
 						child.name = targetFile.getName();
-						child.lastModified = targetFile.lastModified();
+						child.size = targetFile.lastModified();
 						recordRename(sourceFile, targetFile);
 					} else
 						return false;

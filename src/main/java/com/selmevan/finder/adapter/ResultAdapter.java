@@ -147,7 +147,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 	
 	public final ParsedResult readXml(final InputStream in) throws IOException, XmlPullParserException {
 		
-		final String storageRoot = StorageUtils.getPrimaryStoragePath();
+		final String storageRoot = StorageUtils.getExternalStoragePath();
 		final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		
 		factory.setNamespaceAware(false);
@@ -184,7 +184,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 					// A zero-length group gets the shared empty digest instead of reading "m"; a
 					// negative or missing "l" means no known size, so no digest is kept and each
 					// file's own length is used below.
-					digest = fileSize < 0L ? null : (fileSize == 0L ? HashUtil.EMPTY_DIGEST
+					digest = fileSize < 0L ? null : (fileSize == 0L ? HashUtil.expectedDigest
 						: StringUtils.fromHex(parser.getAttributeValue(null, "m")));
 				}
 				else if ("f".equals(name)) {
@@ -194,7 +194,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 					entry = null;
 					
 					// The "e" flag marks path and name as escaped; writeXml sets it and escapes
-					// both when either one is null or empty.
+					// both when neither one is null or empty.
 					final boolean escaped = "1".equals(parser.getAttributeValue(null, "e"));
 					String parentPath = parser.getAttributeValue(null, "p");
 					
@@ -222,7 +222,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 					
 					// Position 0 marks files under the primary storage root and 1 everything else;
 					// getChildView picks its thumb drawable from this.
-					final int position = StorageUtils.isInside(storageRoot, file.getPath()) ? 0 : 1;
+					final int position = StorageUtils.isSubPath(storageRoot, file.getPath()) ? 0 : 1;
 					// A missing file gets length -1, which the size sums treat as 0 and
 					// getChildView shows with the missing-file icon. An existing file takes the
 					// group size when known, else its own length.
@@ -321,7 +321,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 		
 		final SizedEntry file = getFileEntry(groupPosition, childPosition);
 		
-		return (file != null) && (!StringUtils.isEmpty(file.path)) && (!StringUtils.isEmpty(file.name))
+		return (file != null) && (!StringUtils.isEmpty(file.parentPath)) && (!StringUtils.isEmpty(file.name))
 				? file.name : null;
 	}
 	
@@ -329,8 +329,8 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 		
 		final SizedEntry file = getFileEntry(groupPosition, childPosition);
 		
-		return (file != null) && (!StringUtils.isEmpty(file.path)) && (!StringUtils.isEmpty(file.name))
-				? new File(file.path, file.name) : null;
+		return (file != null) && (!StringUtils.isEmpty(file.parentPath)) && (!StringUtils.isEmpty(file.name))
+				? new File(file.parentPath, file.name) : null;
 	}
 	
 	/**
@@ -340,7 +340,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 		
 		final SizedEntry file = getFileEntry(groupPosition, childPosition);
 		
-		return (file != null) && (!StringUtils.isEmpty(file.path)) && (!StringUtils.isEmpty(file.name))
+		return (file != null) && (!StringUtils.isEmpty(file.parentPath)) && (!StringUtils.isEmpty(file.name))
 				&& (file.rawSize >= 0L) ? file.rawSize : 0L;
 	}
 	
@@ -361,7 +361,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 				
 				final SizedEntry itf = (SizedEntry) file;
 				
-				if ((!StringUtils.isEmpty(itf.path)) && (!StringUtils.isEmpty(itf.name))) {
+				if ((!StringUtils.isEmpty(itf.parentPath)) && (!StringUtils.isEmpty(itf.name))) {
 					
 					dataSize += (itf.rawSize < 0L) ? 0L : itf.rawSize;
 				}
@@ -397,8 +397,8 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 						
 						final SizedEntry itf = (SizedEntry) file;
 						
-						if ((!StringUtils.isEmpty(itf.path)) && (!StringUtils.isEmpty(itf.name))
-								&& (filter.accepts(itf.path, itf.name, itf.rawSize, itf.size, itf.isChecked()))) {
+						if ((!StringUtils.isEmpty(itf.parentPath)) && (!StringUtils.isEmpty(itf.name))
+								&& (filter.accepts(itf.parentPath, itf.name, itf.rawSize, itf.size, itf.isChecked()))) {
 							
 							// A group is added once, on its first matching file.
 							tempGroups.add(group);
@@ -409,7 +409,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 				
 				// This test runs even after a file already matched, so a group passing both tests
 				// appears twice in the result.
-				if (filter.acceptsCount(group.modified, group.name, group.size())) {
+				if (filter.acceptsGroup(group.modified, group.name, group.size())) {
 					
 					tempGroups.add(group);
 				}
@@ -454,9 +454,9 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 					if (file instanceof SizedEntry) {
 						
 						final SizedEntry fileItf = (SizedEntry) file;
-						final boolean escape = StringUtils.isNullOrEmpty(fileItf.path)
-							|| StringUtils.isNullOrEmpty(fileItf.name);
-						String parentStr = fileItf.path;
+						final boolean escape = !StringUtils.isNullOrEmpty(fileItf.parentPath)
+							&& !StringUtils.isNullOrEmpty(fileItf.name);
+						String parentStr = fileItf.parentPath;
 						String childStr = fileItf.name;
 						
 						if (escape) {
@@ -542,7 +542,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 						
 						final SizedEntry fileItf = (SizedEntry) file;
 						
-						if (StringUtils.isEmpty(fileItf.path)
+						if (StringUtils.isEmpty(fileItf.parentPath)
 								|| StringUtils.isEmpty(fileItf.name))
 							continue;
 						
@@ -565,9 +565,9 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 						}
 						
 						out.write(fileItf.isChecked() ? "\r\n#[X] " : "\r\n#[ ] ");
-						out.write(fileItf.path);
+						out.write(fileItf.parentPath);
 						// Adds a separator only when the path does not already end in one.
-						out.write(fileItf.path.endsWith("/") ? "" : "/");
+						out.write(fileItf.parentPath.endsWith("/") ? "" : "/");
 						out.write(fileItf.name);
 						out.write("\r\n");
 					}
@@ -729,7 +729,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 					
 					final SizedEntry fileItf = (SizedEntry) file;
 					
-					if ((!StringUtils.isEmpty(fileItf.path)) && (!StringUtils.isEmpty(fileItf.name))) {
+					if ((!StringUtils.isEmpty(fileItf.parentPath)) && (!StringUtils.isEmpty(fileItf.name))) {
 						
 						totalSize += (fileItf.rawSize < 0L) ? 0L : fileItf.rawSize;
 					}
@@ -1043,7 +1043,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 				
 				final SizedEntry itf = (SizedEntry) file;
 				
-				if ((!StringUtils.isEmpty(itf.path)) && (!StringUtils.isEmpty(itf.name))
+				if ((!StringUtils.isEmpty(itf.parentPath)) && (!StringUtils.isEmpty(itf.name))
 						&& (itf.isChecked())) {
 					
 					dataSize += (itf.rawSize < 0L) ? 0L : itf.rawSize;
@@ -1071,7 +1071,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 				
 				final SizedEntry itf = (SizedEntry) file;
 				
-				if ((!StringUtils.isEmpty(itf.path)) && (!StringUtils.isEmpty(itf.name))
+				if ((!StringUtils.isEmpty(itf.parentPath)) && (!StringUtils.isEmpty(itf.name))
 						&& (itf.isChecked())) {
 					
 					++total;
@@ -1281,10 +1281,10 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 					if (file.rawSize >= 0L) {
 						
 						final int type = file.kind < 0
-								? FileTypes.typeForName(file.name) : file.kind;
+								? FileTypes.typeIdForFile(file.name) : file.kind;
 						
 						ImageLoader.getInstance().display(holder.iconView, null,
-								new File(file.path, file.name).getPath(), type, 0);
+								new File(file.parentPath, file.name).getPath(), type, 0);
 					}
 				}
 			}
@@ -1336,7 +1336,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 				? R.drawable.yz : R.drawable.zz);
 			holder.sizeView.setText(file.buildLabel(options.reversed, sizeMode));
 			
-			if (FolderBookmarks.getInstance().isBookmarked(file.path)) {
+			if (FolderBookmarks.getInstance().containsPrefix(file.parentPath)) {
 				
 				holder.starView.setImageResource(R.drawable.gz);
 			}
@@ -1346,25 +1346,25 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 			}
 			
 			// A negated content filter highlights the path instead of the name.
-			if ((activeFilter != null) && (activeFilter.isContentFilter())) {
+			if ((activeFilter != null) && (activeFilter.isTextSearch())) {
 				
-				if (activeFilter.isNegated()) {
+				if (activeFilter.isInverted()) {
 					
 					holder.nameView.setText(file.name);
-					holder.pathView.setText(UiUtils.highlightText(file.path,
+					holder.pathView.setText(UiUtils.highlightText(file.parentPath,
 							highlightColor, activeFilter));
 				}
 				else {
 					
 					holder.nameView.setText(UiUtils.highlightText(file.name,
 							highlightColor, activeFilter));
-					holder.pathView.setText(file.path);
+					holder.pathView.setText(file.parentPath);
 				}
 			}
 			else {
 				
 				holder.nameView.setText(file.name);
-				holder.pathView.setText(file.path);
+				holder.pathView.setText(file.parentPath);
 			}
 			
 			if (file.isChecked()) {
@@ -1376,7 +1376,7 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 				holder.checkView.setImageDrawable(null);
 			}
 			
-			final int type = file.kind < 0 ? FileTypes.typeForName(file.name) : file.kind;
+			final int type = file.kind < 0 ? FileTypes.typeIdForFile(file.name) : file.kind;
 			
 			// Missing files get a fixed icon, and the loader is called with no path, which appears
 			// intended to replace any pending load on this recycled view.
@@ -1389,10 +1389,10 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 			}
 			else {
 				
-				holder.iconView.setImageResource(FileTypes.iconForType(type));
+				holder.iconView.setImageResource(FileTypes.thumbnailIconForType(type));
 			
 				ImageLoader.getInstance().display(holder.iconView, null,
-						new File(file.path, file.name).getPath(), type, 0);
+						new File(file.parentPath, file.name).getPath(), type, 0);
 			}
 		}
 		

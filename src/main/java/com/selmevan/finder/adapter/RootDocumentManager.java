@@ -40,7 +40,7 @@ public final class RootDocumentManager {
      */
     public static class RootEntry {
         public final File file;
-        public androidx.b.a.a documentFile;
+        public androidx.documentfile.provider.DocumentFile documentFile;
         public boolean checked;
 
         public RootEntry(File file) {
@@ -172,14 +172,14 @@ public final class RootDocumentManager {
 
     /**
      * With no checked root, the task runs at once. Otherwise it is parked in PendingTask and
-     * dialog 273 is shown, unless the root has a document tree and c() is true, in which case it
+     * dialog 273 is shown, unless the root has a document tree and canWrite() is true, in which case it
      * runs.
      */
     public final void requestAccess(Activity activity, AsyncTask<Object, Object, Boolean> task) {
         RootEntry entry = findCheckedEntry();
         if (entry == null) { PendingTask.getInstance().setTask(task).execute(); return; }
         PendingTask.getInstance().setTask(task);
-        if (entry.documentFile == null || entry.checked || !entry.documentFile.c()) {
+        if (entry.documentFile == null || entry.checked || !entry.documentFile.canWrite()) {
             UiUtils.showDialogSafe(activity, 273);
         }
         else { PendingTask.getInstance().setTask(task).execute(); }
@@ -196,8 +196,8 @@ public final class RootDocumentManager {
             if (entry == null || entry.file == null || entry.documentFile == null) continue;
             String path = entry.file.getPath();
             if (StringUtils.isEmpty(path)) continue;
-            androidx.b.a.a document = entry.documentFile;
-            Uri documentUri = document.a();
+            androidx.documentfile.provider.DocumentFile document = entry.documentFile;
+            Uri documentUri = document.getUri();
             if (documentUri == null) continue;
             String documentPath = documentUri.getEncodedPath();
             if (StringUtils.isEmpty(documentPath)) continue;
@@ -214,18 +214,18 @@ public final class RootDocumentManager {
      */
     public final synchronized void addRootDocument(Context context, String mountPath, String treePath) {
         if (StringUtils.isNullOrEmpty(mountPath) || StringUtils.isNullOrEmpty(treePath)) return;
-        androidx.b.a.a document = null;
+        androidx.documentfile.provider.DocumentFile document = null;
         File mountRoot = new File(mountPath);
         try {
             Uri.Builder builder = new Uri.Builder().scheme("content").authority("com.android.externalstorage.documents");
             builder.appendEncodedPath(treePath);
             Uri treeUri = builder.build();
             // Failures here leave document null, and matchesRootName receives that null.
-            document = androidx.b.a.a.a(context, treeUri);
+            document = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, treeUri);
         } catch (Exception ignored) {}
         if (!StorageUtils.matchesRootName(document, mountRoot)) return;
         if (findEntryByParent(mountRoot) != null) return;
-        String treeId = StorageUtils.getTreeVolumeId(document.a());
+        String treeId = StorageUtils.getTreeVolumeId(document.getUri());
         if (StringUtils.isNullOrEmpty(treeId)) return;
         RootEntry entry = new RootEntry(mountRoot);
         entry.checked = false;
@@ -257,7 +257,7 @@ public final class RootDocumentManager {
      * Attaches a granted tree to the first root whose name matches and whose volume id is present,
      * and clears that root's flag. Returns false when nothing matches.
      */
-    public final synchronized boolean attachDocument(androidx.b.a.a document) {
+    public final synchronized boolean attachDocument(androidx.documentfile.provider.DocumentFile document) {
         if (document == null) return false;
         ArrayList<RootEntry> entries = this.entries;
         final int COUNT = entries.size();
@@ -265,7 +265,7 @@ public final class RootDocumentManager {
             RootEntry entry = entries.get(i);
             if (entry == null || entry.file == null) continue;
             if (!StorageUtils.matchesRootName(document, entry.file)) continue;
-            String treeId = StorageUtils.getTreeVolumeId(document.a());
+            String treeId = StorageUtils.getTreeVolumeId(document.getUri());
             if (StringUtils.isNullOrEmpty(treeId)) continue;
             entry.checked = false;
             entry.documentFile = document;
@@ -383,7 +383,7 @@ public final class RootDocumentManager {
         };
         String data = FinderPreferences.getSharedString(context, "perferences_fast", "PERFERENCES_FAST_ROOT_DOCUMENTS", "");
         PathSplitter splitter = new PathSplitter(paths);
-        splitter.split(data, '.', '|');
+        splitter.parsePairs(data, '.', '|');
     }
 
     public final boolean scheduleRemoval(File file) {
@@ -414,7 +414,7 @@ public final class RootDocumentManager {
      */
     public final void updateFromItems() {
         uncheckAll();
-        ArrayList items = FolderAdapter.getInstance().getItems();
+        ArrayList items = FolderAdapter.getInstance().getFolders();
         if (items == null) return;
         ArrayList<RootEntry> entries = listExistingEntries();
         ArrayList structure = items;

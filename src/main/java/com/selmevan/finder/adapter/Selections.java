@@ -325,7 +325,7 @@ public final class Selections {
                 SizedEntry e = (SizedEntry) o;
                 if (StringUtils.isEmpty(e.parentPath) || StringUtils.isEmpty(e.name) || e.rawSize < 0) continue;
                 e.size = new File(e.parentPath, e.name).lastModified();
-                if (FileTypes.isApkFile(e.name)) {
+                if (FileTypes.hasApkThumbnail(e.name)) {
                     if (e.size < lastTime1) {
                         lastTime1 = e.size;
                         // A strictly older time restarts the list; an equal time is appended; a
@@ -408,7 +408,7 @@ public final class Selections {
     public static boolean checkByFilter(FolderEntry folder, BaseFilter filter) {
         // Only content filters are applied; any other filter type leaves the folder unchanged and
         // returns false.
-        if (folder == null || filter == null || !filter.isContentFilter()) return false;
+        if (folder == null || filter == null || !filter.isTextSearch()) return false;
         for (int i=0, n=folder.size(); i < n; i++) {
             Object o = folder.get(i);
             if (o instanceof SizedEntry) {

@@ -37,7 +37,6 @@ public final class SystemFolderCollector extends FolderStore {
 		return instance;
 	}
 
-    @Override
     public final void clearPaths() {
         synchronized (lock) {
             this.folders.clear();

@@ -42,7 +42,7 @@ public final class FilterDialog extends MessageDialog {
                 if (dialogView == null) return;
                 // The boolean chooses between the two actions of each pair; the true and false
                 // buttons share the same checkbox.
-                dialogView.selectByName(checkBox, true);
+                dialogView.sortByFirstOrder(checkBox, true);
             }
         });
         button = content.findViewById(R.id.lj);
@@ -52,7 +52,7 @@ public final class FilterDialog extends MessageDialog {
             public final void onClick(View v) {
                 cancel();
                 if (dialogView == null) return;
-                dialogView.selectByName(checkBox, false);
+                dialogView.sortByFirstOrder(checkBox, false);
             }
         });
         button = content.findViewById(R.id.cj);
@@ -64,7 +64,7 @@ public final class FilterDialog extends MessageDialog {
             public final void onClick(View v) {
                 cancel();
                 if (dialogView == null) return;
-                dialogView.selectByPath(checkBox, true);
+                dialogView.sortBySecondOrder(checkBox, true);
             }
         });
         button = content.findViewById(R.id.wj);
@@ -74,7 +74,7 @@ public final class FilterDialog extends MessageDialog {
             public final void onClick(View v) {
                 cancel();
                 if (dialogView == null) return;
-                dialogView.selectByPath(checkBox, false);
+                dialogView.sortBySecondOrder(checkBox, false);
             }
         });
         button = content.findViewById(R.id.jj);
@@ -86,7 +86,7 @@ public final class FilterDialog extends MessageDialog {
             public final void onClick(View v) {
                 cancel();
                 if (dialogView == null) return;
-                dialogView.selectBySize(checkBox, true);
+                dialogView.sortByThirdOrder(checkBox, true);
             }
         });
         button = content.findViewById(R.id.mj);
@@ -96,7 +96,7 @@ public final class FilterDialog extends MessageDialog {
             public final void onClick(View v) {
                 cancel();
                 if (dialogView == null) return;
-                dialogView.selectBySize(checkBox, false);
+                dialogView.sortByThirdOrder(checkBox, false);
             }
         });
         button = content.findViewById(R.id.fj);
@@ -108,7 +108,7 @@ public final class FilterDialog extends MessageDialog {
             public final void onClick(View v) {
                 cancel();
                 if (dialogView == null) return;
-                dialogView.selectByDate(checkBox, true);
+                dialogView.sortByFourthOrder(checkBox, true);
             }
         });
         button = content.findViewById(R.id.tv);
@@ -118,7 +118,7 @@ public final class FilterDialog extends MessageDialog {
             public final void onClick(View v) {
                 cancel();
                 if (dialogView == null) return;
-                dialogView.selectByDate(checkBox, false);
+                dialogView.sortByFourthOrder(checkBox, false);
             }
         });
         setTitle(context.getString(R.string.am));

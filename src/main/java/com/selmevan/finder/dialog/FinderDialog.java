@@ -75,7 +75,7 @@ public class FinderDialog extends Dialog {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Returning true consumes blocked keys, so the base dialog never acts on them.
-        if (UiUtils.isBlockedKey(keyCode)) {
+        if (UiUtils.isSearchKey(keyCode)) {
             return true;
         }
 

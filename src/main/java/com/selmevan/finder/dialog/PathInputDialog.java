@@ -98,7 +98,7 @@ public final class PathInputDialog extends MessageDialog {
                 // A missing path or one the folder adapter rejects shows a note and disables
                 // confirmation until the text changes again.
                 if (!file.exists() ||
-                        !FolderAdapter.getInstance().isValidPath(normPath)) {
+                        !FolderAdapter.getInstance().hasFolder(normPath)) {
                     setNoteMessage(getContext().getString(R.string.vc),
                             true, true, false);
                     setNegativeEnabled(false);

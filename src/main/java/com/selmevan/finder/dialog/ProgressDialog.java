@@ -95,8 +95,8 @@ public final class ProgressDialog extends FinderDialog {
         || logView == null) return;
         
         int total = ProgressState.getInstance().total;
-        int count = ProgressState.getInstance().done;
-        int selectionCount = ProgressState.getInstance().secondary;
+        int count = ProgressState.getInstance().processed;
+        int selectionCount = ProgressState.getInstance().progress;
         // Not divided by total here; FormatUtils.formatPercent gets count*100 and total
         // separately.
         float percentage = count * 100.0f;
@@ -107,8 +107,8 @@ public final class ProgressDialog extends FinderDialog {
         progressBar.setMax(total);
         progressBar.setProgress(count);
         progressBar.setSecondaryProgress(selectionCount);
-        currentFileView.setText(ProgressState.getInstance().currentFile);
-        final int logSize = ProgressState.getInstance().logLines.size();
+        currentFileView.setText(ProgressState.getInstance().lastPath);
+        final int logSize = ProgressState.getInstance().failedPaths.size();
         if (logSize > 0) {
             StringBuilder buffer = new StringBuilder();
             while (lastLogIndex < logSize) {
@@ -117,7 +117,7 @@ public final class ProgressDialog extends FinderDialog {
                 buffer.append(lastLogIndex == 0 ? "" : "\n\n")
                     .append(lastLogIndex + 1)
                     .append("  ")
-                    .append(ProgressState.getInstance().logLines.get(lastLogIndex));
+                    .append(ProgressState.getInstance().failedPaths.get(lastLogIndex));
                 ++lastLogIndex;
             }
             if (buffer.length() > 0)
@@ -126,7 +126,7 @@ public final class ProgressDialog extends FinderDialog {
         }
         // While the task runs, message 1 keeps polling; once finished is seen, message 2 does a
         // last refresh that schedules nothing more.
-        if (!done) handler2.sendEmptyMessageDelayed(ProgressState.getInstance().finished ? 2 : 1, 200L);
+        if (!done) handler2.sendEmptyMessageDelayed(ProgressState.getInstance().busy ? 2 : 1, 200L);
     }
     
     @Override

@@ -248,7 +248,7 @@ public final class SearchFilterDialog extends TitledDialog {
         // appended.
         final long size = StringUtils.parseLong(edit.toString(), -1);
         label.setText(size >= 0
-                ? FormatUtils.join(unitText, FormatUtils.formatSize(size), " ") : unitText);
+                ? FormatUtils.joinNonNull(unitText, FormatUtils.formatSizeSimple(size), " ") : unitText);
     }
 
     /** Refreshes one min/max label as the user edits its size field. */
@@ -510,13 +510,13 @@ public final class SearchFilterDialog extends TitledDialog {
 
         // The enabled flag is not consulted here. Categories are pushed to FileTypes even when the
         // type filter is disabled.
-        FileTypes.setImage(image);
-        FileTypes.setAudio(audio);
-        FileTypes.setVideo(video);
-        FileTypes.setDocument(document);
-        FileTypes.setApp(app);
+        FileTypes.setImageEnabled(image);
+        FileTypes.setAudioEnabled(audio);
+        FileTypes.setVideoEnabled(video);
+        FileTypes.setDocumentEnabled(document);
+        FileTypes.setApkEnabled(app);
 
-        FileTypes.save(image, audio, video, document, app, custom, include, exclude);
+        FileTypes.configureMatcher(image, audio, video, document, app, custom, include, exclude);
     }
 
     @Override

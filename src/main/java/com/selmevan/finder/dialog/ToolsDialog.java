@@ -111,7 +111,7 @@ public final class ToolsDialog extends MessageDialog {
                 cancel();
                 // Flat mode is read at click time, not when the dialog is built, and handed to the
                 // comparator.
-                boolean flatMode = ResultAdapter.getInstance().options.flatMode;
+                boolean flatMode = ResultAdapter.getInstance().options.reversed;
                 new SortAllTask(new SizeThenKeyComparator(flatMode), false)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -122,7 +122,7 @@ public final class ToolsDialog extends MessageDialog {
             @Override
             public final void onClick(View v) {
                 cancel();
-                boolean flatMode = ResultAdapter.getInstance().options.flatMode;
+                boolean flatMode = ResultAdapter.getInstance().options.reversed;
                 new SortAllTask(new SizeThenKeyDescComparator(flatMode), false)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -135,7 +135,7 @@ public final class ToolsDialog extends MessageDialog {
             @Override
             public final void onClick(View v) {
                 cancel();
-                boolean flatMode = ResultAdapter.getInstance().options.flatMode;
+                boolean flatMode = ResultAdapter.getInstance().options.reversed;
                 new SortAllTask(new CountThenKeyComparator(flatMode), false)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -146,7 +146,7 @@ public final class ToolsDialog extends MessageDialog {
             @Override
             public final void onClick(View v) {
                 cancel();
-                boolean flatMode = ResultAdapter.getInstance().options.flatMode;
+                boolean flatMode = ResultAdapter.getInstance().options.reversed;
                 // Selection sorting also depends on flat mode, so it takes the same flag as the
                 // key-based sorts.
                 new SortAllTask(new SelectionComparator(flatMode), false)
@@ -154,7 +154,7 @@ public final class ToolsDialog extends MessageDialog {
             }
         });
         // Flat mode swaps one set of rows for the other
-        final boolean isFlatMode = ResultAdapter.getInstance().options.flatMode;
+        final boolean isFlatMode = ResultAdapter.getInstance().options.reversed;
         // Both branches set all six rows, so the result never depends on the layout's default
         // visibility.
         if (isFlatMode) {

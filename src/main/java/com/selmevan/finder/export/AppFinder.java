@@ -10,14 +10,14 @@ import com.selmevan.finder.adapter.ApkInfo;
 import com.selmevan.finder.adapter.ViewOptions;
 import com.selmevan.finder.comparator.NameAscComparator;
 import com.selmevan.finder.comparator.ScoreComparator;
-import com.selmevan.finder.data.file.ChecklistItem;
+import com.selmevan.finder.data.file.CheckableList;
 import com.selmevan.finder.data.file.FolderEntry;
 import com.selmevan.finder.data.file.MatchEntry;
 import com.selmevan.finder.data.file.SizedFile;
 import com.selmevan.finder.filter2.EntryFilter;
 import com.selmevan.finder.util.FileSignature;
-import com.selmevan.finder.util.PackageUtils;
-import com.selmevan.finder.util.ResourceUtils;
+import com.selmevan.finder.util.IntentHelper;
+import com.selmevan.finder.util.ThumbnailHelper;
 import com.selmevan.finder.util.StringUtils;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public final class AppFinder extends FileScanner {
     private final Context context;
     private final byte[] header = new byte[16];
 
-    public AppFinder(ArrayList<? extends ChecklistItem> dirs, EntryFilter filter, Context ctx) {
+    public AppFinder(ArrayList<? extends CheckableList> dirs, EntryFilter filter, Context ctx) {
         super(dirs, filter, false);
         this.context = ctx;
     }
@@ -70,12 +70,12 @@ public final class AppFinder extends FileScanner {
         if(len<8192) {
             return;
         }
-        int actual=FileSignature.readHeader(f,header);
-        if(!FileSignature.isApk(header,actual)) {
+        int actual=FileSignature.readFileInto(f,header);
+        if(!FileSignature.isZipData(header,actual)) {
             return;
         }
         String fs=f.getPath();
-        ApkInfo apk = FileSignature.readApkInfo(context.getResources(), fs);
+        ApkInfo apk = FileSignature.loadResourceImage(context.getResources(), fs);
         // Files whose package info can't be read, or has no package name, can't be grouped and are
         // skipped.
         if (apk == null || StringUtils.isEmpty(apk.packageName)) {
@@ -90,7 +90,7 @@ public final class AppFinder extends FileScanner {
         // The version code is stored as the entry's score and the label resource as its end
         // offset; finish() reads both back under those names.
         tmp.add(new MatchEntry(fs, f.depth, len,
-            null, f.lastModified(), apk.packageName, apk.versionCode, apk.labelRes, apk.sourceDir, apk.sourceName, false));
+            null, f.lastModified(), apk.packageName, apk.icon, apk.labelRes, apk.versionName, apk.versionCode, false));
         AppConfig.matchCount++;
     }
 
@@ -122,7 +122,7 @@ public final class AppFinder extends FileScanner {
             }
             // Looked up before the loop so every entry can be marked when its version code equals
             // the installed version; null means the package is not installed.
-            pi = PackageUtils.getPackageInfo(context, tmp.name);
+            pi = IntentHelper.getPackageInfo2(context, tmp.name);
             // After sorting by score, index 0 stays unchecked and every later copy is checked.
             Collections.sort(tmp, tc);
             for (int i = 0; i < len; ++i) {
@@ -141,7 +141,7 @@ public final class AppFinder extends FileScanner {
                 // tries again with its label.
                 if (StringUtils.isEmpty(name)) {
                     try {
-                        Resources asr = ResourceUtils.loadApkResources(res,
+                        Resources asr = ThumbnailHelper.loadApkResources(res,
                             new File(tmp1.parentPath, tmp1.name).getPath());
                         // endOffset holds the label resource id stored in onFile, resolved here
                         // against the file's own resources.

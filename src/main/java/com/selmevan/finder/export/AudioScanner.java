@@ -46,11 +46,11 @@ public final class AudioScanner extends GroupingScanner {
         long length = file.length();
         if (length < 256L) {
             return;
-        } else if (FileTypes.isExcluded(name, 2)) {
+        } else if (FileTypes.isTypeOf(name, 2)) {
             return;
         }
-        int read = FileSignature.readHeader(file, buffer);
-        if (!FileSignature.isAudioHeader(buffer, read)) {
+        int read = FileSignature.readFileInto(file, buffer);
+        if (!FileSignature.isAudioData(buffer, read)) {
             return;
         }
         String path = file.getPath();

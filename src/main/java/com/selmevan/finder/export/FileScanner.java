@@ -173,12 +173,12 @@ public abstract class FileScanner extends CancelableThread {
                 if (list.rootDir == null) {
                     continue;
                 } else if (list.selections.size() > 0) {
-                    for (Map.Entry<String, FolderList.Selection>
+                    for (Map.Entry<String, FolderList.Selection2>
                             entryParent : list.selections.entrySet()) {
                         if (entryParent == null) continue;
                         String parent = entryParent.getKey();
                         if (StringUtils.isEmpty(parent)) continue;
-                        FolderList.Selection set = entryParent.getValue();
+                        FolderList.Selection2 set = entryParent.getValue();
                         if (set == null) continue;
                         for (Map.Entry<String, String> entry : set.entrySet()) {
                             if (entry == null) continue;
@@ -203,7 +203,7 @@ public abstract class FileScanner extends CancelableThread {
         }
         int dirsSize = this.dirs == null ? 0 : this.dirs.length;
         for (int i = 0; i < dirsSize; i++) {
-            if (dirs[i].isDirectory()) {
+            if (dirs[i] != null && dirs[i].isDirectory()) {
                 AppConfig.dirCount++;
                 // name still holds the last child chosen in the loop above, or null if there was
                 // none, and the filter receives that value.

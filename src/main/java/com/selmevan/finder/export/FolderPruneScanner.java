@@ -38,7 +38,7 @@ public final class FolderPruneScanner extends FileScanner {
         }
         String path = folder.getPath();
         // Bookmarked folders, and folders that listed at least one child, are kept.
-        if (FolderBookmarks.getInstance().isBookmarked(path)
+        if (FolderBookmarks.getInstance().containsPrefix(path)
                 || (children != null && children.length >= 1)) {
             return;
         }
@@ -46,7 +46,7 @@ public final class FolderPruneScanner extends FileScanner {
         // Stops at the first parent that is not empty, is a system folder, or fails to delete;
         // matchCount counts the deleted folders.
         while (dir != null && StorageUtils.isEmptyDirectory(dir)
-                && !SystemFolderCollector.getInstance().isSystemFolder(dir.getPath())
+                && !SystemFolderCollector.getInstance().containsPath(dir.getPath())
                 && RootDocumentManager.getInstance().deleteDirectory(dir)) {
             dir = dir.getParentFile();
             AppConfig.matchCount++;

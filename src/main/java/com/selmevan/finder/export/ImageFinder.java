@@ -4,15 +4,15 @@ import com.selmevan.finder.AppConfig;
 import com.selmevan.finder.MainActivity;
 import com.selmevan.finder.adapter.ViewOptions;
 import com.selmevan.finder.comparator.PathComparator;
-import com.selmevan.finder.data.file.ChecklistItem;
+import com.selmevan.finder.data.file.CheckableList;
 import com.selmevan.finder.data.file.DirEntry;
 import com.selmevan.finder.data.file.FolderEntry;
 import com.selmevan.finder.data.file.SizedEntry;
 import com.selmevan.finder.data.file.SizedFile;
 import com.selmevan.finder.filter2.EntryFilter;
+import com.selmevan.finder.phash.ImageHashUtils;
 import com.selmevan.finder.util.FileSignature;
-import com.selmevan.finder.util.PathUtils;
-import com.selmevan.finder.util.image.ImageHashUtils;
+import com.selmevan.finder.util.StorageUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +31,7 @@ public final class ImageFinder extends FileScanner {
     private final int looseThreshold;
     private final int sampleSize;
 
-    public ImageFinder(ArrayList<? extends ChecklistItem> dirs, EntryFilter filter,
+    public ImageFinder(ArrayList<? extends CheckableList> dirs, EntryFilter filter,
         int threshold, int sampleSize) {
         super(dirs, filter, false);
 
@@ -45,7 +45,7 @@ public final class ImageFinder extends FileScanner {
         strictThreshold=threshold;
         // The loose limit is used when either image's count falls outside 15..49.
         looseThreshold=(threshold-1)/4+1;
-        // The sample size is clamped to 400..6553600 before it is passed to loadSample.
+        // The sample size is clamped to 400..6553600 before it is passed to loadPixels.
         if(sampleSize<400) {
             sampleSize=400;
         } else if(sampleSize>6553600) {
@@ -77,14 +77,14 @@ public final class ImageFinder extends FileScanner {
         if(f.length()<256) {
             return;
         }
-        int actual=FileSignature.readHeader(f,header);
-        if(!FileSignature.isImage(header,actual)) {
+        int actual=FileSignature.readFileInto(f,header);
+        if(!FileSignature.isImageData(header,actual)) {
             return;
         }
         String fs=f.getPath();
-        DirEntry hashItem=ImageHashUtils.createHashEntry(fs,f.depth,ImageHashUtils.loadSample(fs,sampleSize));
+        DirEntry hashItem=ImageHashUtils.computeHash(fs,f.depth,ImageHashUtils.loadPixels(fs,sampleSize));
         // keep only entries whose count lies in the accepted range
-        if(hashItem==null || hashItem.dirCount<3 || hashItem.dirCount>61) {
+        if(hashItem==null || hashItem.fileCount<3 || hashItem.fileCount>61) {
             return;
         }
         hashItems.add(hashItem);
@@ -125,10 +125,10 @@ public final class ImageFinder extends FileScanner {
                 }
                 // The strict limit applies only when both counts lie in 15..49; otherwise the
                 // smaller loose limit is used.
-                limit=base.dirCount>=15&&base.dirCount<=49
-                   &&cursor.dirCount>=15&&cursor.dirCount<=49
+                limit=base.fileCount>=15&&base.fileCount<=49
+                   &&cursor.fileCount>=15&&cursor.fileCount<=49
                        ?strictThreshold:looseThreshold;
-                cnt=ImageHashUtils.distance(base.hash, cursor.hash);
+                cnt=ImageHashUtils.hammingDistance(base.modifiedTime, cursor.modifiedTime);
                 // A distance equal to the limit does not match, so limit 1 accepts only distance
                 // 0.
                 if(cnt>=limit) {
@@ -199,7 +199,7 @@ public final class ImageFinder extends FileScanner {
                 }
                 dir=m.getPath();
                 // skip a path that was just added
-                if(PathUtils.equalsPath(dir,last)) {
+                if(StorageUtils.isSameOrNestedPath(dir,last)) {
                     continue;
                 }
                 last=dir;

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Collects files of at least 8 KiB whose header passes isImageHeader and for which readApkInfo
- * returns a non-empty label.
+ * Collects files of at least 8 KiB whose header passes isZipData and for which loadResourceImage
+ * returns a non-empty package name.
  */
 public final class ImageScanner extends GroupingScanner {
 
@@ -48,16 +48,16 @@ public final class ImageScanner extends GroupingScanner {
         long length = file.length();
         if (length < 8192L) {
             return;
-        } else if (FileTypes.isExcludedImage(name)) {
+        } else if (FileTypes.isTypeOf(name, 5)) {
             return;
         }
-        int read = FileSignature.readHeader(file, buffer);
-        if (!FileSignature.isImageHeader(buffer, read)) {
+        int read = FileSignature.readFileInto(file, buffer);
+        if (!FileSignature.isZipData(buffer, read)) {
             return;
         }
         String path = file.getPath();
-        ApkInfo info = FileSignature.readApkInfo(context.getResources(), path);
-        if (info == null || StringUtils.isEmpty(info.label)) {
+        ApkInfo info = FileSignature.loadResourceImage(context.getResources(), path);
+        if (info == null || StringUtils.isEmpty(info.packageName)) {
             return;
         }
         SizedEntry entry = new SizedEntry(path, file.depth, length, null,

@@ -4,7 +4,7 @@ import com.selmevan.finder.AppConfig;
 import com.selmevan.finder.MainActivity;
 import com.selmevan.finder.adapter.ViewOptions;
 import com.selmevan.finder.comparator.NameAscComparator;
-import com.selmevan.finder.data.file.ChecklistItem;
+import com.selmevan.finder.data.file.CheckableList;
 import com.selmevan.finder.data.file.FolderEntry;
 import com.selmevan.finder.data.file.SizedEntry;
 import com.selmevan.finder.data.file.SizedFile;
@@ -23,7 +23,7 @@ public final class NameFinder extends FileScanner {
     private final HashMap<String, FolderEntry> nameGroups = new HashMap<>();
     private final ArrayList<FolderEntry> results = new ArrayList<>(128);
 
-    public NameFinder(ArrayList<? extends ChecklistItem> dirs, EntryFilter filter) {
+    public NameFinder(ArrayList<? extends CheckableList> dirs, EntryFilter filter) {
         super(dirs, filter, false);
     }
 

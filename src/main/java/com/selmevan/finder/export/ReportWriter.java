@@ -49,7 +49,7 @@ public final class ReportWriter extends FileScanner {
             return;
         }
         act.dismissNotificationsDelayed();
-        if(act.isClosing()) {
+        if(act.isPaused()) {
             return;
         }
         // The share or open dialog is shown on the UI thread because finish work runs off it.
@@ -85,8 +85,8 @@ public final class ReportWriter extends FileScanner {
             w = new BufferedWriter(new OutputStreamWriter(
                 new FileOutputStream(outFile), "UTF-8"));
             CRC32 crc = withCrc ? new CRC32() : null;
-            MessageDigest md5 =withMd5 ?HashUtil.getDigest("MD5") : null;
-            MessageDigest sha1=withSha1?HashUtil.getDigest("SHA-1"):null;
+            MessageDigest md5 =withMd5 ?HashUtil.newDigest("MD5") : null;
+            MessageDigest sha1=withSha1?HashUtil.newDigest("SHA-1"):null;
             HexBuffer hex = withHexDump?new HexBuffer(32):null;
             // 10 KiB buffer shared by every file read.
             byte[] buf=new byte[1024*10];

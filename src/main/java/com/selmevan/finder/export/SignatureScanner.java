@@ -42,11 +42,11 @@ public final class SignatureScanner extends GroupingScanner {
         long length = file.length();
         if (length < 64L) {
             return;
-        } else if (FileTypes.isExcludedSignature(name)) {
+        } else if (FileTypes.isTypeOf(name, 1)) {
             return;
         }
-        int read = FileSignature.readHeader(file, buffer);
-        if (!FileSignature.matchesAnySignature(buffer, read)) {
+        int read = FileSignature.readFileInto(file, buffer);
+        if (!FileSignature.isImageData(buffer, read)) {
             return;
         }
         SizedEntry entry = new SizedEntry(file.getPath(), file.depth,

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import com.selmevan.finder.AppConfig;
 import com.selmevan.finder.MainActivity;
 import com.selmevan.finder.adapter.ViewOptions;
-import com.selmevan.finder.data.file.ChecklistItem;
+import com.selmevan.finder.data.file.CheckableList;
 import com.selmevan.finder.data.file.SizedEntry;
 import com.selmevan.finder.data.file.SizedFile;
 import com.selmevan.finder.filter2.EntryFilter;
@@ -30,7 +30,7 @@ public final class VideoFinder extends GroupingScanner {
      */
     private final MediaMetadataRetriever ret = new MediaMetadataRetriever();
 
-    public VideoFinder(ArrayList<? extends ChecklistItem> dirs, EntryFilter filter) {
+    public VideoFinder(ArrayList<? extends CheckableList> dirs, EntryFilter filter) {
         super(dirs, filter);
     }
 
@@ -58,13 +58,13 @@ public final class VideoFinder extends GroupingScanner {
         if(len<8192) {
             return;
         }
-        if(FileTypes.isOfType(name,3)) {
+        if(FileTypes.isTypeOf(name,3)) {
             return;
         }
         // The cheap signature test runs before setDataSource, so the retriever only opens files
         // whose header already looks like video.
-        int actual=FileSignature.readHeader(f,header);
-        if(!FileSignature.isVideo(header,actual)) {
+        int actual=FileSignature.readFileInto(f,header);
+        if(!FileSignature.isVideoData(header,actual)) {
             return;
         }
         String fs=f.getPath();

@@ -83,8 +83,8 @@ public final class AudioTask extends FilterTask {
         	return;
 
         final String path = file.getPath();
-        final int read = FileSignature.readHeader(file, header);
-        if (!FileSignature.isAudioHeader(header, read))
+        final int read = FileSignature.readFileInto(file, header);
+        if (!FileSignature.isAudioData(header, read))
             return;
 
         String val;

@@ -30,10 +30,10 @@ public final class DamagedFileTask extends FilterTask {
         try {
             // raf is never closed here, so each file checked keeps its descriptor until collected.
             raf = new RandomAccessFile(file, "r");
-            return !FileSignature.isValidFile(raf);
+            return !FileSignature.isStaticImage(raf);
         } catch (final Exception e) {
             // the content could not be checked, judge by the name
-            return FileTypes.isKnownType(name);
+            return FileTypes.isKnownExtension(name);
         }
 	}
 

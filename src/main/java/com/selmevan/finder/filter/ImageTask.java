@@ -94,9 +94,9 @@ public final class ImageTask extends FilterTask {
         } catch (final Exception e) {
         }
 
-        final int read = FileSignature.readHeader(in, header, 0, 16);
+        final int read = FileSignature.readStreamFully(in, header, 0, 16);
 
-        final ImageInfo info = FileSignature.readImageInfo(file, in, header, read,
+        final ImageInfo info = FileSignature.parseImageInfo(file, in, header, read,
             pngNeedsAlpha, gifNeedsAnimation, webpNeedsAnimation);
         if (info == null)
             return;
@@ -114,18 +114,18 @@ public final class ImageTask extends FilterTask {
         boolean ok = false;
         // The checks run in order and the first format that matches wins; a format whose required
         // feature is missing fails the file.
-        if (allowJpeg && "image/jpeg".equals(info.mime))
+        if (allowJpeg && "image/jpeg".equals(info.name))
             ok = true;
-        else if (allowPng && "image/png".equals(info.mime)
-            && (!pngNeedsAlpha || info.hasAlpha))
+        else if (allowPng && "image/png".equals(info.name)
+            && (!pngNeedsAlpha || info.grayscale))
             ok = true;
-        else if (allowGif && "image/gif".equals(info.mime)
-            && (!gifNeedsAnimation || info.gifAnimated))
+        else if (allowGif && "image/gif".equals(info.name)
+            && (!gifNeedsAnimation || info.negative))
             ok = true;
-        else if (allowWebp && "image/webp".equals(info.mime)
+        else if (allowWebp && "image/webp".equals(info.name)
             && (!webpNeedsAnimation || info.webpAnimated))
             ok = true;
-        else if (allowBmp && "image/bmp".equals(info.mime))
+        else if (allowBmp && "image/bmp".equals(info.name))
             ok = true;
         if (!ok)
         	return;

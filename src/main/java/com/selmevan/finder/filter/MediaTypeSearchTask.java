@@ -1,32 +1,31 @@
 package com.selmevan.finder.filter;
 
+import com.selmevan.finder.AppConfig;
 import com.selmevan.finder.MainActivity;
-import com.selmevan.finder.Statistics;
-import com.selmevan.finder.data.ResultOptions;
-import com.selmevan.finder.data.file.FileEntry;
-import com.selmevan.finder.data.file.FileGroup;
-import com.selmevan.finder.data.file.FileItem;
-import com.selmevan.finder.data.file.NumberedFile;
-import com.selmevan.finder.data.scan.Workspace;
-import com.selmevan.finder.data.sort.NumberedFileComparator;
+import com.selmevan.finder.adapter.ViewOptions;
+import com.selmevan.finder.comparator.NameTripleComparator;
+import com.selmevan.finder.data.file.AppEntry;
+import com.selmevan.finder.data.file.CheckableList;
+import com.selmevan.finder.data.file.FolderEntry;
+import com.selmevan.finder.data.file.SizedFile;
+import com.selmevan.finder.filter2.EntryFilter;
 import com.selmevan.finder.util.Names;
-import com.selmevan.finder.util.Texts;
+import com.selmevan.finder.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
-public final class MediaTypeSearchTask extends SearchTask {
-	protected final ArrayList<NumberedFile> candidates = new ArrayList<>(2);
-	protected final ArrayList<FileGroup> groups = new ArrayList<>(16 << 3);
+public final class MediaTypeSearchTask extends FilterTask {
+	protected final ArrayList<AppEntry> candidates = new ArrayList<>(2);
 	
-	public MediaTypeSearchTask(ArrayList<? extends FileEntry> files, Workspace workspace) {
+	public MediaTypeSearchTask(ArrayList<? extends CheckableList> files, EntryFilter workspace) {
 		super(files, workspace);
 	}
 	
 	//从扩展名之前的文件名末尾向前解析编号，得到基础名称、扩展名和32位的编号
-	private final NumberedFile toNumberedFile(FileItem file, String otherName) {
+	private final AppEntry toNumberedFile(SizedFile file, String otherName) {
 		if(file == null || otherName == null) {
 			return null;
 		}
@@ -66,7 +65,7 @@ public final class MediaTypeSearchTask extends SearchTask {
 			// followed by "12".
 			if(number > 0) {
 				String value = Integer.toString(number);
-				return new NumberedFile(file.getPath(), file.parent,
+				return new AppEntry(file.getPath(), file.depth,
 						file.length(), null, file.lastModified(), otherName.substring(0, pos), extension,
 						"00000000000000000000000000000000".substring(value.length()) + value);
 			}
@@ -182,8 +181,8 @@ public final class MediaTypeSearchTask extends SearchTask {
 		String id = new String(arr, 0, 32);
 		// A Chinese-only number counts only with a non-empty base name. A digit-only name yields a
 		// null base name, which the grouping loop skips.
-		if(founded && (!chineseNumber || !Texts.isEmpty(baseName))) {
-			return new NumberedFile(file.getPath(), file.parent,
+		if(founded && (!chineseNumber || !StringUtils.isEmpty(baseName))) {
+			return new AppEntry(file.getPath(), file.depth,
 					file.length(), null, file.lastModified(), baseName, extension, id);
 		}
 		return null;
@@ -191,51 +190,51 @@ public final class MediaTypeSearchTask extends SearchTask {
 	
 	
 	@Override
-	protected final void onFinish(MainActivity activity, Exception exception) {
-		ResultOptions pendingExit = new ResultOptions(1, false, false, -1);
+	protected final void onFinished(MainActivity activity, Exception exception) {
+		ViewOptions pendingExit = new ViewOptions(1, false, false, -1);
 		if(activity == null) {
 			return;
 		}
-		activity.showResults(exception, groups, pendingExit);
+		activity.onScanFinished(exception, groups, pendingExit);
 	}
 	
 	@Override
-	protected final void onFileFound(HashMap<FileItem, FileItem> directoryList, Workspace directory, FileItem file, String accept, String otherName) {
+	protected final void onFile(HashMap<SizedFile, SizedFile> directoryList, EntryFilter directory, SizedFile file, String accept, String otherName) {
 		if(file == null) {
 			return ;
 		}
-		NumberedFile scannedFile = toNumberedFile(file, otherName);
+		AppEntry scannedFile = toNumberedFile(file, otherName);
 		if(scannedFile == null) {
 			return ;
 		}
 		candidates.add(scannedFile);
-		Statistics.scannedCount ++;
+		AppConfig.matchCount ++;
 	}
 	
 	@Override
-	protected final void onScanFinished() {
+	protected final void finish() {
 		// The grouping below relies on equal base names being adjacent after this sort.
-		Collections.sort(candidates, new NumberedFileComparator());
+		Collections.sort(candidates, new NameTripleComparator());
 		
 		String oldName, name, nameW, fmNameW;
 		oldName = name = fmNameW = null;
 		int duplicate = 0;
 		
-		FileGroup sameFile = new FileGroup(1, -1L, null);
+		FolderEntry sameFile = new FolderEntry(1, -1L, null);
 		for(int i = 0, endIdx = candidates.size(); i < endIdx; i ++) {
 			if(cancelled) {
 				return;
 			}
-			NumberedFile scannedFile = candidates.get(i);
-			if(scannedFile == null || Texts.isEmpty(scannedFile.baseName)
-					|| Texts.isEmpty(scannedFile.extension)) {
+			AppEntry scannedFile = candidates.get(i);
+			if(scannedFile == null || StringUtils.isEmpty(scannedFile.appName)
+					|| StringUtils.isEmpty(scannedFile.versionName)) {
 				continue;
 			}
-			nameW = scannedFile.baseName;
-			fmNameW = scannedFile.parent;
+			nameW = scannedFile.appName;
+			fmNameW = scannedFile.parentPath;
 			if(Names.same(nameW, name)) {
-				if(Texts.isEmpty(fmNameW)) {
-					if(!Texts.isEmpty(oldName)) {
+				if(StringUtils.isEmpty(fmNameW)) {
+					if(!StringUtils.isEmpty(oldName)) {
 						if(duplicate <= 0 && sameFile.size() > 0) {
 							sameFile.remove(sameFile.size() - 1);
 						}
@@ -258,7 +257,7 @@ public final class MediaTypeSearchTask extends SearchTask {
 				
 			} else {
 				// This is counted before the last entry is trimmed.
-				Statistics.groupedCount += sameFile.size();
+				AppConfig.processedCount += sameFile.size();
 				if(duplicate > 0) {
 					duplicate = 0;
 				} else if(sameFile.size() > 0) {//去掉最后一个
@@ -268,7 +267,7 @@ public final class MediaTypeSearchTask extends SearchTask {
 				if(sameFile.size() <= 1 && groups.size() > 0) {
 					groups.remove(groups.size() - 1);
 				}
-				sameFile = new FileGroup(2, -1L, Names.title(nameW));
+				sameFile = new FolderEntry(2, -1L, Names.title(nameW));
 				sameFile.add(scannedFile);
 				
 				groups.add(sameFile);

@@ -76,8 +76,8 @@ public final class VideoTask extends FilterTask {
         	return;
 
         final String path = file.getPath();
-        final int read = FileSignature.readHeader(file, header);
-        if (!FileSignature.isVideoHeader(header, read))
+        final int read = FileSignature.readFileInto(file, header);
+        if (!FileSignature.isVideoData(header, read))
             return;
 
         String val;

@@ -20,7 +20,7 @@ public final class CategoryFilter implements EntryFilter {
 
 	@Override
 	public final boolean acceptsFile(File file, String dirName, String fileName, long fileLength, long fileModified) {
-		return FileTypes.matchesCategory(fileName, this.categoryId);
+		return FileTypes.isTypeOf(fileName, this.categoryId);
 	}
 
 	@Override

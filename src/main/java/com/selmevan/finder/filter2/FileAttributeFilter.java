@@ -46,7 +46,7 @@ public final class FileAttributeFilter implements EntryFilter {
 			return false;
 		}
 
-		if (this.validForMedia && !FileTypes.isMediaFile(fileName)) {
+		if (this.validForMedia && !FileTypes.isEnabledForFile(fileName)) {
 			return false;
 		}
 

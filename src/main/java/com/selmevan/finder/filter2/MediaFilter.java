@@ -58,12 +58,12 @@ public final class MediaFilter implements EntryFilter {
 		this.isInFileType = isInFileType;
 
 		// Rules are keyed by category id 1 to 5 so matchesFileType can look them up by
-		// FileTypes.getCategory.
-		FileTypes.addImageRule(this.rulesMap, new HashedRule(1, "image/*", imgRule));
-		FileTypes.addAudioRule(this.rulesMap, new HashedRule(2, "audio/*", audRule));
-		FileTypes.addVideoRule(this.rulesMap, new HashedRule(3, "video/*", vidRule));
-		FileTypes.addDocumentRule(this.rulesMap, new HashedRule(4, null, docRule));
-		FileTypes.addOtherRule(this.rulesMap, new HashedRule(5, null, othRule));
+		// FileTypes.extensionHash.
+		FileTypes.registerImages(this.rulesMap, new HashedRule(1, "image/*", imgRule));
+		FileTypes.registerAudio(this.rulesMap, new HashedRule(2, "audio/*", audRule));
+		FileTypes.registerVideos(this.rulesMap, new HashedRule(3, "video/*", vidRule));
+		FileTypes.registerDocuments(this.rulesMap, new HashedRule(4, null, docRule));
+		FileTypes.registerApk(this.rulesMap, new HashedRule(5, null, othRule));
 		this.mediaAcceptor = new FileNameFilter();
 		this.mediaAcceptor.configure(imgRule, audRule, vidRule, docRule, othRule, fileMatchRule, fileNameFrom, fileNameEnd);
 		this.isInFileSize = isInFileSize;
@@ -188,10 +188,10 @@ public final class MediaFilter implements EntryFilter {
 	 * unknown categories fail.
 	 */
 	private final boolean matchesFileType(String fileName) {
-		if (this.mediaAcceptor.active) {
+		if (this.mediaAcceptor.matchAllNames) {
 			return this.mediaAcceptor.accepts(fileName, this.rulesMap);
 		} else {
-			Integer type = FileTypes.getCategory(fileName);
+			Integer type = FileTypes.extensionHash(fileName);
 			if (type == null)
 				return false;
 			HashedRule rule = this.rulesMap.get(type);

@@ -37,14 +37,14 @@ public class TypeFilter extends BaseFilter {
 	@Override
 	public boolean accepts(String dirName, String fileName, long fileSize, long fileDate, boolean isDirectory) {
 		if (fileSize != 0) {
-			return FileTypes.matchesCategory(fileName, type);
+			return FileTypes.isTypeOf(fileName, type);
 		}
 		// Empty files are rejected for categories 1, 2, 3 and 5; any other category still goes
 		// through the category match.
 		if (type == 1 || type == 2 || type == 3 || type == 5) {
 			return false;
 		}
-		return FileTypes.matchesCategory(fileName, type);
+		return FileTypes.isTypeOf(fileName, type);
 	}
 
 	@Override

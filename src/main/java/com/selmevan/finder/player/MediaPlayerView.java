@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 import com.selmevan.finder.adapter.ImageInfo;
 import com.selmevan.finder.util.FormatUtils;
-import com.selmevan.finder.util.media.video.SurfaceRenderer;
+import com.selmevan.finder.audio.waveform.SurfaceRenderer;
 
 import java.io.File;
 
@@ -49,7 +49,7 @@ public final class MediaPlayerView extends PlayerView implements MediaPlayer.OnC
 
         try {
             // The renderer may be null or already released. Such failures are ignored.
-            renderer.resize(holder, width, height);
+            renderer.configure(holder, width, height);
         } catch (Exception e) {
         }
     }
@@ -69,11 +69,11 @@ public final class MediaPlayerView extends PlayerView implements MediaPlayer.OnC
     public final void onCompletion(MediaPlayer mp) {
         try {
             renderer.setPaused(true);
-            renderer.setFrozen(false);
+            renderer.setPaused(false);
         } catch (Exception e) {
         }
 
-        // On completion, the renderer is set paused and unfrozen, and playback is started again
+        // On completion, the renderer is paused and resumed, and playback is started again
         // through setPlaying(true).
         setPlaying(true);
     }
@@ -114,7 +114,7 @@ public final class MediaPlayerView extends PlayerView implements MediaPlayer.OnC
         // The renderer is set up separately, and its failure is ignored.
         try {
             renderer = new SurfaceRenderer(surfaceView);
-            renderer.setSource(path);
+            renderer.setDataSource(path);
         } catch (Exception e) {
         }
     }
@@ -131,7 +131,7 @@ public final class MediaPlayerView extends PlayerView implements MediaPlayer.OnC
         }
 
         try {
-            renderer.release();
+            renderer.stop();
             renderer = null;
         } catch (Exception e) {
         }
@@ -154,6 +154,11 @@ public final class MediaPlayerView extends PlayerView implements MediaPlayer.OnC
     protected final void startPlayback() {
         try {
             mediaPlayer.start();
+        } catch (Exception e) {
+        }
+
+        try {
+            renderer.setPaused(false);
         } catch (Exception e) {
         }
     }

@@ -172,7 +172,7 @@ public final class MixedPlayerView extends PlayerView {
     private final class ControlListener implements FrameSource {
 
         @Override
-        public final void onError(int errorCode, Object extra) {
+        public final void onResult(int errorCode, Object extra) {
             // Any renderer error stops the player and shows the error tip.
             stopWithError();
         }

@@ -59,11 +59,11 @@ public abstract class PlayerView implements SurfaceHolder.Callback {
 
         // Falls back to 3:1 only when both ratios are negative. A single negative ratio is passed
         // on, and applyLayoutSize then uses its default.
-        if (info == null || info.ratioWidth < 0 && info.ratioHeight < 0) {
+        if (info == null || info.width < 0 && info.height < 0) {
             ratioWidth = 3; ratioHeight = 1;
         } else {
-            ratioWidth = info.ratioWidth;
-            ratioHeight = info.ratioHeight;
+            ratioWidth = info.width;
+            ratioHeight = info.height;
         }
         applyLayoutSize(context, container, ratioWidth, ratioHeight);
     }

@@ -76,16 +76,16 @@ public final class VideoPlayer extends PlayerView implements
 
 	@Override
 	protected final void updateProgress(){
-		if(mediaPlayer == null || seekBar == null || startedText == null
-			|| totalText == null) return;
+		if(mediaPlayer == null || progressBar == null || currentTimeText == null
+			|| durationText == null) return;
 		int pos = mediaPlayer.getCurrentPosition();
 		int len = mediaPlayer.getDuration();
 		// The seek bar range is in milliseconds while the clock texts use whole seconds, so 95500
 		// ms shows as 95 seconds.
-		seekBar.setMax(len);
-		seekBar.setProgress(pos);
-		startedText.setText(FormatUtils.formatClock(pos/1000));
-		totalText.setText(FormatUtils.formatClock(len/1000));
+		progressBar.setMax(len);
+		progressBar.setProgress(pos);
+		currentTimeText.setText(FormatUtils.formatClock(pos/1000));
+		durationText.setText(FormatUtils.formatClock(len/1000));
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.selmevan.finder.FinderPreferences;
 import com.selmevan.finder.adapter.FolderAdapter;
 import com.selmevan.finder.adapter.FolderBookmarks;
 import com.selmevan.finder.adapter.FolderRecents;
+import com.selmevan.finder.data.file.CheckableList;
 import com.selmevan.finder.data.file.FileEntry;
 import com.selmevan.finder.data.file.SizedFile;
 import com.selmevan.finder.filter2.CategoryFilter;
@@ -53,7 +54,7 @@ public final class SearchTaskFactory {
 
         // The adapter's item list is read once, before the switch, and handed to most tasks. Cases
         // 501 to 512 ignore it and use their own entry sources.
-        ArrayList<FileEntry> list = FolderAdapter.getInstance().getItems();
+        ArrayList<? extends CheckableList> list = FolderAdapter.getInstance().getFolders();
         // The case numbers here are the only link to AppConfig.searchType. Renumbering a case
         // without changing the code that sets searchType would silently send that type to the
         // default duplicate scan.
@@ -325,9 +326,9 @@ public final class SearchTaskFactory {
             case 511:
                 // Recents and bookmarks are searched through FilterTask with no filter and the
                 // third flag set, which is the same form used for a single selected entry.
-                return new FilterTask(FolderRecents.getInstance().getEntries(), null, true);
+                return new FilterTask(FolderRecents.getInstance().getFolderEntries(), null, true);
             case 512:
-                return new FilterTask(FolderBookmarks.getInstance().getEntries(), null, true);
+                return new FilterTask(FolderBookmarks.getInstance().getFolderEntries(), null, true);
 
             case 501:
                 FileEntry selectedChild = FolderAdapter.getInstance().selectedChild;
@@ -337,7 +338,7 @@ public final class SearchTaskFactory {
                         new SizedFile[]{new SizedFile(selectedChild.parentPath, selectedChild.name, selectedChild.position)};
                 return new FilterTask(files, null, true);
             case 502://校验和报告文件生成
-                FileEntry sourceClick = FolderAdapter.getInstance().getEntry(FolderAdapter.getInstance().clickPosition);
+                FileEntry sourceClick = FolderAdapter.getInstance().getChildItem(FolderAdapter.getInstance().clickPosition);
                 // Both report cases need a clicked entry with a non-empty parent path and name.
                 // Without one, the method returns null and no task is built. Callers must treat
                 // null as "nothing to run", just as they do for a null context.
@@ -373,7 +374,7 @@ public final class SearchTaskFactory {
 
                 return new ReportWriter(sourceFile, tempFile, enableCrc32, enableMd5, enableSha1, useHeaderOnly, includeSubfolders);
             case 503://文件树报告生成
-                FileEntry sourceClick2 = FolderAdapter.getInstance().getEntry(FolderAdapter.getInstance().clickPosition);
+                FileEntry sourceClick2 = FolderAdapter.getInstance().getChildItem(FolderAdapter.getInstance().clickPosition);
                 if ((sourceClick2 == null || StringUtils.isEmpty(sourceClick2.parentPath)) || StringUtils.isEmpty(sourceClick2.name)) {
                     return null;
                 }

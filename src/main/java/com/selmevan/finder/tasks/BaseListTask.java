@@ -15,11 +15,11 @@ public abstract class BaseListTask extends AsyncTask<Object, Object, Object> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        FolderBookmarksView view = AppConfig.mainActivity.getFolderBookmarks();
+        FolderBookmarksView view = AppConfig.mainActivity.getFolderPage();
         if (view == null) {
             return;
         }
-        view.showProgress(32);
+        view.showMessage(32);
     }
 
     @Override
@@ -29,11 +29,11 @@ public abstract class BaseListTask extends AsyncTask<Object, Object, Object> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        FolderBookmarksView view = AppConfig.mainActivity.getFolderBookmarks();
+        FolderBookmarksView view = AppConfig.mainActivity.getFolderPage();
         if (view == null) {
             return;
         }
-        view.hideProgress(32);
+        view.showLongMessage(32);
         // Counts are recomputed only when the bookmarks view exists.
         view.updateCounts();
     }

@@ -25,8 +25,8 @@ public final class ClearItemFlagTask extends AsyncTask {
         // A null item returns null without touching the state. onFlagCleared still ends the task
         // marker.
         if (item == null) return null;
-        result = ProgressState.getInstance().setFlag(item.start, false);
-        ProgressState.getInstance().dirty = true;
+        result = ProgressState.getInstance().deleteGroup(item.start, false);
+        ProgressState.getInstance().busy = true;
         return result;
     }
 
@@ -34,11 +34,11 @@ public final class ClearItemFlagTask extends AsyncTask {
         DialogView view;
 
         if (AppConfig.mainActivity == null) return;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return;
 
         // The result is ignored. The marker ends whether the flag changed or not.
-        view.endTask(23);
+        view.showLongMessage(23);
     }
 
     @Override
@@ -56,10 +56,10 @@ public final class ClearItemFlagTask extends AsyncTask {
         DialogView view;
 
         if (AppConfig.mainActivity == null) return;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return;
 
-        view.startTask(23);
+        view.showMessage(23);
     }
 
 }

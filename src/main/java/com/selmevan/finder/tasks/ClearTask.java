@@ -9,7 +9,7 @@ public final class ClearTask extends BaseListTask {
     @Override
     protected final Object doInBackground(Object... paramsObj) {
         FolderAdapter adapter = FolderAdapter.getInstance();
-        adapter.clearFolders();
+        adapter.uncheckMissing();
         return null;
     }
 }

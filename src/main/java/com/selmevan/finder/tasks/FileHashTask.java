@@ -71,21 +71,21 @@ public final class FileHashTask extends RegisteredTask {
                     continue;
                 }
                 File local = new File(file.parentPath, file.name);
-                int bytesRead = FileSignature.readHeader(local, header);
+                int bytesRead = FileSignature.readFileInto(local, header);
                 if (file.rawSize < 256) {
-                    if (FileSignature.matchesKind1(header, bytesRead)) {
+                    if (FileSignature.isImageData(header, bytesRead)) {
                         file.kind = 1;
                         found = true;
                     }
                     continue;
                 }
                 // Computed once because the two larger tiers both test kind 1 first.
-                boolean isKind1 = FileSignature.matchesKind1(header, bytesRead);
+                boolean isKind1 = FileSignature.isImageData(header, bytesRead);
                 if (file.rawSize < 8192) {
                     if (isKind1) {
                         file.kind = 1;
                         found = true;
-                    } else if (FileSignature.matchesKind2(header, bytesRead)) {
+                    } else if (FileSignature.isAudioData(header, bytesRead)) {
                         file.kind = 2;
                         found = true;
                     }
@@ -96,13 +96,13 @@ public final class FileHashTask extends RegisteredTask {
                 if (isKind1) {
                     file.kind = 1;
                     found = true;
-                } else if (FileSignature.matchesKind2(header, bytesRead)) {
+                } else if (FileSignature.isAudioData(header, bytesRead)) {
                     file.kind = 2;
                     found = true;
-                } else if (FileSignature.matchesKind3(header, bytesRead)) {
+                } else if (FileSignature.isVideoData(header, bytesRead)) {
                     file.kind = 3;
                     found = true;
-                } else if (FileSignature.matchesKind5(header, bytesRead)) {
+                } else if (FileSignature.isZipData(header, bytesRead)) {
                     file.kind = 5;
                     found = true;
                 }

@@ -16,7 +16,7 @@ public final class FilterTask extends BaseListTask {
     @Override
     protected final Object doInBackground(Object... paramsObj) {
         FolderAdapter adapter = FolderAdapter.getInstance();
-        adapter.filterBy(this.query);
+        adapter.toggleGroup(this.query);
         return null;
     }
 }

@@ -18,14 +18,14 @@ public abstract class ListTask extends AsyncTask<Object, Object, Object> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        DialogView dialog = AppConfig.mainActivity.getDialogView();
+        DialogView dialog = AppConfig.mainActivity.getFilePage();
         if (dialog == null) {
             return;
         }
-        dialog.hideProgress(32);
+        dialog.showLongMessage(32);
         // Progress 32 is hidden and the dialog marked finished together, pairing with
         // onPreExecute.
-        dialog.setFinished(true);
+        dialog.refreshActionButtons(true);
     }
 
     @Override
@@ -33,10 +33,10 @@ public abstract class ListTask extends AsyncTask<Object, Object, Object> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        DialogView dialog = AppConfig.mainActivity.getDialogView();
+        DialogView dialog = AppConfig.mainActivity.getFilePage();
         if (dialog == null) {
             return;
         }
-        dialog.showProgress(32);
+        dialog.showMessage(32);
     }
 }

@@ -29,7 +29,7 @@ public final class LoadItemsTask extends AsyncTask<Object, Object, ArrayList<? e
     protected final ArrayList<? extends CheckableList> loadItems(Object... paramsObj) {
         FolderAdapter adapter = FolderAdapter.getInstance();
         // Runs with the static activity even when null; the adapter receives it as given.
-        ArrayList<? extends CheckableList> list = adapter.loadFolders(AppConfig.mainActivity,
+        ArrayList<? extends CheckableList> list = adapter.buildFolders(AppConfig.mainActivity,
                 includeSubdirs, includeHidden);
         // New folders are registered as roots before the list reaches the adapter.
         RootDocumentManager.getInstance().addFolders(list);
@@ -39,15 +39,15 @@ public final class LoadItemsTask extends AsyncTask<Object, Object, ArrayList<? e
     protected final void applyItems(ArrayList<? extends CheckableList> result) {
         // Items are set before the view checks, so the adapter gets the list even without an
         // activity.
-        FolderAdapter.getInstance().setItems(result);
+        FolderAdapter.getInstance().setFolders(result);
         if (AppConfig.mainActivity == null) {
             return;
         }
-        FolderBookmarksView view = AppConfig.mainActivity.getFolderBookmarks();
+        FolderBookmarksView view = AppConfig.mainActivity.getFolderPage();
         if (view == null) {
             return;
         }
-        view.hideProgress(32);
+        view.showLongMessage(32);
         // Scrolling uses the sort mode and detail flag given at construction, not current
         // settings.
         view.scrollToGroup(this.sortMode, this.showDetails);
@@ -58,11 +58,11 @@ public final class LoadItemsTask extends AsyncTask<Object, Object, ArrayList<? e
         if (AppConfig.mainActivity == null) {
             return;
         }
-        FolderBookmarksView view = AppConfig.mainActivity.getFolderBookmarks();
+        FolderBookmarksView view = AppConfig.mainActivity.getFolderPage();
         if (view == null) {
             return;
         }
-        view.showProgress(32);
+        view.showMessage(32);
     }
 
     @Override

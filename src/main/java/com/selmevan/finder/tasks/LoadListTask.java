@@ -33,8 +33,9 @@ public final class LoadListTask extends AsyncTask {
         } else {
             results = ResultAdapter.getInstance().filterGroups(query);
             // needsRefresh is written on the background thread and read later in onPostExecute. It
-            // is set only when the filter shows all items and checkByFilter returns true.
-            needsRefresh = (query.showsAll() && Selections.checkByFilter(results, query));
+            // is set only when the filter's usesWholePath option is on and checkByFilter returns
+            // true.
+            needsRefresh = (query.usesWholePath() && Selections.checkByFilter(results, query));
             return results;
         }
     }
@@ -43,24 +44,24 @@ public final class LoadListTask extends AsyncTask {
         DialogView view;
 
         if (AppConfig.mainActivity == null) return;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return;
 
         // A null result list means there is nothing to show, so the empty state is displayed for
         // this query.
         if (results == null) {
-            view.showEmpty(query);
+            view.showFilterToast(query);
         } else {
             // The visible groups are replaced before showResults runs, so the view reads the new
             // data.
             ResultAdapter.getInstance().setVisibleGroups(results).notifyDataSetChanged();
-            view.showResults(query);
-            if (needsRefresh) view.refreshResults();
+            view.updateSortIcon(query);
+            if (needsRefresh) view.showSelectionToast();
         }
 
         // The task ends with code 32, matching startTask(32) in onPreExecute.
-        view.endTask(32);
-        view.setBusy(true);
+        view.showLongMessage(32);
+        view.refreshActionButtons(true);
     }
 
     @Override
@@ -78,10 +79,10 @@ public final class LoadListTask extends AsyncTask {
         DialogView view;
 
         if (AppConfig.mainActivity == null) return;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return;
 
-        view.startTask(32);
+        view.showMessage(32);
     }
 
 }

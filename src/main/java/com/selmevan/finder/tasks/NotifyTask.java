@@ -17,7 +17,7 @@ public final class NotifyTask extends AsyncTask<Object, Object, Boolean> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        FolderBookmarksView view = AppConfig.mainActivity.getFolderBookmarks();
+        FolderBookmarksView view = AppConfig.mainActivity.getFolderPage();
         if (view == null) {
             return;
         }

@@ -24,10 +24,10 @@ public final class QueryTask extends AsyncTask {
 
         // A missing config or view yields null, and onQueryDone treats null as no result.
         if (AppConfig.mainActivity == null) return null;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return null;
 
-        return view.loadQuery(hidden);
+        return view.readResultFile(hidden);
     }
 
     protected final void onQueryDone(ResultAdapter.ParsedResult result) {
@@ -47,11 +47,11 @@ public final class QueryTask extends AsyncTask {
         // This check comes after the adapter update because that update needs no view. Only the
         // end-of-task marker depends on the view.
         if (AppConfig.mainActivity == null) return;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return;
 
-        view.endTask(31);
-        view.setBusy(true);
+        view.showLongMessage(31);
+        view.refreshActionButtons(true);
     }
 
     @Override
@@ -69,11 +69,11 @@ public final class QueryTask extends AsyncTask {
         DialogView view;
 
         if (AppConfig.mainActivity == null) return;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return;
 
         ResultAdapter.getInstance().hasSelection = true;
-        view.startTask(31);
+        view.showMessage(31);
     }
 
 }

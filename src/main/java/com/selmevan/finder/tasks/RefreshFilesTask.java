@@ -9,7 +9,7 @@ public final class RefreshFilesTask extends BaseListTask {
     @Override
     protected final Object doInBackground(Object... paramsObj) {
         FolderAdapter adapter = FolderAdapter.getInstance();
-        adapter.refreshFiles();
+        adapter.uncheckEmpty();
         return null;
     }
 }

@@ -6,7 +6,7 @@ public final class RefreshTask extends BaseListTask {
     private final boolean includeHidden;
 
     /**
-     * Passed through to refreshAll to decide whether hidden entries are included.
+     * Passed through to checkAll: true checks every folder, false unchecks every folder.
      */
     public RefreshTask(boolean includeHidden) {
         this.includeHidden = includeHidden;
@@ -15,7 +15,7 @@ public final class RefreshTask extends BaseListTask {
     @Override
     protected final Object doInBackground(Object... paramsObj) {
         FolderAdapter adapter = FolderAdapter.getInstance();
-        adapter.refreshAll(this.includeHidden);
+        adapter.checkAll(this.includeHidden);
         return null;
     }
 }

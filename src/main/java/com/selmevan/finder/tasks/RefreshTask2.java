@@ -23,12 +23,12 @@ public final class RefreshTask2 extends AsyncTask<Object, Object, Object> {
         DialogView view;
 
         if (AppConfig.mainActivity == null) return null;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return null;
 
         // When keep is false, the view is reset before the refresh.
-        if (!keep) view.reset();
-        view.refresh(keep);
+        if (!keep) view.writeDuplicatesFile();
+        view.writeResultFile(keep);
 
         return null;
     }
@@ -41,10 +41,10 @@ public final class RefreshTask2 extends AsyncTask<Object, Object, Object> {
         // set it.
         ResultAdapter.getInstance().hasSelection = false;
         if (AppConfig.mainActivity == null) return;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return;
 
-        view.endTask(31);
+        view.showLongMessage(31);
     }
 
     @Override
@@ -52,11 +52,11 @@ public final class RefreshTask2 extends AsyncTask<Object, Object, Object> {
         DialogView view;
 
         if (AppConfig.mainActivity == null) return;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return;
 
         ResultAdapter.getInstance().hasSelection = true;
-        view.startTask(31);
+        view.showMessage(31);
     }
 
 }

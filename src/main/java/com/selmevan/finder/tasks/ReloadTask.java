@@ -20,7 +20,7 @@ public final class ReloadTask extends AsyncTask<Object, Object, Object> {
     protected final Object doInBackground(Object... paramsObj) {
         FolderAdapter adapter = FolderAdapter.getInstance();
         // The activity is read from the static field on the background thread and may be null.
-        adapter.reloadFolders(AppConfig.mainActivity, this.showHidden);
+        adapter.saveFolders(AppConfig.mainActivity, this.showHidden);
         return null;
     }
 
@@ -29,11 +29,11 @@ public final class ReloadTask extends AsyncTask<Object, Object, Object> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        FolderBookmarksView view = AppConfig.mainActivity.getFolderBookmarks();
+        FolderBookmarksView view = AppConfig.mainActivity.getFolderPage();
         if (view == null) {
             return;
         }
-        view.showProgress(32);
+        view.showMessage(32);
     }
 
     @Override
@@ -41,11 +41,11 @@ public final class ReloadTask extends AsyncTask<Object, Object, Object> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        FolderBookmarksView view = AppConfig.mainActivity.getFolderBookmarks();
+        FolderBookmarksView view = AppConfig.mainActivity.getFolderPage();
         if (view == null) {
             return;
         }
         // No adapter notification here, unlike the list tasks; any refresh is left to the adapter.
-        view.hideProgress(32);
+        view.showLongMessage(32);
     }
 }

@@ -25,10 +25,10 @@ public final class RenameItemTask2 extends AsyncTask {
         boolean result;
 
         if (item == null) return null;
-        result = ProgressState.getInstance().rename(item.start, item.end, newName);
+        result = ProgressState.getInstance().renameItem(item.start, item.end, newName);
         // Attach and the dirty flag run after every rename attempt, including a false result.
-        ProgressState.getInstance().attach(AppConfig.mainActivity);
-        ProgressState.getInstance().dirty = true;
+        ProgressState.getInstance().scanMedia(AppConfig.mainActivity);
+        ProgressState.getInstance().busy = true;
         return result;
     }
 

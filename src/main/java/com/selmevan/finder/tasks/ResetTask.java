@@ -8,7 +8,7 @@ import com.selmevan.finder.adapter.FolderAdapter;
 public final class ResetTask extends BaseListTask {
     @Override
     protected final Object doInBackground(Object... paramsObj) {
-        FolderAdapter.getInstance().resetFolders();
+        FolderAdapter.getInstance().toggleAllItems();
         return null;
     }
 }

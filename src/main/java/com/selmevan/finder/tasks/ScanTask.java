@@ -13,9 +13,9 @@ public final class ScanTask extends AsyncTask {
      * flags it dirty; the flag from setActive is what gets returned.
      */
     protected final Boolean scan(Object... params) {
-        boolean result = ProgressState.getInstance().setActive(true);
-        ProgressState.getInstance().attach(AppConfig.mainActivity);
-        ProgressState.getInstance().dirty = true;
+        boolean result = ProgressState.getInstance().removeItems(true);
+        ProgressState.getInstance().scanMedia(AppConfig.mainActivity);
+        ProgressState.getInstance().busy = true;
         return result;
     }
 
@@ -25,15 +25,15 @@ public final class ScanTask extends AsyncTask {
         // Both the app config and its dialog view can be gone by the time this runs on the UI
         // thread, and then nothing is updated.
         if (AppConfig.mainActivity == null) return;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return;
 
         // A null result counts as success, the same as true.
         if (result == null || result) {
-            view.finishTask(true, true);
-            view.endTask(21);
+            view.clearAllResults(true, true);
+            view.showLongMessage(21);
         } else {
-            view.finishTask(true, false);
+            view.clearAllResults(true, false);
         }
     }
 
@@ -53,10 +53,10 @@ public final class ScanTask extends AsyncTask {
 
         // With no app config or no dialog view, the task still runs but no start marker is shown.
         if (AppConfig.mainActivity == null) return;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return;
 
-        view.startTask(21);
+        view.showMessage(21);
     }
 
 }

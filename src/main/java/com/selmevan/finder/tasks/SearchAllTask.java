@@ -23,9 +23,9 @@ public final class SearchAllTask extends AsyncTask<Object, Object, Boolean> {
         }
         ProgressState state = ProgressState.getInstance();
         // The third argument true selects the all-results pass, unlike the single-pass variant.
-        boolean results = state.processRange(true, query.start, true);
-        state.setView(AppConfig.mainActivity);
-        state.refreshPending = true;
+        boolean results = state.deleteChildren(true, query.start, true);
+        state.scanMedia(AppConfig.mainActivity);
+        state.busy = true;
         return results;
     }
 
@@ -33,16 +33,16 @@ public final class SearchAllTask extends AsyncTask<Object, Object, Boolean> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        DialogView dialog = AppConfig.mainActivity.getDialogView();
+        DialogView dialog = AppConfig.mainActivity.getFilePage();
         if (dialog == null) {
             return;
         }
         // Only an explicit false keeps progress 21 visible; null and true both hide it.
         if (result != null && !result) {
-            dialog.showSearchAllResult(true, query, false);
+            dialog.onCheckedRemoved(true, query, false);
         } else {
-            dialog.showSearchAllResult(true, query, true);
-            dialog.hideProgress(21);
+            dialog.onCheckedRemoved(true, query, true);
+            dialog.showLongMessage(21);
         }
     }
 
@@ -51,11 +51,11 @@ public final class SearchAllTask extends AsyncTask<Object, Object, Boolean> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        DialogView dialog = AppConfig.mainActivity.getDialogView();
+        DialogView dialog = AppConfig.mainActivity.getFilePage();
         if (dialog == null) {
             return;
         }
-        dialog.showProgress(21);
+        dialog.showMessage(21);
     }
 
     @Override

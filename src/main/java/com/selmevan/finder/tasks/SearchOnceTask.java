@@ -23,9 +23,9 @@ public final class SearchOnceTask extends AsyncTask<Object, Object, Boolean> {
             return null;
         }
         ProgressState state = ProgressState.getInstance();
-        boolean results = state.processRange(true, query.start, false);
-        state.setView(AppConfig.mainActivity);
-        state.refreshPending = true;
+        boolean results = state.deleteChildren(true, query.start, false);
+        state.scanMedia(AppConfig.mainActivity);
+        state.busy = true;
         return results;
     }
 
@@ -33,16 +33,16 @@ public final class SearchOnceTask extends AsyncTask<Object, Object, Boolean> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        DialogView dialog = AppConfig.mainActivity.getDialogView();
+        DialogView dialog = AppConfig.mainActivity.getFilePage();
         if (dialog == null) {
             return;
         }
         // Only an explicit false keeps progress 21 visible; null and true both hide it.
         if (result != null && !result) {
-            dialog.showSearchOnceResult(true, query, false);
+            dialog.onGroupRemoved(true, query, false);
         } else {
-            dialog.showSearchOnceResult(true, query, true);
-            dialog.hideProgress(21);
+            dialog.onGroupRemoved(true, query, true);
+            dialog.showLongMessage(21);
         }
     }
 
@@ -51,11 +51,11 @@ public final class SearchOnceTask extends AsyncTask<Object, Object, Boolean> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        DialogView dialog = AppConfig.mainActivity.getDialogView();
+        DialogView dialog = AppConfig.mainActivity.getFilePage();
         if (dialog == null) {
             return;
         }
-        dialog.showProgress(21);
+        dialog.showMessage(21);
     }
 
     @Override

@@ -23,10 +23,10 @@ public final class SearchTask extends AsyncTask<Object, Object, Boolean> {
             return null;
         }
         ProgressState state = ProgressState.getInstance();
-        boolean results = state.processRange(true, query.start, query.end);
+        boolean results = state.deleteItem(true, query.start, query.end);
         // The view is set after processing, so results bind to whichever activity exists then.
-        state.setView(AppConfig.mainActivity);
-        state.refreshPending = true;
+        state.scanMedia(AppConfig.mainActivity);
+        state.busy = true;
         return results;
     }
 
@@ -34,16 +34,16 @@ public final class SearchTask extends AsyncTask<Object, Object, Boolean> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        DialogView dialog = AppConfig.mainActivity.getDialogView();
+        DialogView dialog = AppConfig.mainActivity.getFilePage();
         if (dialog == null) {
             return;
         }
         // Only an explicit false keeps progress 21 visible; null and true both hide it.
         if (result != null && !result) {
-            dialog.showSearchResult(true, query, false);
+            dialog.onChildRemoved(true, query, false);
         } else {
-            dialog.showSearchResult(true, query, true);
-            dialog.hideProgress(21);
+            dialog.onChildRemoved(true, query, true);
+            dialog.showLongMessage(21);
         }
     }
 
@@ -52,11 +52,11 @@ public final class SearchTask extends AsyncTask<Object, Object, Boolean> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        DialogView dialog = AppConfig.mainActivity.getDialogView();
+        DialogView dialog = AppConfig.mainActivity.getFilePage();
         if (dialog == null) {
             return;
         }
-        dialog.showProgress(21);
+        dialog.showMessage(21);
     }
 
     @Override

@@ -24,8 +24,8 @@ public final class SetItemFlagTask extends AsyncTask {
         // A null item returns null and leaves the state unchanged. The end marker is still shown
         // in onFlagSet.
         if (item == null) return null;
-        result = ProgressState.getInstance().setFlag(item.start, true);
-        ProgressState.getInstance().dirty = true;
+        result = ProgressState.getInstance().deleteGroup(item.start, true);
+        ProgressState.getInstance().busy = true;
         return result;
     }
 
@@ -33,11 +33,11 @@ public final class SetItemFlagTask extends AsyncTask {
         DialogView view;
 
         if (AppConfig.mainActivity == null) return;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return;
 
         // Code 23 matches startTask(23) in onPreExecute. The result value itself is ignored.
-        view.endTask(23);
+        view.showLongMessage(23);
     }
 
     @Override
@@ -55,10 +55,10 @@ public final class SetItemFlagTask extends AsyncTask {
         DialogView view;
 
         if (AppConfig.mainActivity == null) return;
-        view = AppConfig.mainActivity.getDialogView();
+        view = AppConfig.mainActivity.getFilePage();
         if (view == null) return;
 
-        view.startTask(23);
+        view.showMessage(23);
     }
 
 }

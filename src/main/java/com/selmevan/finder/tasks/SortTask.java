@@ -16,7 +16,7 @@ public final class SortTask extends BaseListTask {
     @Override
     protected final Object doInBackground(Object... paramsObj) {
         FolderAdapter adapter = FolderAdapter.getInstance();
-        adapter.sortBy(this.query);
+        adapter.toggleChild(this.query);
         return null;
     }
 }

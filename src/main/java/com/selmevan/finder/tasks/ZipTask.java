@@ -29,10 +29,10 @@ public final class ZipTask extends AsyncTask<Object, Object, Boolean> {
 
     protected final Boolean zipFiles(Object... args) {
         ProgressState state = ProgressState.getInstance();
-        boolean success = state.collectFiles(this.file, this.recursive, this.includeHidden,
+        boolean success = state.copyFiles(this.file, this.recursive, this.includeHidden,
                 this.followLinks, this.maxSize);
         // Set even when collecting fails so a pending refresh is always requested.
-        state.refreshPending = true;
+        state.busy = true;
         return success;
     }
 
@@ -40,20 +40,20 @@ public final class ZipTask extends AsyncTask<Object, Object, Boolean> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        DialogView dialog = AppConfig.mainActivity.getDialogView();
+        DialogView dialog = AppConfig.mainActivity.getFilePage();
         if (dialog == null) {
             return;
         }
         // A missing or non-regular output only hides progress; nothing is shared.
         if (this.file == null || !this.file.isFile() || !this.file.exists()) {
-            dialog.hideProgress(22);
+            dialog.showLongMessage(22);
             return;
         }
         // A false result or empty archive deletes the file and leaves progress 22 showing.
         if ((result != null && !result) || this.file.length() <= 0) {
             this.file.delete();
         } else {
-            dialog.hideProgress(22);
+            dialog.showLongMessage(22);
             // Shares with request code 102 and the zip mime type.
             FileShareHelper.showShareOrOpen(AppConfig.mainActivity, 102,
                     this.file, "application/zip", null);
@@ -65,11 +65,11 @@ public final class ZipTask extends AsyncTask<Object, Object, Boolean> {
         if (AppConfig.mainActivity == null) {
             return;
         }
-        DialogView dialog = AppConfig.mainActivity.getDialogView();
+        DialogView dialog = AppConfig.mainActivity.getFilePage();
         if (dialog == null) {
             return;
         }
-        dialog.showProgress(22);
+        dialog.showMessage(22);
     }
 
     @Override

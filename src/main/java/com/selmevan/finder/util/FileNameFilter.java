@@ -32,7 +32,7 @@ public final class FileNameFilter {
 
 			if (('a' <= c && c <= 'z') || ('0' <= c && c <= '9') || c == '_' || c == '-') {
 				// The hash is built from the last character to the first, so it only matches
-				// FileTypes.hashOf if that also hashes in reverse; upper case is folded into the
+				// FileTypes.extensionHash if that also hashes in reverse; upper case is folded into the
 				// same value.
 				ic = (ic * 31) + c;
 				name = true;
@@ -198,14 +198,14 @@ public final class FileNameFilter {
 			if (acceptAll) return true;
 			if (includePattern != null && includePattern.matcher(ext).find()) return true;
 
-			Integer typeId = FileTypes.hashOf(name);
+			Integer typeId = FileTypes.extensionHash(name);
 			if (typeId == null) return acceptAll;
 			if (typeHashes == null) return false;
 			HashedRule rule = typeHashes.get(typeId);
-			return rule == null ? false : rule.allowed;
+			return rule == null ? false : rule.enabled;
 		}
 
-		Integer nameId = FileTypes.hashOf(name);
+		Integer nameId = FileTypes.extensionHash(name);
 		if (nameId == null) return acceptAll;
 		Boolean match = hashedNames.get(nameId);
 
@@ -213,7 +213,7 @@ public final class FileNameFilter {
 			if (acceptAll) return true;
 			if (typeHashes == null) return false;
 			HashedRule rule = typeHashes.get(nameId);
-			return rule == null ? false : rule.allowed;
+			return rule == null ? false : rule.enabled;
 		}
 		return match.booleanValue();
 	}

@@ -40,9 +40,9 @@ public final class FileShareHelper {
 		for (Object e: parent) {
 			if (e instanceof SizedEntry == false) continue;
 			SizedEntry item = (SizedEntry) e;
-			if (StringUtils.isBlank(item.path) || StringUtils.isBlank(item.name)) continue;
+			if (StringUtils.isBlank(item.parentPath) || StringUtils.isBlank(item.name)) continue;
 			if (checkCaptured && item.isChecked() == false) continue;
-			File file = new File(item.path, item.name);
+			File file = new File(item.parentPath, item.name);
 			uriRecord.add(Uri.fromFile(file));
 
 			// uriRecord2 is filled only under the same condition that later builds

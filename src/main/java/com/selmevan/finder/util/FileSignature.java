@@ -498,7 +498,7 @@ public final class FileSignature {
                                 // scan.
                                 if (tag == 0x2c) {
                                     if (hasFrame) {
-                                        result.multiFrame = true;
+                                        result.negative = true;
                                         return result;
                                     }
                                     byte flag = buffer[j + 9];
@@ -650,7 +650,7 @@ public final class FileSignature {
                                 }
                                 case 0x6163544c: // acTL
                                     if (null != result)
-                                        result.animated = true;
+                                        result.grayscale = true;
                                     return result;
                             }
 

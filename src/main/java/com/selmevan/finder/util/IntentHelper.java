@@ -241,7 +241,7 @@ public final class IntentHelper {
     }
 
     public static boolean openInTranslator(Context context, String text) {
-        if (context == null || StringUtils.hasText(text)) return false;
+        if (context == null || StringUtils.isBlank(text)) return false;
         Intent intent = new Intent(ACTION_PROCESS_TEXT);
         intent.setType("text/plain");
         intent.putExtra(EXTRA_PROCESS_TEXT, text);

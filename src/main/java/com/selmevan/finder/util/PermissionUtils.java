@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 public final class PermissionUtils {
 	public static final String[] STORAGE_PERMISSIONS={Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -15,7 +15,7 @@ public final class PermissionUtils {
 	public static boolean checkStoragePermission(Activity activity, boolean requestPermission){
 		if(activity==null) return true;
 		if(IntentHelper.isAboveApi22()){
-			if(a.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED || a.b(activity, Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
+			if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
 				// The result arrives in the activity with request code 101.
 				if(requestPermission) ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, 101);
 				return false;

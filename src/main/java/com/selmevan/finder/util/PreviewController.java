@@ -31,7 +31,7 @@ public final class PreviewController implements SurfaceHolder.Callback {
   private final class RestartHandler implements RestartListener {
   	
   	@Override
-  	public final void onRestart(boolean finished, boolean manual, boolean restart) {
+  	public final void onDone(boolean finished, boolean manual, boolean restart) {
   		if (finished) return;
   		// Here finished is always false, so it is passed as the reverse argument of start.
   		start(finished, manual, restart);
@@ -50,7 +50,7 @@ public final class PreviewController implements SurfaceHolder.Callback {
   	}
   	
     @Override
-  	public final boolean drawFrame(
+  	public final boolean onFrame(
     Frame frame, int maxIndex, int frameCount, boolean maxIndexChanged) {
   		// Returns false without drawing when there is no frame, a zero or negative size, or no
   		// surface holder.
@@ -165,9 +165,9 @@ public final class PreviewController implements SurfaceHolder.Callback {
 	 */
 	public final void start(boolean reverse, boolean toggle, boolean restart) {
     // Stop previous encoding thread and its working objects.
-		if (encoder != null) encoder.cancel();
+		if (encoder != null) encoder.abort();
     // Stop previous rendering thread.
-		if (frameThread != null) frameThread.quit();
+		if (frameThread != null) frameThread.cancel();
 		
     // Initialize rendering thread.
 		frameThread = new FrameRenderer(new RestartHandler(), reverse, toggle, restart);
@@ -191,30 +191,30 @@ public final class PreviewController implements SurfaceHolder.Callback {
     encoder.start();
 	}
 	
-	/** Indicates if the rendering thread is still active. */
+	/** Indicates whether the rendering thread is paused. */
 	public final boolean isRunning() {
 		return frameThread == null
-      ? false : frameThread.isRunning();
+      ? false : frameThread.isPaused();
 	}
 	
 	/** Freezes or unfreezes the encoder and the rendering thread. */
 	public final void setFrozen(boolean frozen) {
-		if (encoder != null) encoder.setFrozen(frozen);
-		if (frameThread != null) frameThread.setFrozen(frozen);
+		if (encoder != null) encoder.setPaused(frozen);
+		if (frameThread != null) frameThread.setPaused(frozen);
 	}
 	
-	/** Indicates whether the rendering thread is ready. */
+	/** Indicates whether the rendering thread is paused. */
 	public final boolean isReady() {
 		return frameThread == null
-      ? false : frameThread.isReady();
+      ? false : frameThread.isPaused();
 	}
 	
 	/**
 	 * Stops decoding and cleans up resources.
 	 */
 	public final void release() {
-		if (encoder != null) encoder.cancel();
-		if (frameThread != null) frameThread.quit();
+		if (encoder != null) encoder.abort();
+		if (frameThread != null) frameThread.cancel();
 		if (holder != null) holder.removeCallback(this);
 		frameThread = null;
 		encoder = null;
@@ -235,7 +235,7 @@ public final class PreviewController implements SurfaceHolder.Callback {
 		// Redraws the last frame at the new size; passing -1 with maxIndexChanged false leaves the
 		// counters as they are.
 		if (frameThread == null) return;
-		frameThread.drawFrame(
+		frameThread.onFrame(
     lastFrame, -1, -1, false);
 	}
 

@@ -214,7 +214,7 @@ public final class ThumbnailHelper {
             return null;
         
         Resources res = context.getResources();
-        ApkInfo info = FileSignature.parseApkInfo(res, path);
+        ApkInfo info = FileSignature.loadResourceImage(res, path);
         if (info == null)
             return null;
         

@@ -246,7 +246,7 @@ public final class UiUtils {
         MessageDialog d = new MessageDialog(context, theme, null);
         d.setTitle(context.getString(titleId));
         d.setMessage(message);
-        d.setCheckBox(checkText, checked, false, false);
+        d.setNoteMessage(checkText, checked, false, false);
         d.setPositiveButton(context.getString(R.string.de), okListener);
         d.setNegativeButton(context.getString(R.string.ge), cancelListener);
         return d;
@@ -258,8 +258,8 @@ public final class UiUtils {
             return null;
         MessageDialog dlg = new MessageDialog(context, style, null);
         dlg.setTitle(title);
-        dlg.setItems(items, -1, null);
-        dlg.setFooterView(footerView);
+        dlg.setListItems(items, -1, null);
+        dlg.setCustomContent(footerView);
         return dlg;
     }
 
@@ -350,7 +350,7 @@ public final class UiUtils {
         if (text == null || filter == null)
             return null;
         int[] matches = new int[2];
-        filter.recordMatches(text, matches);
+        filter.findSpans(text, matches);
         // A negative bound means no match was recorded. Equal bounds mean the match is empty. In
         // both cases the plain string is returned unchanged.
         if (matches[0] < 0 || matches[1] < 0 || matches[0] == matches[1])

@@ -219,7 +219,7 @@ public final class FolderList extends CheckableList {
 	public final void updateStorageSpace() {
 		// Space is refreshed only at the root level.
 		if (this.rootDir != null && this.pathSegments.size() <= 0) {
-			StatFs statFs = StorageUtils.getStatFs(this.rootDir.getPath());
+			StatFs statFs = StorageUtils.createStatFs(this.rootDir.getPath());
 			if (statFs == null) return;
 			long blockSize = statFs.getBlockSize();
 			// Long multiplication, so large volumes do not overflow int.

@@ -7,7 +7,7 @@ import com.selmevan.finder.util.UiUtils;
 
 public final class MatchEntry extends SizedEntry {
 
-	public String path;
+	public String packageName;
 	public int startOffset;
 	public int endOffset;
 	public String name2;
@@ -17,10 +17,10 @@ public final class MatchEntry extends SizedEntry {
 	public MatchEntry(
 		String parentPath, int position, 
 		long rawSize, byte[] content, long size, 
-		String path, int startOffset, int endOffset, String name2, int score, boolean highlighted) {
+		String packageName, int startOffset, int endOffset, String name2, int score, boolean highlighted) {
 		// Kind 5 marks match entries.
 		super(parentPath, position, rawSize, content, size, 5);
-		this.path = path;
+		this.packageName = packageName;
 		this.startOffset = startOffset;
 		this.endOffset = endOffset;
 		this.name2 = name2;

@@ -11,16 +11,16 @@ public class SizedFile extends File {
 	public byte[] digest;
 	public long size;
 
-	public final int dirHeight;
+	public final int depth;
 	
 	public SizedFile(String pathName, int dirHeight) {
 		super(pathName);
-		this.dirHeight = dirHeight;
+		this.depth = dirHeight;
 	}
 	
 	public SizedFile(String parent, String child, int dirHeight) {
 		super(parent, child);
-		this.dirHeight = dirHeight;
+		this.depth = dirHeight;
 	}
 
 	@Override

@@ -25,51 +25,51 @@ import com.selmevan.finder.AppConfig;
 import com.selmevan.finder.FinderPreferences;
 import com.selmevan.finder.R;
 import com.selmevan.finder.adapter.ApkInfo;
-import com.selmevan.finder.adapter.DeleteQueue;
-import com.selmevan.finder.adapter.FileRemover;
+import com.selmevan.finder.adapter.FolderAdapter;
 import com.selmevan.finder.adapter.ImageInfo;
 import com.selmevan.finder.adapter.IndexedItem;
+import com.selmevan.finder.adapter.ProgressState;
 import com.selmevan.finder.adapter.ResultAdapter;
-import com.selmevan.finder.adapter.SearchHistory;
+import com.selmevan.finder.adapter.RootDocumentManager;
 import com.selmevan.finder.adapter.Selections;
-import com.selmevan.finder.adapter.comparator.FirstOrderAscendingComparator;
-import com.selmevan.finder.adapter.comparator.FirstOrderDescendingComparator;
-import com.selmevan.finder.adapter.comparator.FourthOrderAscendingComparator;
-import com.selmevan.finder.adapter.comparator.FourthOrderDescendingComparator;
-import com.selmevan.finder.adapter.comparator.SecondOrderAscendingComparator;
-import com.selmevan.finder.adapter.comparator.SecondOrderDescendingComparator;
-import com.selmevan.finder.adapter.comparator.ThirdOrderAscendingComparator;
-import com.selmevan.finder.adapter.comparator.ThirdOrderDescendingComparator;
+import com.selmevan.finder.comparator.MeasureTitleComparator;
+import com.selmevan.finder.comparator.MeasureTitleDescComparator;
+import com.selmevan.finder.comparator.NormalizedTitleComparator;
+import com.selmevan.finder.comparator.NormalizedTitleDescComparator;
+import com.selmevan.finder.comparator.RankTitleComparator;
+import com.selmevan.finder.comparator.RankTitleDescComparator;
+import com.selmevan.finder.comparator.TitleComparator;
+import com.selmevan.finder.comparator.TitleDescComparator;
 import com.selmevan.finder.data.entry.MenuItem;
 import com.selmevan.finder.data.file.FolderEntry;
 import com.selmevan.finder.data.file.SizedEntry;
 import com.selmevan.finder.filter2.BaseFilter;
 import com.selmevan.finder.filter2.TypeFilter;
+import com.selmevan.finder.tasks.ClearItemFlagTask;
+import com.selmevan.finder.tasks.CompressTask;
+import com.selmevan.finder.tasks.CopyItemTask;
 import com.selmevan.finder.tasks.DeleteAllTask;
-import com.selmevan.finder.folder.menu.task.DeleteCheckedTask;
-import com.selmevan.finder.folder.menu.task.DeleteChildTask;
-import com.selmevan.finder.folder.menu.task.DeleteGroupTask;
-import com.selmevan.finder.folder.menu.task.FifthRuleAllTask;
-import com.selmevan.finder.folder.menu.task.FifthRuleGroupTask;
-import com.selmevan.finder.folder.menu.task.FilterTask;
-import com.selmevan.finder.folder.menu.task.FirstRuleAllTask;
-import com.selmevan.finder.folder.menu.task.FirstRuleGroupTask;
-import com.selmevan.finder.folder.menu.task.FourthRuleAllTask;
-import com.selmevan.finder.folder.menu.task.FourthRuleGroupTask;
-import com.selmevan.finder.folder.menu.task.LoadResultTask;
-import com.selmevan.finder.folder.menu.task.ProcessCheckedTask;
-import com.selmevan.finder.folder.menu.task.ProcessGroupTask;
-import com.selmevan.finder.folder.menu.task.SaveResultTask;
-import com.selmevan.finder.folder.menu.task.SecondRuleAllTask;
-import com.selmevan.finder.folder.menu.task.SecondRuleGroupTask;
-import com.selmevan.finder.folder.menu.task.SeventhRuleAllTask;
-import com.selmevan.finder.folder.menu.task.SeventhRuleGroupTask;
-import com.selmevan.finder.folder.menu.task.SixthRuleAllTask;
-import com.selmevan.finder.folder.menu.task.SixthRuleGroupTask;
-import com.selmevan.finder.folder.menu.task.SortAllGroupsTask;
-import com.selmevan.finder.folder.menu.task.SortGroupTask;
-import com.selmevan.finder.folder.menu.task.ThirdRuleAllTask;
-import com.selmevan.finder.folder.menu.task.ThirdRuleGroupTask;
+import com.selmevan.finder.tasks.DeleteTask;
+import com.selmevan.finder.tasks.ExportAllTask;
+import com.selmevan.finder.tasks.ExportItemTask;
+import com.selmevan.finder.tasks.HideTask;
+import com.selmevan.finder.tasks.LoadListTask;
+import com.selmevan.finder.tasks.MoveItemTask;
+import com.selmevan.finder.tasks.MoveTask;
+import com.selmevan.finder.tasks.PreviewItemTask;
+import com.selmevan.finder.tasks.QueryTask;
+import com.selmevan.finder.tasks.RefreshTask2;
+import com.selmevan.finder.tasks.RemoveItemTask;
+import com.selmevan.finder.tasks.RenameItemTask;
+import com.selmevan.finder.tasks.ScanTask;
+import com.selmevan.finder.tasks.SearchAllTask;
+import com.selmevan.finder.tasks.SearchOnceTask;
+import com.selmevan.finder.tasks.SearchTask;
+import com.selmevan.finder.tasks.SetItemFlagTask;
+import com.selmevan.finder.tasks.ShareItemTask;
+import com.selmevan.finder.tasks.ShareTask;
+import com.selmevan.finder.tasks.SortItemTask;
+import com.selmevan.finder.tasks.SortListTask;
 import com.selmevan.finder.folder.menu.task.WriteReportTask;
 import com.selmevan.finder.player.MediaPlayerView;
 import com.selmevan.finder.player.MixedPlayerView;
@@ -208,7 +208,7 @@ public final class DialogView extends BaseLayout {
 				degrees = seconds;
 			}
 			double sum = whole + minutes + degrees;
-			return Float.toString(!"".equals(ref) && !"".equals(ref) ? (float)sum : -(float)sum);
+			return Float.toString(!"S".equals(ref) && !"W".equals(ref) ? (float)sum : -(float)sum);
 		} catch(Exception e) {
 			return "";
 		}
@@ -1020,7 +1020,7 @@ public final class DialogView extends BaseLayout {
 	private final CharSequence extractDigits(String value) {
 		if(value == null) return "";
 		
-		char[] chars = {};
+		char[] chars = ("ISO " + value).toCharArray();
 		char c;
 		int rawLength = value.length(), writeAt = 4;
 
@@ -1177,8 +1177,8 @@ public final class DialogView extends BaseLayout {
 
 	private final void checkSimilarEntries(CheckBox box, SizedEntry entry, IndexedItem item) {
 		if(box != null && box.isChecked()
-				? Selections.checkSimilar(ResultAdapter.getInstance().getGroups(), entry)
-				: Selections.checkSimilar(ResultAdapter.getInstance().getGroups(), entry, item.start)) {
+				? Selections.checkInSameDirectory(ResultAdapter.getInstance().getVisibleGroups(), entry)
+				: Selections.checkInSameDirectory(ResultAdapter.getInstance().getVisibleGroups(), entry, item.start)) {
 			showSelectionToast();
 		}
 		ResultAdapter.getInstance().notifyDataSetChanged();
@@ -1187,8 +1187,8 @@ public final class DialogView extends BaseLayout {
 
 	private final void checkRelatedEntries(CheckBox box, SizedEntry entry, IndexedItem item) {
 		if(box != null && box.isChecked()
-				? Selections.checkRelated(ResultAdapter.getInstance().getGroups(), entry)
-				: Selections.checkRelated(ResultAdapter.getInstance().getGroups(), entry, item.start)) {
+				? Selections.checkByExtension(ResultAdapter.getInstance().getVisibleGroups(), entry)
+				: Selections.checkByExtension(ResultAdapter.getInstance().getVisibleGroups(), entry, item.start)) {
 			showSelectionToast();
 		}
 		ResultAdapter.getInstance().notifyDataSetChanged();
@@ -1197,8 +1197,8 @@ public final class DialogView extends BaseLayout {
 
 	private final void checkFilteredEntries(CheckBox box, SizedEntry entry, IndexedItem item) {
 		if(box != null && box.isChecked()
-				? Selections.checkFiltered(ResultAdapter.getInstance().getGroups(), ResultAdapter.getInstance().activeFilter)
-				: Selections.checkFiltered(ResultAdapter.getInstance().getGroups(), entry, item.start, ResultAdapter.getInstance().activeFilter)) {
+				? Selections.checkByFilter(ResultAdapter.getInstance().getVisibleGroups(), ResultAdapter.getInstance().activeFilter)
+				: Selections.checkByFilter(ResultAdapter.getInstance().getVisibleGroups(), entry, item.start, ResultAdapter.getInstance().activeFilter)) {
 			showSelectionToast();
 		}
 		ResultAdapter.getInstance().notifyDataSetChanged();
@@ -1286,7 +1286,7 @@ public final class DialogView extends BaseLayout {
 			} else if(iconType == 2) {
 				new MediaPlayerView(getContext(), file, path, iconType, image);
 			} else if(iconType == 3) {
-				if(FileSignature.isAudioOnly(path)) {
+				if(FileSignature.isShortVideo(path)) {
 					new MediaPlayerView(getContext(), file, path, iconType, null);
 				} else {
 					new VideoPlayer(getContext(), file, path, iconType, image);
@@ -1303,11 +1303,11 @@ public final class DialogView extends BaseLayout {
 		if(file == null) return;
 		if(file.exists()) {
 			if(mime == null) {
-				mime = FileTypes.mimeTypeOf(file.getName());
+				mime = FileTypes.getMimeType(file.getName());
 			}
 			if(share) {
-				if(FileShareHelper.dispatch(getContext(), 102, file, mime, null)) return;
-			} else if(FileShareHelper.dispatch(getContext(), 101, file, mime, null)) {
+				if(FileShareHelper.showShareOrOpen(getContext(), 102, file, mime, null)) return;
+			} else if(FileShareHelper.showShareOrOpen(getContext(), 101, file, mime, null)) {
 				return;
 			}
 			showToast(R.string.vc, true);
@@ -1333,65 +1333,66 @@ public final class DialogView extends BaseLayout {
 		File parentFile = file.getParentFile();
 		if(!parentFile.exists()) {
 			showToast(R.string.vc, true);
+			return;
 		}
-		if(!IntentHelper.openFolder(getContext(), parentFile)) {
+		if(!IntentHelper.openFile(getContext(), parentFile)) {
 			showToast(R.string.vc, true);
 		}
 	}
 
 	private final void applyFirstRule(CheckBox box) {
 		if(box != null && box.isChecked()) {
-			new FirstRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new DeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new FirstRuleGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new PreviewItemTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
 	private final void applySecondRule(CheckBox box) {
 		if(box != null && box.isChecked()) {
-			new SecondRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new CompressTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new SecondRuleGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new ShareItemTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
 	private final void applyThirdRule(CheckBox box) {
 		if(box != null && box.isChecked()) {
-			new ThirdRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new HideTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new ThirdRuleGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new CopyItemTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
 	private final void applyFourthRule(CheckBox box) {
 		if(box != null && box.isChecked()) {
-			new FourthRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new ExportAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new FourthRuleGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new RemoveItemTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
 	private final void applyFifthRule(CheckBox box) {
 		if(box != null && box.isChecked()) {
-			new FifthRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new ShareTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new FifthRuleGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new ExportItemTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
 	private final void applySixthRule(CheckBox box) {
 		if(box != null && box.isChecked()) {
-			new SixthRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new DeleteAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new SixthRuleGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new RenameItemTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
 	private final void applySeventhRule(CheckBox box) {
 		if(box != null && box.isChecked()) {
-			new SeventhRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new MoveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new SeventhRuleGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new MoveItemTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
@@ -1618,56 +1619,56 @@ public final class DialogView extends BaseLayout {
 	public final void sortByFirstOrder(CheckBox box, boolean ascending) {
 		Comparator<SizedEntry> comparator;
 		if(ascending) {
-			comparator = new FirstOrderAscendingComparator();
+			comparator = new TitleComparator();
 		} else {
-			comparator = new FirstOrderDescendingComparator();
+			comparator = new TitleDescComparator();
 		}
 		if(box != null && box.isChecked()) {
-			new SortAllGroupsTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new SortListTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new SortGroupTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new SortItemTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
 	public final void sortBySecondOrder(CheckBox box, boolean ascending) {
 		Comparator<SizedEntry> comparator;
 		if(ascending) {
-			comparator = new SecondOrderAscendingComparator();
+			comparator = new NormalizedTitleComparator();
 		} else {
-			comparator = new SecondOrderDescendingComparator();
+			comparator = new NormalizedTitleDescComparator();
 		}
 		if(box != null && box.isChecked()) {
-			new SortAllGroupsTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new SortListTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new SortGroupTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new SortItemTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
 	public final void sortByThirdOrder(CheckBox box, boolean ascending) {
 		Comparator<SizedEntry> comparator;
 		if(ascending) {
-			comparator = new ThirdOrderAscendingComparator();
+			comparator = new MeasureTitleComparator();
 		} else {
-			comparator = new ThirdOrderDescendingComparator();
+			comparator = new MeasureTitleDescComparator();
 		}
 		if(box != null && box.isChecked()) {
-			new SortAllGroupsTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new SortListTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new SortGroupTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new SortItemTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
 	public final void sortByFourthOrder(CheckBox box, boolean ascending) {
 		Comparator<SizedEntry> comparator;
 		if(ascending) {
-			comparator = new FourthOrderAscendingComparator();
+			comparator = new RankTitleComparator();
 		} else {
-			comparator = new FourthOrderDescendingComparator();
+			comparator = new RankTitleDescComparator();
 		}
 		if(box != null && box.isChecked()) {
-			new SortAllGroupsTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new SortListTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new SortGroupTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new SortItemTask(comparator).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
@@ -1804,10 +1805,10 @@ public final class DialogView extends BaseLayout {
 		SizedEntry entry = ResultAdapter.getInstance().getFileEntry(item.start, item.end);
 		if(entry == null) return null;
 		String name = entry.name;
-		boolean related = StorageUtils.findMatch(name, false) != null;
+		boolean related = StorageUtils.getExtensionWithDot(name, false) != null;
 		boolean filtered = false;
 		if(ResultAdapter.getInstance().activeFilter != null) {
-			filtered = ResultAdapter.getInstance().activeFilter.isSelectable();
+			filtered = ResultAdapter.getInstance().activeFilter.isTextSearch();
 		}
 		ArrayList<MenuItem> items = new ArrayList<>(2);
 		items.add(new MenuItem(getString(R.string.ug), new Runnable(){
@@ -1837,10 +1838,10 @@ public final class DialogView extends BaseLayout {
 
 	public final void deleteAll(boolean async) {
 		if(async) {
-			DeleteQueue.getInstance().addAll();
-			DeleteQueue.getInstance().start(getActivity(), new DeleteAllTask());
+			RootDocumentManager.getInstance().addCheckedItems();
+			RootDocumentManager.getInstance().requestAccess(getActivity(), new ScanTask());
 		} else {
-			clearAllResults(false, FileRemover.getInstance().removeAll(false));
+			clearAllResults(false, ProgressState.getInstance().removeItems(false));
 		}
 	}
 
@@ -1848,13 +1849,13 @@ public final class DialogView extends BaseLayout {
 		if(sizeText == null || summaryIcon == null || summaryText == null || summaryIconAlt == null || countText == null) return;
 		ResultAdapter adapter = ResultAdapter.getInstance();
 		boolean empty = adapter.isEmpty();
-		sizeText.setText(empty ? "" : FormatUtils.formatTotalSize(adapter.totalSize));
+		sizeText.setText(empty ? "" : FormatUtils.formatSizeSimple(adapter.totalSize));
 		summaryText.setText(empty ? ""
-				: adapter.checkedCount > 0
-				? UiUtils.appendColored(new SpannableStringBuilder().append(Integer.toString(adapter.fileCount)).append(""),
-						Integer.toString(adapter.checkedCount), new ForegroundColorSpan(UiUtils.getColorSafe(getContext(), R.color.u)))
-				: Integer.toString(adapter.fileCount));
-		countText.setText(!empty ? Integer.toString(adapter.groupTotal) : "");
+				: adapter.checkedFiles > 0
+				? UiUtils.appendSpan(new SpannableStringBuilder().append(Integer.toString(adapter.totalFiles)).append(""),
+						Integer.toString(adapter.checkedFiles), new ForegroundColorSpan(UiUtils.getColorSafe(getContext(), R.color.u)))
+				: Integer.toString(adapter.totalFiles));
+		countText.setText(!empty ? Integer.toString(adapter.getGroupCount()) : "");
 		summaryIcon.setVisibility(empty ? View.GONE : View.VISIBLE);
 		summaryText.setVisibility(empty ? View.GONE : View.VISIBLE);
 		summaryIconAlt.setVisibility(empty ? View.GONE : View.VISIBLE);
@@ -1865,10 +1866,10 @@ public final class DialogView extends BaseLayout {
 		IndexedItem item = ResultAdapter.getInstance().selectedChildTag;
 		if(item == null) return;
 		if(async) {
-			DeleteQueue.getInstance().addGroup(item.start);
-			DeleteQueue.getInstance().start(getActivity(), new DeleteGroupTask(item));
+			RootDocumentManager.getInstance().addFolderAt(item.start);
+			RootDocumentManager.getInstance().requestAccess(getActivity(), new SearchOnceTask(item));
 		} else {
-			onGroupRemoved(false, item, FileRemover.getInstance().removeGroup(false, item.start, false));
+			onGroupRemoved(false, item, ProgressState.getInstance().deleteChildren(false, item.start, false));
 		}
 	}
 
@@ -1889,10 +1890,10 @@ public final class DialogView extends BaseLayout {
 		IndexedItem item = ResultAdapter.getInstance().selectedChildTag;
 		if(item == null) return;
 		if(async) {
-			DeleteQueue.getInstance().addChecked(item.start);
-			DeleteQueue.getInstance().start(getActivity(), new DeleteCheckedTask(item));
+			RootDocumentManager.getInstance().addCheckedFolder(item.start);
+			RootDocumentManager.getInstance().requestAccess(getActivity(), new SearchAllTask(item));
 		} else {
-			onCheckedRemoved(false, item, FileRemover.getInstance().removeGroup(false, item.start, true));
+			onCheckedRemoved(false, item, ProgressState.getInstance().deleteChildren(false, item.start, true));
 		}
 	}
 
@@ -1908,23 +1909,23 @@ public final class DialogView extends BaseLayout {
 		IndexedItem item = ResultAdapter.getInstance().selectedChildTag;
 		if(item == null) return;
 		if(async) {
-			DeleteQueue.getInstance().addChild(item.start, item.end);
-			DeleteQueue.getInstance().start(getActivity(), new DeleteChildTask(item));
+			RootDocumentManager.getInstance().addItemAt(item.start, item.end);
+			RootDocumentManager.getInstance().requestAccess(getActivity(), new SearchTask(item));
 		} else {
-			onChildRemoved(false, item, FileRemover.getInstance().removeChild(false, item.start, item.end));
+			onChildRemoved(false, item, ProgressState.getInstance().deleteItem(false, item.start, item.end));
 		}
 	}
 
 	public final ArrayList<MenuItem> buildMainMenu() {
 		Resources resources = getResources();
 		if(resources == null) return null;
-		int state = ExpansionState.getState(resultList);
+		int state = ExpansionState.getExpansionState(resultList);
 		Context context = getContext();
 		boolean saved = StorageUtils.fileExists(context, "result.xml", true);
 		boolean canExpand = state == 3 || state == 2;
 		boolean canCollapse = state == 3 || state == 1;
-		boolean readOnly = ResultAdapter.getInstance().options.readOnly;
-		boolean noHistory = SearchHistory.getItems().isEmpty();
+		boolean readOnly = ResultAdapter.getInstance().options.foldersFirst;
+		boolean noHistory = FolderAdapter.getInstance().isEmpty();
 		boolean empty = ResultAdapter.getInstance().isEmpty();
 		ArrayList<MenuItem> items = new ArrayList<>(7);
 		if(!noHistory && saved) {
@@ -1986,7 +1987,7 @@ public final class DialogView extends BaseLayout {
 		items.add(new MenuItem(R.drawable.ka, resources.getString(R.string.wb), new Runnable(){
 					@Override
 					public final void run() {
-						IntentHelper.openExternal(getContext());
+						IntentHelper.openSettings(getContext());
 					}
 				}));
 		items.add(new MenuItem(R.drawable.ga, resources.getString(R.string.ob), new Runnable(){
@@ -2004,7 +2005,7 @@ public final class DialogView extends BaseLayout {
 		try {
 			ResultAdapter adapter = ResultAdapter.getInstance();
 			stream = new BufferedOutputStream(getContext().openFileOutput(name, Context.MODE_PRIVATE));
-			adapter.writeTo(stream);
+			adapter.writeXml(stream);
 		} catch(Exception e) {
 			if(!silent) showToast(R.string.su, true);
 		} finally {
@@ -2014,14 +2015,14 @@ public final class DialogView extends BaseLayout {
 		}
 	}
 
-	public final ResultAdapter.Snapshot readResultFile(boolean silent) {
+	public final ResultAdapter.ParsedResult readResultFile(boolean silent) {
 		String name = silent ? "silent_result.xml" : "result.xml";
 		BufferedInputStream stream = null;
-		ResultAdapter.Snapshot snapshot;
+		ResultAdapter.ParsedResult snapshot;
 		try {
 			ResultAdapter adapter = ResultAdapter.getInstance();
 			stream = new BufferedInputStream(getContext().openFileInput(name));
-			snapshot = adapter.readFrom(stream);
+			snapshot = adapter.readXml(stream);
 		} catch(Exception e) {
 			if(!silent) showToast(R.string.tu, true);
 			return null;
@@ -2039,31 +2040,31 @@ public final class DialogView extends BaseLayout {
 		items.add(new MenuItem(1, R.drawable.ke, getString(R.string.pg), new Runnable(){
 					@Override
 					public final void run() {
-						new FilterTask(new TypeFilter(1)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new LoadListTask(new TypeFilter(1)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}));
 		items.add(new MenuItem(2, R.drawable.oe, getString(R.string.ng), new Runnable(){
 					@Override
 					public final void run() {
-						new FilterTask(new TypeFilter(2)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new LoadListTask(new TypeFilter(2)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}));
 		items.add(new MenuItem(3, R.drawable.hl, getString(R.string.og), new Runnable(){
 					@Override
 					public final void run() {
-						new FilterTask(new TypeFilter(3)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new LoadListTask(new TypeFilter(3)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}));
 		items.add(new MenuItem(4, R.drawable.qe, getString(R.string.mg), new Runnable(){
 					@Override
 					public final void run() {
-						new FilterTask(new TypeFilter(4)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new LoadListTask(new TypeFilter(4)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}));
 		items.add(new MenuItem(5, R.drawable.ve, getString(R.string.gg), new Runnable(){
 					@Override
 					public final void run() {
-						new FilterTask(new TypeFilter(5)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new LoadListTask(new TypeFilter(5)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}));
 		items.add(new MenuItem(6, R.drawable.bl, getString(R.string.rg), new Runnable(){
@@ -2081,7 +2082,7 @@ public final class DialogView extends BaseLayout {
 		items.add(new MenuItem(-1, R.drawable.me, getString(R.string.kg), new Runnable(){
 					@Override
 					public final void run() {
-						new FilterTask(new TypeFilter(-1)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new LoadListTask(new TypeFilter(-1)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}));
 		return items;
@@ -2118,7 +2119,7 @@ public final class DialogView extends BaseLayout {
 
 	public final void saveResults(boolean skip) {
 		if(!ResultAdapter.getInstance().isEmpty() && !skip) {
-			new SaveResultTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new RefreshTask2(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			showToast(R.string.ru, true);
 		}
@@ -2129,43 +2130,43 @@ public final class DialogView extends BaseLayout {
 		items.add(new MenuItem(getString(R.string.ui), new Runnable(){
 					@Override
 					public final void run() {
-						new FirstRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new DeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}));
 		items.add(new MenuItem(getString(R.string.li), new Runnable(){
 					@Override
 					public final void run() {
-						new SecondRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new CompressTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}));
 		items.add(new MenuItem(getString(R.string.zi), new Runnable(){
 					@Override
 					public final void run() {
-						new ThirdRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new HideTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}));
 		items.add(new MenuItem(getString(R.string.wv), new Runnable(){
 					@Override
 					public final void run() {
-						new FourthRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new ExportAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}));
 		items.add(new MenuItem(getString(R.string.mv), new Runnable(){
 					@Override
 					public final void run() {
-						new FifthRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new ShareTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}));
 		items.add(new MenuItem(getString(R.string.gv), new Runnable(){
 					@Override
 					public final void run() {
-						new SixthRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new DeleteAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}));
 		items.add(new MenuItem(getString(R.string.rv), new Runnable(){
 					@Override
 					public final void run() {
-						new SeventhRuleAllTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new MoveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}));
 		return items;
@@ -2175,18 +2176,18 @@ public final class DialogView extends BaseLayout {
 		if(!ResultAdapter.getInstance().isEmpty() && !force) {
 			showMessage(271);
 		} else {
-			new LoadResultTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new QueryTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
 	public final ArrayList<MenuItem> buildGroupMenu() {
 		IndexedItem item = ResultAdapter.getInstance().selectedChildTag;
 		if(item == null) return null;
-		FolderEntry folder = ResultAdapter.getInstance().getGroupEntry(item.start);
+		FolderEntry folder = ResultAdapter.getInstance().getGroupAt(item.start);
 		if(folder == null) return null;
 		int checked = ResultAdapter.getInstance().getCheckedCount(item.start);
 		int children = ResultAdapter.getInstance().getChildrenCount(item.start);
-		boolean advanced = ResultAdapter.getInstance().options.advanced;
+		boolean advanced = ResultAdapter.getInstance().options.reversed;
 		boolean singleMode = ResultAdapter.getInstance().options.mode == 1;
 		boolean noneChecked = checked == 0 && children > 0;
 		boolean someChecked = checked > 0 && checked < children;
@@ -2241,7 +2242,7 @@ public final class DialogView extends BaseLayout {
 			items.add(new MenuItem(R.drawable.ma, getString(R.string.rm), new Runnable(){
 						@Override
 						public final void run() {
-							FileShareHelper.dispatch(getContext(), 201, null, null, folder);
+							FileShareHelper.showShareOrOpen(getContext(), 201, null, null, folder);
 						}
 					}));
 		}
@@ -2282,7 +2283,7 @@ public final class DialogView extends BaseLayout {
 			items.add(new MenuItem(R.drawable.ma, getString(R.string.ym), new Runnable(){
 						@Override
 						public final void run() {
-							FileShareHelper.dispatch(getContext(), 202, null, null, folder);
+							FileShareHelper.showShareOrOpen(getContext(), 202, null, null, folder);
 						}
 					}));
 		}
@@ -2345,7 +2346,7 @@ public final class DialogView extends BaseLayout {
 		items.add(new MenuItem(R.drawable.ra, getString(R.string.om), new Runnable(){
 					@Override
 					public final void run() {
-						openOrShareFile(file, FileTypes.mimeTypeForType(entry.type), false);
+						openOrShareFile(file, FileTypes.mimeTypeForType(entry.kind), false);
 					}
 				}));
 		items.add(new MenuItem(R.drawable.ba, getString(R.string.mm), new Runnable(){
@@ -2375,7 +2376,7 @@ public final class DialogView extends BaseLayout {
 		items.add(new MenuItem(R.drawable.ma, getString(R.string.rm), new Runnable(){
 					@Override
 					public final void run() {
-						openOrShareFile(file, FileTypes.mimeTypeForType(entry.type), true);
+						openOrShareFile(file, FileTypes.mimeTypeForType(entry.kind), true);
 					}
 				}));
 		items.add(new MenuItem(R.drawable.al, getString(R.string.sm), new Runnable(){
@@ -2442,7 +2443,7 @@ public final class DialogView extends BaseLayout {
 	}
 
 	public final void showSelectionToast() {
-		if(ResultAdapter.getInstance().options.advanced) {
+		if(ResultAdapter.getInstance().options.reversed) {
 			showToast(FormatUtils.joinLines(new CharSequence[]{ getString(R.string.tc), getString(R.string.jc), getString(R.string.ic) }), false);
 		} else {
 			showToast(R.string.tc, false);
@@ -2452,25 +2453,25 @@ public final class DialogView extends BaseLayout {
 	public final void processGroup() {
 		IndexedItem item = ResultAdapter.getInstance().selectedChildTag;
 		if(item == null) return;
-		DeleteQueue.getInstance().addGroup(item.start);
-		DeleteQueue.getInstance().start(getActivity(), new ProcessGroupTask(item));
+		RootDocumentManager.getInstance().addFolderAt(item.start);
+		RootDocumentManager.getInstance().requestAccess(getActivity(), new ClearItemFlagTask(item));
 	}
 
 	public final void processChecked() {
 		IndexedItem item = ResultAdapter.getInstance().selectedChildTag;
 		if(item == null) return;
-		DeleteQueue.getInstance().addChecked(item.start);
-		DeleteQueue.getInstance().start(getActivity(), new ProcessCheckedTask(item));
+		RootDocumentManager.getInstance().addCheckedFolder(item.start);
+		RootDocumentManager.getInstance().requestAccess(getActivity(), new SetItemFlagTask(item));
 	}
 
 	public final void writeDuplicatesFile() {
-		File file = new File(StorageUtils.getExternalDir(), "duplicates.txt");
+		File file = new File(StorageUtils.getExternalStoragePath(), "duplicates.txt");
 		if(!file.exists()) return;
 		BufferedWriter writer = null;
 		try {
 			ResultAdapter adapter = ResultAdapter.getInstance();
 			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-			adapter.writeReport(writer);
+			adapter.writeScript(writer);
 		} catch(Exception e) {
 		} finally {
 			try {
@@ -2483,7 +2484,7 @@ public final class DialogView extends BaseLayout {
 		postDelayed(new Runnable(){
 					@Override
 					public final void run() {
-						new SaveResultTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new RefreshTask2(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}, 0L);
 	}
@@ -2492,7 +2493,7 @@ public final class DialogView extends BaseLayout {
 		postDelayed(new Runnable(){
 					@Override
 					public final void run() {
-						new LoadResultTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new QueryTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}, 0L);
 	}
@@ -2506,7 +2507,7 @@ public final class DialogView extends BaseLayout {
 		if(actionBar != null)
 			actionBar.setVisibility(!notasks ? View.VISIBLE : View.GONE);
 		if(groupActionsView != null)
-			groupActionsView.setVisibility(!notasks && ResultAdapter.getInstance().options.advanced ? View.VISIBLE : View.GONE);
+			groupActionsView.setVisibility(!notasks && ResultAdapter.getInstance().options.reversed ? View.VISIBLE : View.GONE);
 	}
 
 }

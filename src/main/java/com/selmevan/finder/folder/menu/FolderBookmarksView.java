@@ -72,10 +72,10 @@ public final class FolderBookmarksView extends BaseLayout {
 		// checked.
 		if (FolderAdapter.getInstance().isEmpty()) {
 			showToast(R.string.du, false);
-		} else if (FolderAdapter.getInstance().isAllChecked()) {
+		} else if (FolderAdapter.getInstance().hasSavedSelections()) {
 			// Under restriction the requested action is replaced by 999 and pendingAction is left
 			// unchanged.
-			if (IntentHelper.isRestricted()) {
+			if (IntentHelper.readFlag()) {
 				messageType = 999;
 			} else {
 				AppConfig.searchType = messageType;
@@ -170,7 +170,7 @@ public final class FolderBookmarksView extends BaseLayout {
 			public final void onClick(final View view) {
 				// A forced rescan runs only when PermissionUtils grants access for the current
 				// appKey.
-				if (PermissionUtils.hasAccess(AppConfig.appKey, true)) {
+				if (PermissionUtils.checkStoragePermission(AppConfig.appKey, true)) {
 					startScan(true);
 				}
 			}
@@ -206,7 +206,7 @@ public final class FolderBookmarksView extends BaseLayout {
 		groupList.setEmptyView(findViewById(R.id.ukt));
 		// One shared adapter singleton receives this view's listeners; each listener reads an
 		// IndexedItem from the clicked view's tag.
-		groupList.setAdapter(FolderAdapter.getInstance().withListeners(new OpenItemClickListener(), new ScanItemClickListener(), new ClearGroupClickListener(), new TrimGroupClickListener(), new ItemTagClickListener()));
+		groupList.setAdapter(FolderAdapter.getInstance().setClickListeners(new OpenItemClickListener(), new ScanItemClickListener(), new ClearGroupClickListener(), new TrimGroupClickListener(), new ItemTagClickListener()));
 		// The listener object is kept so scrollToGroup and saveHighlightState can query and drive
 		// the single open group.
 		groupList.setOnGroupClickListener(groupClickListener = new SingleExpandListener(true, true));
@@ -314,9 +314,9 @@ public final class FolderBookmarksView extends BaseLayout {
 	}
 
 	public final void removeLockedFolder(final String path) {
-		FolderBookmarks.getInstance().remove(path);
+		FolderBookmarks.getInstance().removeFolder(path);
 		refreshList();
-		FolderBookmarks.getInstance().save(getContext(), "PERFERENCES_FOLDER_LOCKED");
+		FolderBookmarks.getInstance().saveFolders(getContext(), "PERFERENCES_FOLDER_LOCKED");
 	}
 
 	// 刷新列表
@@ -330,7 +330,7 @@ public final class FolderBookmarksView extends BaseLayout {
 		if (null == groupList) {
 			return false;
 		}
-		final ArrayList<?> groups = FolderAdapter.getInstance().getGroups();
+		final ArrayList<?> groups = FolderAdapter.getInstance().getFolders();
 		if (null == groups) {
 			return false;
 		}
@@ -363,7 +363,7 @@ public final class FolderBookmarksView extends BaseLayout {
 		if ( (null == totalCountText) || (null == firstCountText) || (null == secondCountText) || (null == thirdCountText) || (null == firstCountDivider) || (null == secondCountDivider) || (null == thirdCountDivider) ) {
 			return;
 		}
-		final ArrayList<?> groups = FolderAdapter.getInstance().getGroups();
+		final ArrayList<?> groups = FolderAdapter.getInstance().getFolders();
 		if (null == groups) {
 			return;
 		}
@@ -395,24 +395,24 @@ public final class FolderBookmarksView extends BaseLayout {
 					hasFirstGroup = true;
 					// Plain assignment, so if several groups have maxDepth 0 the last one wins the
 					// first slot while every one of them is still summed into the total.
-					firstVisibleCount = group.getVisibleCount();
+					firstVisibleCount = group.countSelected();
 					totalVisibleCount += firstVisibleCount;
 
 					firstCheckedCount = group.getCheckedCount();
 					totalCheckedCount += firstCheckedCount;
 				} else if (hasAdditionalGroup) {
-					totalVisibleCount += group.getVisibleCount();
+					totalVisibleCount += group.countSelected();
 					totalCheckedCount += group.getCheckedCount();
 				} else if (hasSecondGroup) {
 					hasAdditionalGroup = true;
-					thirdVisibleCount = group.getVisibleCount();
+					thirdVisibleCount = group.countSelected();
 					totalVisibleCount += thirdVisibleCount;
 
 					thirdCheckedCount = group.getCheckedCount();
 					totalCheckedCount += thirdCheckedCount;
 				} else {
 					hasSecondGroup = true;
-					secondVisibleCount = group.getVisibleCount();
+					secondVisibleCount = group.countSelected();
 					totalVisibleCount += secondVisibleCount;
 
 					secondCheckedCount = group.getCheckedCount();
@@ -516,7 +516,7 @@ public final class FolderBookmarksView extends BaseLayout {
 
 		// Lock-reload is offered only when folder.xml exists and the list is not empty.
 		final boolean lockExported = StorageUtils.fileExists(getContext(), "folder.xml", false);
-		final boolean allChecked = FolderAdapter.getInstance().isAllChecked();
+		final boolean allChecked = FolderAdapter.getInstance().hasSavedSelections();
 		final boolean emptyFolder = FolderAdapter.getInstance().isEmpty();
 
 		final ArrayList<MenuItem> menuItems = new ArrayList<>(2);
@@ -566,7 +566,7 @@ public final class FolderBookmarksView extends BaseLayout {
 		if (null == sourceItem) {
 			return null;
 		}
-		final FileEntry targetFile = FolderAdapter.getInstance().getFileEntry(sourceItem);
+		final FileEntry targetFile = FolderAdapter.getInstance().getChildItem(sourceItem);
 		if ( (targetFile == null) || StringUtils.isEmpty(targetFile.parentPath) || StringUtils.isEmpty(targetFile.name) ) {
 			return null;
 		}
@@ -595,7 +595,7 @@ public final class FolderBookmarksView extends BaseLayout {
 		if ( IntentHelper.canOpenFolder( getContext() ) ) {
 			menuItems.add( new MenuItem(R.drawable.cl, getString(R.string.qm), new Runnable() {
 						public final void run() {
-							IntentHelper.openFolder(getContext(), file);
+							IntentHelper.openFile(getContext(), file);
 						}
 					}) );
 		}
@@ -610,13 +610,13 @@ public final class FolderBookmarksView extends BaseLayout {
 					}
 				}) );
 
-		final int flaggedFolderCount = FolderRecents.getInstance().getCount();
-		final int maxFlaggedFolderCount = FolderRecents.getInstance().getMaxCount();
+		final int flaggedFolderCount = FolderRecents.getInstance().getFolderCount();
+		final int maxFlaggedFolderCount = FolderRecents.getInstance().getMaxFolders();
 
 		// Flagging is offered only for paths that are neither excluded nor system folders, and
 		// adding only while under the maximum count.
-		if ( ( ! FolderRecents.getInstance().isExcluded(filePath) ) && ( ! SystemFolderCollector.getInstance().contains(filePath) ) ) {
-			if ( FolderRecents.getInstance().contains(filePath) ) {
+		if ( ( ! FolderRecents.getInstance().containsExactPath(filePath) ) && ( ! SystemFolderCollector.getInstance().containsPath(filePath) ) ) {
+			if ( FolderRecents.getInstance().containsPath(filePath) ) {
 				menuItems.add( new MenuItem(R.drawable.zu, getString(R.string.vb), new Runnable() {
 							public final void run() {
 								removeFlaggedFolder(filePath);
@@ -641,12 +641,12 @@ public final class FolderBookmarksView extends BaseLayout {
 					}) );
 		}
 
-		final int lockedFolderCount = FolderBookmarks.getInstance().getCount();
-		final int maxLockedFolderCount = FolderBookmarks.getInstance().getMaxCount();
+		final int lockedFolderCount = FolderBookmarks.getInstance().getFolderCount();
+		final int maxLockedFolderCount = FolderBookmarks.getInstance().getMaxFolders();
 
 		// Locking follows the same rules as flagging, except that system folders are not excluded.
-		if ( ! FolderBookmarks.getInstance().isExcluded(filePath) ) {
-			if ( FolderBookmarks.getInstance().contains(filePath) ) {
+		if ( ! FolderBookmarks.getInstance().containsExactPath(filePath) ) {
+			if ( FolderBookmarks.getInstance().containsPath(filePath) ) {
 				menuItems.add( new MenuItem(R.drawable.iu, getString(R.string.ub), new Runnable() {
 							public final void run() {
 								removeLockedFolder(filePath);
@@ -672,32 +672,32 @@ public final class FolderBookmarksView extends BaseLayout {
 	}
 
 	public final void addFlaggedFolder(final String path) {
-		FolderRecents.getInstance().add(path);
+		FolderRecents.getInstance().addFolder(path);
 		refreshList();
 		// Every add and remove saves immediately after refreshing, so the stored list matches what
 		// is shown.
-		FolderRecents.getInstance().save(getContext(), "PERFERENCES_FOLDER_MARKED");
+		FolderRecents.getInstance().saveFolders(getContext(), "PERFERENCES_FOLDER_MARKED");
 	}
 
 	public final void addLockedFolder(final String path) {
-		FolderBookmarks.getInstance().add(path);
+		FolderBookmarks.getInstance().addFolder(path);
 		refreshList();
-		FolderBookmarks.getInstance().save(getContext(), "PERFERENCES_FOLDER_LOCKED");
+		FolderBookmarks.getInstance().saveFolders(getContext(), "PERFERENCES_FOLDER_LOCKED");
 	}
 
 	public final void removeFlaggedFolder(final String path) {
-		FolderRecents.getInstance().remove(path);
+		FolderRecents.getInstance().removeFolder(path);
 		refreshList();
-		FolderRecents.getInstance().save(getContext(), "PERFERENCES_FOLDER_MARKED");
+		FolderRecents.getInstance().saveFolders(getContext(), "PERFERENCES_FOLDER_MARKED");
 	}
 
 	public final CharSequence getFlaggedFolderString() {
 		// Label followed by a bold, slightly smaller "count / max", for example "Flagged  3 / 10".
-		return UiUtils.appendSpan( (new SpannableStringBuilder()).append( getString(R.string.xd) ).append("  "), FormatUtils.formatRange(null, FolderRecents.getInstance().getCount(), FolderRecents.getInstance().getMaxCount(), " / "), new ScaledStyleSpan(Typeface.BOLD, UiUtils.getColorSafe(getContext(), R.color.u), 0.9f) );
+		return UiUtils.appendSpan( (new SpannableStringBuilder()).append( getString(R.string.xd) ).append("  "), FormatUtils.formatRange(null, FolderRecents.getInstance().getFolderCount(), FolderRecents.getInstance().getMaxFolders(), " / "), new ScaledStyleSpan(Typeface.BOLD, UiUtils.getColorSafe(getContext(), R.color.u), 0.9f) );
 	}
 
 	public final CharSequence getLockedFolderString() {
-		return UiUtils.appendSpan( (new SpannableStringBuilder()).append( getString(R.string.ld) ).append("  "), FormatUtils.formatRange(null, FolderBookmarks.getInstance().getCount(), FolderBookmarks.getInstance().getMaxCount(), " / "), new ScaledStyleSpan(Typeface.BOLD, UiUtils.getColorSafe(getContext(), R.color.u), 0.9f) );
+		return UiUtils.appendSpan( (new SpannableStringBuilder()).append( getString(R.string.ld) ).append("  "), FormatUtils.formatRange(null, FolderBookmarks.getInstance().getFolderCount(), FolderBookmarks.getInstance().getMaxFolders(), " / "), new ScaledStyleSpan(Typeface.BOLD, UiUtils.getColorSafe(getContext(), R.color.u), 0.9f) );
 	}
 
 	private final class ChildClickListener implements ExpandableListView.OnChildClickListener {
@@ -798,11 +798,11 @@ public final class FolderBookmarksView extends BaseLayout {
 			// "nothing to restore".
 			groupIndex = -1;
 		}
-		FinderPreferences.putInt( getContext(), "perferences_fast", "PERFERENCES_FAST_FOLDER_HIGHLIGHT_GROUP", groupIndex);
+		FinderPreferences.putSharedInt( getContext(), "perferences_fast", "PERFERENCES_FAST_FOLDER_HIGHLIGHT_GROUP", groupIndex);
 		if (AppConfig.autoRestoreFolder) {
 			// The adapter contents are persisted only when caching is on, matching startScan,
 			// which reads the cache on an empty load only under the same setting.
-			FolderAdapter.getInstance().save( getContext(), true);
+			FolderAdapter.getInstance().saveFolders( getContext(), true);
 		}
 	}
 
@@ -829,10 +829,10 @@ public final class FolderBookmarksView extends BaseLayout {
 						FolderAdapter.getInstance().selectedPath = null;
 						(new LoadItemsTask(false, false, -1, false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
-				}, IntentHelper.shouldDelayLoad() ? 300 : 0);
+				}, IntentHelper.isAboveApi22() ? 300 : 0);
 			return;
 		}
-		final int previousHighlight = FinderPreferences.getInt( getContext(), "perferences_fast", "PERFERENCES_FAST_FOLDER_HIGHLIGHT_GROUP", -1);
+		final int previousHighlight = FinderPreferences.getSharedInt( getContext(), "perferences_fast", "PERFERENCES_FAST_FOLDER_HIGHLIGHT_GROUP", -1);
 		// Restores the state written by saveHighlightState: only a non-negative value with bit 24
 		// set scrolls to its low 24 bits, so 0x1000003 reopens group 3, while 0x0000003 (saved but
 		// collapsed) or -1 yields -1 and nothing is expanded.
@@ -845,7 +845,7 @@ public final class FolderBookmarksView extends BaseLayout {
 			// A null path counts as handled and starts no load.
 			return true;
 		}
-		final ArrayList<?> groups = FolderAdapter.getInstance().getGroups();
+		final ArrayList<?> groups = FolderAdapter.getInstance().getFolders();
 		if (null == groups) {
 			return false;
 		}
@@ -861,7 +861,7 @@ public final class FolderBookmarksView extends BaseLayout {
 				continue;
 			}
 			final String rootPath = group.rootDir.getPath();
-			final boolean startsWithRoot = StorageUtils.startsWithPath(rootPath, path);
+			final boolean startsWithRoot = StorageUtils.isSubPath(rootPath, path);
 
 			if ( ! startsWithRoot) {
 				continue;

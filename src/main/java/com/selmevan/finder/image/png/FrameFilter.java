@@ -53,7 +53,7 @@ public abstract class FrameFilter {
 
         }
 
-        return error == 0;
+        return error == 0 && !aborted;
     }
 
 }

@@ -472,12 +472,12 @@ public final class PngDecoder extends FrameFilter {
         byte[] buf = new byte[8192];
 		int readLen = inputStream.read(buf, 0, 32);
 		if (readLen < signature.length) {
-            return errorCode = 1;
+            return error = 1;
 		}
 		int i = 0;
 		for (; i < signature.length; i++) {
 			if (buf[i] != signature[i]) {
-                return errorCode = 1;
+                return error = 1;
 			}
 		}
 		i -= 4;	// 시그니처의 마지막 4바이트를 첫 청크 앞의 CRC 자리로 남긴다
@@ -492,7 +492,7 @@ public final class PngDecoder extends FrameFilter {
 
         /*▩▩▩▩▩ 메인 루프 ▩▩▩▩▩*/
         t_main:
-		while (isRunning()) {
+		while (waitWhilePaused()) {
 			int readLen2 = inputStream.read(buf, off, buf.length - off);
             if (readLen2 == -1) {
                 break;
@@ -501,7 +501,7 @@ public final class PngDecoder extends FrameFilter {
             int pos = 0;	// 처리된 길이
 
             /*▩ 내부 루프 ▩*/
-            while (isRunning() && pos < readLen2) {
+            while (waitWhilePaused() && pos < readLen2) {
                 int chunkEnd;	// 직전 청크의 CRC 시작 위치
                 // 이전에 읽어서 아직 처리되지 않은 실제 데이터가 있으면 먼저 처리
                 if (length > 0) {
@@ -621,8 +621,8 @@ public final class PngDecoder extends FrameFilter {
 			off = 0;	// 여기로 오면 다 읽은 것이므로
 		}
 		/*▩▩▩ 종료 ▩▩▩*/
-        if (listener != null) {
-            listener.onFinish(frameCount);
+        if (submitter != null) {
+            submitter.finish(frameCount);
 		}
 		// 디코딩이 끝났으므로 참조를 놓는다
 		canvas = null;
@@ -630,7 +630,7 @@ public final class PngDecoder extends FrameFilter {
 		palette = null;
 		grayTransparency = null;
 		rgbTransparency = null;
-		return frameCount < 1 ? (errorCode = 1) : errorCode;
+		return frameCount < 1 ? (error = 1) : error;
 	}
 
     /**
@@ -647,39 +647,39 @@ public final class PngDecoder extends FrameFilter {
 		if (buf == null) return;
 		switch (type) {
 		case CHUNK_IEND:
-            if (listener != null) {
-                listener.onFinish(frameCount);
+            if (submitter != null) {
+                submitter.finish(frameCount);
             }
             break;
 		case CHUNK_IHDR: // 필수
             imageWidth = readInt(buf, 0);
             frameWidth = imageWidth;
             if (imageWidth < 1) {
-                errorCode = 1;
+                error = 1;
                 break;
             }
             imageHeight = readInt(buf, 4);
             frameHeight = imageHeight;
             if (imageHeight < 1) {
-                errorCode = 1;
+                error = 1;
                 break;
             }
             bitDepth = buf[8];
             if (bitDepth != 1 && bitDepth != 2 && bitDepth != 4 && bitDepth != 8 && bitDepth != 16) {
-                errorCode = 1;
+                error = 1;
                 break;
             }
             colorType = buf[9];
             if (colorType != 0 && colorType != 2 && colorType != 3 &&
                 colorType != 4 && colorType != 6) {
-                errorCode = 1;
+                error = 1;
                 break;
             }
             compressionMethod = buf[10];
             filterMethod = buf[11];
             interlaceMethod = buf[12];
             if (interlaceMethod != 0 && interlaceMethod != 1) {
-                errorCode = 1;
+                error = 1;
                 break;
             }
             break;
@@ -695,33 +695,33 @@ public final class PngDecoder extends FrameFilter {
             sequenceNumber = readInt(buf, 0);
             frameWidth = readInt(buf, 4);
             if (frameWidth < 1) {
-                errorCode = 1;
+                error = 1;
                 break;
             }
             frameHeight = readInt(buf, 8);
             if (frameHeight < 1) {
-                errorCode = 1;
+                error = 1;
                 break;
             }
             frameX = readInt(buf, 12);
             if (frameX < 0 || (long)frameX + frameWidth > imageWidth) {
-                errorCode = 1;
+                error = 1;
                 break;
             }
             frameY = readInt(buf, 16);
             if (frameY < 0 || (long)frameY + frameHeight > imageHeight) {
-                errorCode = 1;
+                error = 1;
                 break;
             }
             frameDelayMillis = toMillis(readShort(buf, 20), readShort(buf, 22));
             disposeOp = buf[24];
             if (disposeOp != 0 && disposeOp != 1 && disposeOp != 2) {
-                errorCode = 1;
+                error = 1;
                 break;
             }
             blendOp = buf[25];
             if (blendOp != 0 && blendOp != 1) {
-                errorCode = 1;
+                error = 1;
                 break;
             }
             break;
@@ -783,12 +783,12 @@ public final class PngDecoder extends FrameFilter {
             (long)frameX + frameWidth > imageWidth || (long)frameY + frameHeight > imageHeight ||
             (long)imageWidth * imageHeight > Integer.MAX_VALUE ||
             need < 0 || decodedLength < need) {
-            errorCode = 1;
+            error = 1;
             return;
         }
         if (canvas != null && (canvas.length != imageWidth * imageHeight ||
             (long)prevFrameX + prevFrameWidth > imageWidth || (long)prevFrameY + prevFrameHeight > imageHeight)) {
-            errorCode = 1;
+            error = 1;
             return;
         }
         int[] frame = new int[frameWidth * frameHeight];
@@ -867,8 +867,8 @@ public final class PngDecoder extends FrameFilter {
             frame = render;
         }
 
-        if (listener != null) {
-            listener.onFrame(++frameCount, frame, imageWidth, imageHeight, frameDelayMillis);
+        if (submitter != null) {
+            submitter.submit(++frameCount, frame, imageWidth, imageHeight, frameDelayMillis);
         }
 
         // 디스포즈 재료로서 보관
@@ -928,13 +928,13 @@ public final class PngDecoder extends FrameFilter {
         try {
             long limit = dataSize(frameWidth, frameHeight);
             if (limit < 0) {
-                errorCode = 1;
+                error = 1;
                 return false;
             }
             inflater.setInput(buf, off, len);
             while (inflater.getRemaining() > 0 && !inflater.finished()) {
                 if (decodedLength > limit) {
-                    errorCode = 1;
+                    error = 1;
                     return false;
                 }
                 // 남은 공간이 부족하면 버퍼 확장
@@ -953,7 +953,7 @@ public final class PngDecoder extends FrameFilter {
             return inflater.finished();
         }
         catch (Throwable e) {
-            errorCode = 1;	// 오류 코드를 0이 아닌 값으로 설정한다
+            error = 1;	// 오류 코드를 0이 아닌 값으로 설정한다
             return false;
         }
 	}

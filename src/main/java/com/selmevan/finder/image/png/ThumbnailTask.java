@@ -26,19 +26,19 @@ public final class ThumbnailTask extends FrameFilter {
     }
 
     @Override
-    public final int produceThumbnails(final InputStream is) {
+    public final int decode(final InputStream is) {
         ResultAdapter resultAdapter = ResultAdapter.getInstance();
         IndexedItem itemTag = resultAdapter.selectedChildTag;
         // With no selected child there is no group to read, so the method fails with code 1 before
         // calling the listener.
         if(itemTag == null) {
-            code = 1;
+            error = 1;
             return 1;
         }
 
         final FolderEntry folderEntry = resultAdapter.getGroupAt(itemTag.start);
         if(folderEntry == null) {
-            code = 1;
+            error = 1;
             return 1;
         }
 
@@ -47,7 +47,7 @@ public final class ThumbnailTask extends FrameFilter {
         int thumbs = 0;
         // The running check sits in the loop condition, so a stop takes effect before the next
         // picture is decoded.
-        for(int i = 0; i < sz && isRunning(); i++) {
+        for(int i = 0; i < sz && waitWhilePaused(); i++) {
             final Object obj = folderEntry.get(i);
             if(!(obj instanceof SizedEntry)) continue;
 
@@ -68,19 +68,19 @@ public final class ThumbnailTask extends FrameFilter {
                 bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
                 // The index starts at 1 and counts only pictures that were decoded, not entries
                 // that were looked at.
-                if(listener != null)
-                    listener.onThumbnail(++thumbs, pixels, width, height, 100);
+                if(submitter != null)
+                    submitter.submit(++thumbs, pixels, width, height, 100);
             } catch(Throwable t) {
                 // Skip pictures that cannot be decoded
             }
         }
 
-        if(listener != null)
-            listener.onDone(thumbs);
+        if(submitter != null)
+            submitter.finish(thumbs);
         // A run that produced no thumbnails ends with code 1 even after onDone has reported zero.
         if(thumbs < 1)
-            code = 1;
-        return code;
+            error = 1;
+        return error;
     }
 
 }

@@ -56,7 +56,7 @@ public final class PopupList {
             return;
         }
         popup = new PopupWindow(root,
-                UiUtils.getPopupWidth(container, UiUtils.getBooleanSafe(container, R.bool.a)),
+                UiUtils.computePopupWidth(container, UiUtils.getBooleanSafe(container, R.bool.a)),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
         popup.setTouchable(true);
