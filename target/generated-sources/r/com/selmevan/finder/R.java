@@ -218,7 +218,7 @@ containing a value of this type.
         /**  preview image size in the info card 
          */
         public static final int o=0x7f060021;
-        /**  dialog width grades 
+        /**  dialog width: full width up to pd, pd..cd leaves a bd margin each side, capped at cd; popup cap rd 
          */
         public static final int pd=0x7f060019;
         public static final int rd=0x7f06001c;
@@ -1032,6 +1032,12 @@ containing a value of this type.
         public static final int share_text=0x7f05009a;
         public static final int share_title=0x7f05009b;
         public static final int sm=0x7f05009c;
+        public static final int sort_date=0x7f0500df;
+        /**  row labels of R.layout.lv (FilterDialog), in comparator order: name, type, size, date 
+         */
+        public static final int sort_name=0x7f0500dc;
+        public static final int sort_size=0x7f0500de;
+        public static final int sort_type=0x7f0500dd;
         public static final int st=0x7f05009d;
         public static final int status_bar_notification_info_overflow=0x7f050000;
         public static final int store_not_found=0x7f05009e;

@@ -249,44 +249,38 @@ public final class StringUtils {
 	}
 
 	/**
-	 * The pattern a keyword search needs: the whole-word pattern when wholeWord is set, else the
-	 * regex when regex is set, else null (plain text is matched as a lower-case substring).
+	 * The text as a regex (quoted first when literal), case-insensitive unless caseSensitive; null
+	 * when it is empty or does not compile.
 	 */
-	public static Pattern compilePattern(String text, boolean wholeWord, boolean regex) {
-		return wholeWord ? compileWholePattern(text, true, regex) : compilePartialPattern(text, regex);
+	public static Pattern compilePattern(String text, boolean caseSensitive, boolean literal) {
+		return isEmpty(text) ? null : compilePattern(literal ? Pattern.quote(text) : text, caseSensitive);
 	}
 
 	/**
-	 * The keyword as a case-insensitive regex, or null when it is not a regex search.
+	 * The keyword as literal text, case-insensitive unless caseSensitive: the plain search.
 	 */
-	public static Pattern compilePartialPattern(String keyword, boolean regex) {
-		if (!regex || isEmpty(keyword)) return null;
-		return compilePattern(keyword, false);
+	public static Pattern compilePartialPattern(String keyword, boolean caseSensitive) {
+		return compilePattern(keyword, caseSensitive, true);
 	}
 
 	/**
-	 * The keyword (regex or literal text) bounded by non-word characters, or null when it is not a
-	 * whole-word search.
+	 * The keyword as a regex, or null when it is not a regex search.
 	 */
-	public static Pattern compileWholePattern(String keyword, boolean wholeWord, boolean regex) {
-		if (!wholeWord || isEmpty(keyword)) return null;
-		String body = regex ? keyword : Pattern.quote(keyword);
-		return compilePattern("(?<![\\p{L}\\p{N}_])(?:" + body + ")(?![\\p{L}\\p{N}_])", false);
+	public static Pattern compileWholePattern(String keyword, boolean regex, boolean caseSensitive) {
+		return regex ? compilePattern(keyword, caseSensitive, false) : null;
 	}
 
 	/**
-	 * Tests fileName against the keyword: whole-word pattern, regex or lower-case substring; the
-	 * result is inverted when invert is set. An empty keyword accepts everything.
+	 * Tests the file name, or its whole path when filePath is set, against the keyword: the regex
+	 * in a regex search, else the literal text. An empty keyword accepts everything.
 	 */
 	public static boolean matches(String dirName, String fileName, String keyword, String keywordLower, Pattern partial,
-			Pattern whole, boolean invert, boolean wholeWord, boolean regex) {
+			Pattern whole, boolean filePath, boolean regex, boolean caseSensitive) {
 		if (isEmpty(keyword)) return true;
 		if (fileName == null) return false;
-		boolean found;
-		if (wholeWord) found = whole != null && whole.matcher(fileName).find();
-		else if (regex) found = partial != null && partial.matcher(fileName).find();
-		else found = keywordLower != null && fileName.toLowerCase().indexOf(keywordLower) >= 0;
-		return found != invert;
+		String text = filePath && dirName != null ? (dirName.endsWith("/") ? dirName : dirName + "/") + fileName : fileName;
+		Pattern pattern = regex ? whole : partial;
+		return pattern != null && pattern.matcher(text).find();
 	}
 
 	/**
@@ -294,24 +288,15 @@ public final class StringUtils {
 	 * both are -1 when nothing matches.
 	 */
 	public static void findMatches(String content, int[] spans, String keyword, String keywordLower, Pattern partial,
-			Pattern whole, boolean wholeWord, boolean regex) {
+			Pattern whole, boolean regex, boolean caseSensitive) {
 		spans[0] = -1;
 		spans[1] = -1;
 		if (content == null || isEmpty(keyword)) return;
-		Pattern pattern = wholeWord ? whole : regex ? partial : null;
-		if (pattern != null) {
-			Matcher m = pattern.matcher(content);
-			if (m.find()) {
-				spans[0] = m.start();
-				spans[1] = m.end();
-			}
-		}
-		else if (!wholeWord && !regex && keywordLower != null) {
-			int at = content.toLowerCase().indexOf(keywordLower);
-			if (at >= 0) {
-				spans[0] = at;
-				spans[1] = at + keywordLower.length();
-			}
+		Pattern pattern = regex ? whole : partial;
+		Matcher m = pattern == null ? null : pattern.matcher(content);
+		if (m != null && m.find()) {
+			spans[0] = m.start();
+			spans[1] = m.end();
 		}
 	}
 

@@ -68,8 +68,8 @@ public final class FolderBookmarksView extends BaseLayout {
 
 	// 开始操作
 	public final void startAction(int messageType) {
-		// An empty adapter only shows a toast; the action goes ahead only when every item is
-		// checked.
+		// An empty adapter only shows a toast; the action goes ahead only when some folder is
+		// selected.
 		if (FolderAdapter.getInstance().isEmpty()) {
 			showToast(R.string.du, false);
 		} else if (FolderAdapter.getInstance().hasSavedSelections()) {
