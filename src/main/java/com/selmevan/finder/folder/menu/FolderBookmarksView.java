@@ -395,24 +395,24 @@ public final class FolderBookmarksView extends BaseLayout {
 					hasFirstGroup = true;
 					// Plain assignment, so if several groups have maxDepth 0 the last one wins the
 					// first slot while every one of them is still summed into the total.
-					firstVisibleCount = group.countSelected();
+					firstVisibleCount = group.size();
 					totalVisibleCount += firstVisibleCount;
 
 					firstCheckedCount = group.getCheckedCount();
 					totalCheckedCount += firstCheckedCount;
 				} else if (hasAdditionalGroup) {
-					totalVisibleCount += group.countSelected();
+					totalVisibleCount += group.size();
 					totalCheckedCount += group.getCheckedCount();
 				} else if (hasSecondGroup) {
 					hasAdditionalGroup = true;
-					thirdVisibleCount = group.countSelected();
+					thirdVisibleCount = group.size();
 					totalVisibleCount += thirdVisibleCount;
 
 					thirdCheckedCount = group.getCheckedCount();
 					totalCheckedCount += thirdCheckedCount;
 				} else {
 					hasSecondGroup = true;
-					secondVisibleCount = group.countSelected();
+					secondVisibleCount = group.size();
 					totalVisibleCount += secondVisibleCount;
 
 					secondCheckedCount = group.getCheckedCount();
