@@ -557,8 +557,8 @@ public final class SearchFilterDialog2 extends MessageDialog {
             return;
 
         Editable name = nameInput.getText();
-        // The negative button is enabled only while the name field has no text. This method is
-        // re-run on every edit of the name.
+        // The negative button is enabled only while the name field is not blank (hasText answers
+        // "is blank"). This method is re-run on every edit of the name.
         setNegativeEnabled(!StringUtils.hasText(name));
     }
 

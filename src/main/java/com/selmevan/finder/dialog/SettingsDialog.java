@@ -115,7 +115,7 @@ public final class SettingsDialog extends MessageDialog {
 		// with no time.
 		long value = StringUtils.parseLongOrDefault(s.toString(), -1);
 		view.setText((value < 0) ? label :
-			FormatUtils.formatSafe(label, FormatUtils.formatClock(value), " "));
+			FormatUtils.joinNonNull(label, FormatUtils.formatClock(value), " "));
 	}
 	private final void updateButtons() {
 		this.setNegativeEnabled(true);

@@ -69,9 +69,9 @@ public final class MixedNameTask extends FilterTask {
                 	}
                 }
             } else {
-            	// Any other character, such as '.', '_' or '-', clears all counts, so only the
-            	// part after the last separator decides. "ab12cd34" passes, while "ab12.cd34" is
-            	// judged only on "cd34" and fails.
+            	// Any other character, such as '.', '_' or '-', clears all counts; the scan runs
+            	// backwards, so (short of an early match) only the part before the first separator
+            	// decides. "ab12cd34" passes, while "ab12.cd34" is judged only on "ab12" and fails.
             	alpha1 = alpha2 = alpha3 = digit1 = digit2 = digit3 = false;
             }
 

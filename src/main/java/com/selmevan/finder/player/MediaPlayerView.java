@@ -179,6 +179,12 @@ public final class MediaPlayerView extends PlayerView implements MediaPlayer.OnC
     @Override
     public final void onSeekComplete(MediaPlayer mp) {
         updateProgress();
+
+        // The waveform paused by seekTo goes on with the playback.
+        try {
+            renderer.setPaused(!isPlaying());
+        } catch (Exception e) {
+        }
     }
 
     @Override

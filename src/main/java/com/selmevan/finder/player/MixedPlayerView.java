@@ -1,6 +1,8 @@
 package com.selmevan.finder.player;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
@@ -173,8 +175,14 @@ public final class MixedPlayerView extends PlayerView {
 
         @Override
         public final void onResult(int errorCode, Object extra) {
-            // Any renderer error stops the player and shows the error tip.
-            stopWithError();
+            // Any renderer error stops the player and shows the error tip. The decoder thread
+            // reports it, so the views are reached on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public final void run() {
+                    stopWithError();
+                }
+            });
         }
 
     }

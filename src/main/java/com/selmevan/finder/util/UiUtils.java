@@ -193,7 +193,7 @@ public final class UiUtils {
         if (context == null)
             return null;
         Dialog dlg = new FinderDialog(context,
-                R.style.z, 32, null);
+                R.style.z, 31, null);
         dlg.setContentView(R.layout.k);
         dlg.setCancelable(false);
         dlg.setOnCancelListener(null);
@@ -205,7 +205,7 @@ public final class UiUtils {
         if (context == null)
             return null;
         Dialog dlg = new FinderDialog(context,
-                AppConfig.darkTheme? R.style.q : R.style.n, 31, null);
+                AppConfig.darkTheme? R.style.q : R.style.n, 32, null);
         dlg.setContentView(R.layout.b);
         dlg.setCancelable(false);
         dlg.setOnCancelListener(null);

@@ -781,7 +781,7 @@ public final class DialogView extends BaseLayout {
 		TextView videoRangeText = (TextView)view.findViewById(R.id.pt);
 		if(videoRangeText != null && exists) {
 			videoRangeText.setVisibility(View.VISIBLE);
-			videoRangeText.setText(FormatUtils.formatRange(null, videoWidth, videoHeight, ""));
+			videoRangeText.setText(FormatUtils.formatRange(null, videoWidth, videoHeight, " x "));
 			bindClickListeners(videoRangeText, null, dismissListener);
 		}
 
@@ -965,7 +965,7 @@ public final class DialogView extends BaseLayout {
 		TextView imgif = (TextView)view.findViewById(R.id.pt);
         if(imgif != null && exists){
 			imgif.setVisibility(View.VISIBLE);
-			CharSequence imgrange = (null == imgdata) ? null : FormatUtils.formatRange(null, imgdata.width, imgdata.height, "");
+			CharSequence imgrange = (null == imgdata) ? null : FormatUtils.formatRange(null, imgdata.width, imgdata.height, " x ");
 			imgif.setText(imgrange);
 			bindClickListeners(imgif, null, dismissListener);
 		}
