@@ -9,9 +9,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.selmevan.finder.adapter.FolderAdapter;
+import com.selmevan.finder.adapter.ResultAdapter;
+import com.selmevan.finder.data.file.FolderList;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -40,6 +45,8 @@ public abstract class AppTestBase {
         AppConfig.appKey = null;
         AppConfig.searchType = 0;
         AppConfig.serviceRunning = false;
+        FolderAdapter.getInstance().setFolders(new ArrayList<FolderList>());
+        ResultAdapter.getInstance().setGroups(null, null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

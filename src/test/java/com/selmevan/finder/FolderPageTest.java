@@ -68,7 +68,6 @@ public class FolderPageTest extends AppTestBase {
         FolderRecents.getInstance().removeFolder(storage.getPath());
         FolderBookmarks.getInstance().removeFolder(storage.getPath());
         app.getSharedPreferences("perferences_folder", 0).edit().clear().commit();
-        FolderAdapter.getInstance().setFolders(new ArrayList<FolderList>());
     }
 
     @Test

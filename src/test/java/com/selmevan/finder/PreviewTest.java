@@ -29,10 +29,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.selmevan.finder.adapter.FolderAdapter;
 import com.selmevan.finder.adapter.ProgressState;
 import com.selmevan.finder.adapter.ResultAdapter;
-import com.selmevan.finder.data.file.FolderList;
 import com.selmevan.finder.image.png.Frame;
 import com.selmevan.finder.data.entry.MenuItem;
 import com.selmevan.finder.ui.widget.HistogramDrawable;
@@ -50,7 +48,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -79,12 +76,6 @@ public class PreviewTest extends AppTestBase {
     @After
     public void destroyTheSurfaces() {
         for (PreviewController preview : shown) preview.surfaceDestroyed(null);
-    }
-
-    @Before
-    public void noEarlierFoldersOrResults() {
-        FolderAdapter.getInstance().setFolders(new ArrayList<FolderList>());
-        ResultAdapter.getInstance().setGroups(null, null);
     }
 
     @Test

@@ -18,10 +18,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.selmevan.finder.adapter.FolderAdapter;
 import com.selmevan.finder.adapter.ResultAdapter;
 import com.selmevan.finder.data.entry.MenuItem;
-import com.selmevan.finder.data.file.FolderList;
 import com.selmevan.finder.exif.ExifReader;
 import com.selmevan.finder.folder.menu.DialogView;
 
@@ -61,8 +59,6 @@ abstract class ResultPageBase extends AppTestBase {
     }
 
     void scanStorage() {
-        results.setGroups(null, null);
-        FolderAdapter.getInstance().setFolders(new ArrayList<FolderList>());
         startApp();
         activity.getFolderPage().startAction(200);
         runStartedService();

@@ -22,7 +22,6 @@ import com.selmevan.finder.adapter.ResultAdapter;
 import com.selmevan.finder.data.entry.MenuItem;
 import com.selmevan.finder.data.file.FileEntry;
 import com.selmevan.finder.data.file.FolderEntry;
-import com.selmevan.finder.data.file.FolderList;
 import com.selmevan.finder.data.file.MatchEntry;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +35,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.TreeSet;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,12 +46,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanModesTest extends AppTestBase {
-
-    @Before
-    public void noEarlierFoldersOrResults() {
-        FolderAdapter.getInstance().setFolders(new ArrayList<FolderList>());
-        ResultAdapter.getInstance().setGroups(null, null);
-    }
 
     @Test
     public void duplicatesFromTheScanRowKeepTheOldestUnchecked() throws Exception {

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import com.selmevan.finder.adapter.FolderAdapter;
-import com.selmevan.finder.adapter.ResultAdapter;
 import com.selmevan.finder.data.file.DirEntry;
 import com.selmevan.finder.data.file.FolderList;
 import com.selmevan.finder.data.file.SizedFile;
@@ -28,19 +26,12 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The rules the scan modes rest on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanRulesTest extends AppTestBase {
-
-    @Before
-    public void noEarlierFoldersOrResults() {
-        FolderAdapter.getInstance().setFolders(new ArrayList<FolderList>());
-        ResultAdapter.getInstance().setGroups(null, null);
-    }
 
     @Test
     public void duplicatesNeedTheSameSizeAndDigestAndEmptyFilesTheSameName() throws Exception {
