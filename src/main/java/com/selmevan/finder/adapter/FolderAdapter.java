@@ -354,8 +354,8 @@ public final class FolderAdapter extends BaseFolderAdapter {
         File lastPath = newFolder.rootDir;
         // Walk the saved names from the storage root one level at a time and keep each name only
         // while its folder still holds a subdirectory. For example, with saved names [A, B], when
-        // A has subfolders but A/B has none, pathNames ends as [A] and the method returns root/A
-        // with inSubfolder false.
+        // A has subfolders but A/B has none, pathSegments ends as [A] and the method returns root/A
+        // with dirty false.
         for (int i = 0; i < dirs; ++i) {
             // Stop on a name that can't be used as a folder name.
             name = oldFolder.pathSegments.get(i);
@@ -1083,7 +1083,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
             tag = (TextView) child.findViewById(R.id.ep);
             str = folder.pathSegments.get(i);
             tag.setText(str);
-            // The tag index is the depth in pathNames, so a click can trim the path back to that
+            // The tag index is the depth in pathSegments, so a click can trim the path back to that
             // level.
             tag.setTag(new IndexedItem(groupPosition, i, str));
             // Bind the click listener of the tag.

@@ -52,7 +52,7 @@ public final class ScanProgressDialog extends FinderDialog {
 		this.updateHandler.sendEmptyMessageDelayed(110129, 200L);
 	}
 	private final void refresh() {
-		// Counting is checked before scanning, so if both flags are set the counting view wins.
+		// The walking phase is checked before the finishing phase, so if both flags are set it wins.
 		if (AppConfig.scanning) {
 			showIndeterminate();
 			showCounts();

@@ -25,9 +25,11 @@ public final class FolderPruneScanner extends FileScanner {
     }
 
     @Override
-    protected final void onFinished(MainActivity activity, Exception e) {
+    protected final void onFinished(final MainActivity activity, Exception e) {
         if (activity == null) return;
-        activity.onStoragePermissionGranted();
+        activity.runOnUiThread(new Runnable() {
+            @Override public final void run() { activity.onStoragePermissionGranted(); }
+        });
         activity.dismissNotificationsDelayed();
     }
 

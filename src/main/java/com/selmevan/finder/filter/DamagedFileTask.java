@@ -25,11 +25,7 @@ public final class DamagedFileTask extends FilterTask {
 	}
 
 	private final boolean isDamaged(final SizedFile file, final String name) {
-		RandomAccessFile raf;
-
-        try {
-            // raf is never closed here, so each file checked keeps its descriptor until collected.
-            raf = new RandomAccessFile(file, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             return !FileSignature.isStaticImage(raf);
         } catch (final Exception e) {
             // the content could not be checked, judge by the name

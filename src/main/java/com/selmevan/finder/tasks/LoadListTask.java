@@ -59,7 +59,7 @@ public final class LoadListTask extends AsyncTask {
             if (needsRefresh) view.showSelectionToast();
         }
 
-        // The task ends with code 32, matching startTask(32) in onPreExecute.
+        // The task ends with code 32, matching showMessage(32) in onPreExecute.
         view.showLongMessage(32);
         view.refreshActionButtons(true);
     }

@@ -36,7 +36,7 @@ public final class SetItemFlagTask extends AsyncTask {
         view = AppConfig.mainActivity.getFilePage();
         if (view == null) return;
 
-        // Code 23 matches startTask(23) in onPreExecute. The result value itself is ignored.
+        // Code 23 matches showMessage(23) in onPreExecute. The result value itself is ignored.
         view.showLongMessage(23);
     }
 

@@ -73,7 +73,7 @@ public final class FolderBookmarksView extends BaseLayout {
 		if (FolderAdapter.getInstance().isEmpty()) {
 			showToast(R.string.du, false);
 		} else if (FolderAdapter.getInstance().hasSavedSelections()) {
-			// Under restriction the requested action is replaced by 999 and pendingAction is left
+			// Under restriction the requested action is replaced by 999 and AppConfig.searchType is left
 			// unchanged.
 			if (IntentHelper.readFlag()) {
 				messageType = 999;
