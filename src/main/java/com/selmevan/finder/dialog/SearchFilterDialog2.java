@@ -557,9 +557,9 @@ public final class SearchFilterDialog2 extends MessageDialog {
             return;
 
         Editable name = nameInput.getText();
-        // The negative button is enabled only while the name field is not blank (hasText answers
-        // "is blank"). This method is re-run on every edit of the name.
-        setNegativeEnabled(!StringUtils.hasText(name));
+        // The negative button is enabled only while the name field is not blank. This method is
+        // re-run on every edit of the name.
+        setNegativeEnabled(!StringUtils.isBlank(name));
     }
 
     private final void resetChecks() {

@@ -26,7 +26,7 @@ public final class StringUtils {
 	}
 
 	public static boolean isNullOrEmpty(CharSequence s) {
-		return s == null || s.length() == 0;
+		return isEmpty(s);
 	}
 
 	/**
@@ -41,14 +41,6 @@ public final class StringUtils {
 	}
 
 	public static boolean isBlankText(CharSequence s) {
-		return isBlank(s);
-	}
-
-	/**
-	 * Despite the name this answers "is blank", the meaning its caller (SearchFilterDialog2) needs:
-	 * the search button is enabled while the name is not blank.
-	 */
-	public static boolean hasText(CharSequence s) {
 		return isBlank(s);
 	}
 
