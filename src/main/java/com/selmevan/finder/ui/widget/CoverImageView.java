@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 /**
- * 全图预览的静态封面
+ * The still cover of the full-image viewer.
  */
 public final class CoverImageView extends ImageView {
 
