@@ -13,7 +13,7 @@ public final class AppConfig {
     public static MainActivity mainActivity;
     /** The application context, set by AppInitializer. */
     public static Context context;
-    /** The activity that passed the package check; cleared when the check fails. */
+    /** The running activity, used as the package check's key; cleared when the check fails. */
     public static Activity appKey;
 
     /** The chosen scan code (200..512) that SearchTaskFactory and dialog 10 read. */

@@ -5,18 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.selmevan.finder.adapter.FolderAdapter;
 import com.selmevan.finder.adapter.ResultAdapter;
+import com.selmevan.finder.data.entry.MenuItem;
 import com.selmevan.finder.data.file.FolderList;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -95,6 +100,56 @@ public abstract class AppTestBase {
         Robolectric.buildService(BackgroundService.class, intent).create().startCommand(0, 1);
         waitFor(() -> !AppConfig.serviceRunning);
         idle(200);
+    }
+
+    /** Starts the app and runs the duplicate scan (200) of the whole storage. */
+    protected void scanStorage() {
+        startApp();
+        activity.getFolderPage().startAction(200);
+        runStartedService();
+    }
+
+    /** The dialog shown last. */
+    protected static Dialog dialog() {
+        idle(200);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Shows one of MainActivity's dialogs, as the control that opens it does, and returns it. */
+    protected Dialog show(int id) {
+        activity.showDialog(id);
+        return dialog();
+    }
+
+    protected static void press(Dialog dialog, int button) {
+        dialog.findViewById(button).performClick();
+        idle(200);
+    }
+
+    /** Clicks the row of a list dialog whose title is the string (with a count after it, if any). */
+    protected void runMenuItem(Dialog dialog, int titleId) {
+        ListView list = dialog.findViewById(R.id.rr);
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) items.add(list.getItemAtPosition(i));
+        int i = indexOf(items, titleId);
+        list.performItemClick(null, i, i);
+        idle(200);
+    }
+
+    /** Runs the row of a menu whose title is the string (with a count after it, if any). */
+    protected void runMenuItem(List<MenuItem> items, int titleId) {
+        items.get(indexOf(items, titleId)).execute();
+        idle(200);
+    }
+
+    private int indexOf(List<?> items, int titleId) {
+        String title = app.getString(titleId);
+        for (int i = 0; i < items.size(); i++) {
+            Object item = items.get(i);
+            String text = item instanceof MenuItem ? String.valueOf(((MenuItem) item).title) : "";
+            if (text.equals(title) || text.startsWith(title + "  ")) return i;
+        }
+        throw new AssertionError("no menu row " + title);
     }
 
     /** Writes a file under the storage with the given bytes, creating its folders. */

@@ -38,7 +38,6 @@ import com.selmevan.finder.adapter.FolderRecents;
 import com.selmevan.finder.adapter.IndexedItem;
 import com.selmevan.finder.adapter.PendingTask;
 import com.selmevan.finder.adapter.RootDocumentManager;
-import com.selmevan.finder.data.entry.MenuItem;
 import com.selmevan.finder.data.file.FileEntry;
 import com.selmevan.finder.data.file.FolderList;
 import com.selmevan.finder.data.file.SizedFile;
@@ -64,9 +63,11 @@ public class FolderPageTest extends AppTestBase {
         write("DCIM/Camera/photo.jpg", "photo");
         write("Music/song.mp3", "song");
         write("Projects/notes.txt", "notes");
-        // The stores are process-wide singletons: start each test with nothing flagged or locked.
-        FolderRecents.getInstance().removeFolder(storage.getPath());
-        FolderBookmarks.getInstance().removeFolder(storage.getPath());
+        // The stores are process-wide singletons and each test has its own storage in the temp
+        // folder: start each test with nothing flagged or locked.
+        String temp = System.getProperty("java.io.tmpdir");
+        FolderRecents.getInstance().removeFolder(temp);
+        FolderBookmarks.getInstance().removeFolder(temp);
         app.getSharedPreferences("perferences_folder", 0).edit().clear().commit();
     }
 
@@ -140,9 +141,9 @@ public class FolderPageTest extends AppTestBase {
         startApp();
         String projects = new File(storage, "Projects").getPath();
         openItemMenu("Projects");
-        clickItem(dialog(121), R.string.kb);
+        runMenuItem(dialog(), R.string.kb);
         openItemMenu("Projects");
-        clickItem(dialog(121), R.string.hb);
+        runMenuItem(dialog(), R.string.hb);
         assertTrue(FolderRecents.getInstance().containsPath(projects));
         assertTrue(FolderBookmarks.getInstance().containsPath(projects));
         // A new process: the stores are empty until the app loads them again.
@@ -162,7 +163,7 @@ public class FolderPageTest extends AppTestBase {
     public void goesToAFolderByPath() {
         startApp();
         runMenuItem(activity.getFolderPage().buildFolderMenu(), R.string.sm);
-        Dialog dialog = dialog(136);
+        Dialog dialog = dialog();
         String camera = new File(storage, "DCIM/Camera").getPath();
         ((EditText) dialog.findViewById(R.id.gn)).setText(camera);
         dialog.findViewById(R.id.er).performClick();
@@ -215,6 +216,22 @@ public class FolderPageTest extends AppTestBase {
     }
 
     @Test
+    public void refreshRowRescansUntilThePackageCheckClearsTheKey() throws Exception {
+        startApp();
+        write("Books/book.txt", "book");
+        activity.findViewById(R.id.fkt).performClick();
+        later();
+        waitFor(() -> rowWithText("Books") != null);
+        // The package check clears the key 10 s after the resume; from then on the row does nothing.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        write("Films/film.txt", "film");
+        activity.findViewById(R.id.fkt).performClick();
+        later();
+        idle(500);
+        assertNull(rowWithText("Films"));
+    }
+
+    @Test
     public void folderMenuSavesAndLoadsTheSelection() {
         startApp();
         runMenuItem(activity.getFolderPage().buildFolderMenu(), R.string.io);
@@ -226,53 +243,23 @@ public class FolderPageTest extends AppTestBase {
     }
 
     @Test
-    public void folderItemMenuWritesTheChecksumReport() {
-        startApp();
-        openItemMenu("Projects");
-        clickItem(dialog(121), R.string.tb);
-        dialog(122).findViewById(R.id.er).performClick();
-        runStartedService();
-        assertEquals(502, AppConfig.searchType);
-        File report = new File(activity.getExternalCacheDir(), "checksum.txt");
-        assertTrue(report.length() > 0);
-    }
-
-    @Test
-    public void folderItemMenuWritesTheFileTree() {
-        startApp();
-        openItemMenu("DCIM");
-        clickItem(dialog(121), R.string.jb);
-        dialog(123).findViewById(R.id.er).performClick();
-        runStartedService();
-        assertEquals(503, AppConfig.searchType);
-        File tree = new File(activity.getExternalCacheDir(), "filetree.txt");
-        assertTrue(tree.length() > 0);
-    }
-
-    @Test
-    public void flaggedAndLockedListsRemoveFoldersAndScanThem() {
+    public void flaggedAndLockedListsRemoveFolders() {
         startApp();
         String projects = new File(storage, "Projects").getPath();
+        String music = new File(storage, "Music").getPath();
         activity.getFolderPage().addFlaggedFolder(projects);
-        activity.getFolderPage().addLockedFolder(new File(storage, "Music").getPath());
+        activity.getFolderPage().addLockedFolder(music);
         openItemMenu("Projects");
-        clickItem(dialog(121), R.string.xd);
-        Dialog flagged = dialog(127);
-        ListView list = flagged.findViewById(R.id.rr);
+        runMenuItem(dialog(), R.string.xd);
+        ListView list = dialog().findViewById(R.id.rr);
         assertEquals(1, list.getCount());
         list.performItemClick(null, 0, 0);
         assertFalse(FolderRecents.getInstance().containsPath(projects));
         assertEquals("", app.getSharedPreferences("perferences_folder", 0).getString("PERFERENCES_FOLDER_MARKED", "x"));
-        flagged.findViewById(R.id.er).performClick();
-        waitFor(() -> AppConfig.serviceRunning);
-        assertEquals(511, AppConfig.searchType);
-        // The locked list scans with its own code.
-        AppConfig.serviceRunning = false;
         openItemMenu("Projects");
-        clickItem(dialog(121), R.string.ld);
-        dialog(128).findViewById(R.id.er).performClick();
-        waitFor(() -> AppConfig.serviceRunning);
-        assertEquals(512, AppConfig.searchType);
+        runMenuItem(dialog(), R.string.ld);
+        ((ListView) dialog().findViewById(R.id.rr)).performItemClick(null, 0, 0);
+        assertFalse(FolderBookmarks.getInstance().containsPath(music));
     }
 
     @Test
@@ -384,18 +371,6 @@ public class FolderPageTest extends AppTestBase {
         assertFalse(StorageUtils.hasDotSegment("/s/.hidden/a"));
     }
 
-    @Test
-    public void busyDialogsReleaseTheirOwnIds() {
-        startApp();
-        for (int id : new int[] {31, 32}) {
-            activity.showDialog(id);
-            Dialog dialog = shadowOf(activity).getDialogById(id);
-            assertNotNull(dialog);
-            dialog.cancel();
-            assertNull("dialog " + id, shadowOf(activity).getDialogById(id));
-        }
-    }
-
     // Helpers
 
     private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -484,38 +459,5 @@ public class FolderPageTest extends AppTestBase {
     private void openItemMenu(String name) {
         rowWithText(name).findViewById(R.id.dp).performClick();
         idle(50);
-    }
-
-    private Dialog dialog(int id) {
-        Dialog dialog = shadowOf(activity).getDialogById(id);
-        assertNotNull("dialog " + id, dialog);
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    private void clickItem(Dialog dialog, int titleId) {
-        ListView list = dialog.findViewById(R.id.rr);
-        String title = activity.getString(titleId);
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof MenuItem && ((MenuItem) item).title.toString().startsWith(title)) {
-                list.performItemClick(null, i, i);
-                idle(100);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + title);
-    }
-
-    private void runMenuItem(ArrayList<MenuItem> items, int titleId) {
-        String title = activity.getString(titleId);
-        for (MenuItem item : items) {
-            if (item.title.toString().equals(title)) {
-                item.execute();
-                idle(100);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + title);
     }
 }

@@ -25,14 +25,12 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.selmevan.finder.adapter.ProgressState;
 import com.selmevan.finder.adapter.ResultAdapter;
 import com.selmevan.finder.image.png.Frame;
-import com.selmevan.finder.data.entry.MenuItem;
 import com.selmevan.finder.ui.widget.HistogramDrawable;
 import com.selmevan.finder.util.PreviewController;
 
@@ -85,7 +83,7 @@ public class PreviewTest extends AppTestBase {
         pair("anim.gif", DecodersTest.gif());
         pair("anim.png", DecodersTest.apng(DecodersTest.RED, DecodersTest.GREEN));
         pair("app.apk", Files.readAllBytes(ownApk().toPath()));
-        scan();
+        scanStorage();
 
         View card = tap("a.png");
         assertEquals("a.png", text(card, R.id.tt));
@@ -120,7 +118,7 @@ public class PreviewTest extends AppTestBase {
         byte[] gif = DecodersTest.gif();
         pair("anim.gif", gif);
         pair("cut.gif", java.util.Arrays.copyOf(gif, gif.length - 6));
-        scan();
+        scanStorage();
 
         click(tap("a.png"), R.id.zb);
         ImageView cover = (ImageView) surfaceOrCover(card());
@@ -147,14 +145,14 @@ public class PreviewTest extends AppTestBase {
     @Test
     public void slideShowPlaysTheGroupOrItsCheckedPictures() throws Exception {
         pair("a.png", png(Color.RED));
-        scan();
+        scanStorage();
         tap("a.png");
-        choose(163, R.string.hm);
+        runMenuItem(show(163), R.string.hm);
         PreviewController all = controller(card());
         waitFor(() -> all.maxIndex == 2);
         assertEquals(Color.RED, all.lastFrame.pixels[0]);
 
-        choose(163, R.string.lm);      // the scan checked the newer copy
+        runMenuItem(show(163), R.string.lm);      // the scan checked the newer copy
         PreviewController checked = controller(card());
         waitFor(() -> checked.lastFrame != null);
         idle(500);
@@ -175,7 +173,7 @@ public class PreviewTest extends AppTestBase {
                     MediaFormat.createAudioFormat("audio/raw", 8000, 1), java.util.Arrays.copyOfRange(wav, 44, wav.length));
         }
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(1600, 1600, (in, out) -> out.put(in)));
-        scan();
+        scanStorage();
 
         View card = tap("tone.wav");
         assertEquals("audio/x-wav", text(card, R.id.gt));
@@ -219,7 +217,7 @@ public class PreviewTest extends AppTestBase {
         }
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
-        scan();
+        scanStorage();
 
         View card = tap("clip.mp4");
         assertEquals("video/mp4", text(card, R.id.gt));
@@ -236,12 +234,12 @@ public class PreviewTest extends AppTestBase {
     @Test
     public void openWithAndOpenAsStartAViewIntent() throws Exception {
         pair("b.jpg", jpeg(Color.BLUE));
-        scan();
+        scanStorage();
         File file = new File(ResultAdapter.getInstance().getFileEntry(0, 0).parentPath, "b.jpg");
 
         tap("b.jpg");
-        choose(164, R.string.mm);
-        choose(167, R.string.ag);
+        runMenuItem(show(164), R.string.mm);
+        runMenuItem(show(167), R.string.ag);
         Intent chooser = answer(R.id.er);
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -250,13 +248,13 @@ public class PreviewTest extends AppTestBase {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         // Open with: the plain choice, kept without asking once the box is cleared.
-        choose(164, R.string.om);
+        runMenuItem(show(164), R.string.om);
         Dialog ask = ShadowDialog.getLatestDialog();
         ((android.widget.CheckBox) findFirst(ask.getWindow().getDecorView(), android.widget.CheckBox.class)).setChecked(false);
         view = answer(R.id.hr);
         assertEquals(Uri.fromFile(file), view.getData());
         assertEquals("image/*", view.getType());
-        choose(164, R.string.om);
+        runMenuItem(show(164), R.string.om);
         assertEquals(Uri.fromFile(file), shadowOf(app).getNextStartedActivity().getData());
         assertFalse("not asked again", asking());
     }
@@ -264,10 +262,10 @@ public class PreviewTest extends AppTestBase {
     @Test
     public void shareOneFileAGroupOrItsCheckedFiles() throws Exception {
         pair("a.png", png(Color.RED));
-        scan();
+        scanStorage();
 
         tap("a.png");
-        choose(164, R.string.rm);
+        runMenuItem(show(164), R.string.rm);
         Intent send = answer(R.id.er).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
@@ -275,12 +273,12 @@ public class PreviewTest extends AppTestBase {
         assertEquals(PROVIDER, stream.getAuthority());
         assertTrue(stream.getPath().endsWith("/a.png"));
 
-        choose(163, R.string.rm);
+        runMenuItem(show(163), R.string.rm);
         send = answer(R.id.er).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
-        choose(163, R.string.ym);      // the scan checked the newer copy
+        runMenuItem(show(163), R.string.ym);      // the scan checked the newer copy
         send = answer(R.id.er).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(1, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
@@ -295,10 +293,10 @@ public class PreviewTest extends AppTestBase {
         manager.activityInfo.packageName = "com.example.files";
         manager.activityInfo.name = "Browse";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(folders, manager);
-        scan();
+        scanStorage();
 
         tap("a.png");
-        choose(164, R.string.qm);
+        runMenuItem(show(164), R.string.qm);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("resource/folder", open.getType());
@@ -312,7 +310,7 @@ public class PreviewTest extends AppTestBase {
         pair("a.png", red);
         pair("b.jpg", jpeg(Color.BLUE));
         ShadowStatFs.registerStats(storage, 1000000, 1000000, 1000000);
-        scan();
+        scanStorage();
         ResultAdapter results = ResultAdapter.getInstance();
         for (int g = 0; g < results.getGroupCount(); g++) {
             for (int c = 0; c < results.getChildrenCount(g); c++) {
@@ -347,11 +345,8 @@ public class PreviewTest extends AppTestBase {
 
     /** Main menu "Zip files": ticks the given option rows and starts. */
     private void zip(int... rows) {
-        for (MenuItem item : activity.getFilePage().buildMainMenu()) {
-            if (activity.getString(R.string.zm).equals(item.title)) item.execute();
-        }
-        idle(100);
-        Dialog compress = ShadowDialog.getLatestDialog();
+        runMenuItem(activity.getFilePage().buildMainMenu(), R.string.zm);
+        Dialog compress = dialog();
         for (int row : rows) compress.findViewById(row).performClick();
         compress.findViewById(R.id.er).performClick();
     }
@@ -365,7 +360,7 @@ public class PreviewTest extends AppTestBase {
         translator.activityInfo.name = "Translate";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent("android.intent.action.PROCESS_TEXT").setType("text/plain"), translator);
-        scan();
+        scanStorage();
 
         activity.showDialog(171);
         idle(50);
@@ -385,12 +380,6 @@ public class PreviewTest extends AppTestBase {
         write("Download/" + name, data);
     }
 
-    private void scan() {
-        startApp();
-        activity.getFolderPage().startAction(200);
-        runStartedService();
-    }
-
     /** Taps the first listed copy of the named file on the result page and returns its info card. */
     private View tap(String name) {
         ResultAdapter adapter = ResultAdapter.getInstance();
@@ -405,22 +394,6 @@ public class PreviewTest extends AppTestBase {
             }
         }
         throw new AssertionError("not listed: " + name);
-    }
-
-    /** Opens the app's dialog (as its buttons do) and clicks the list row with the given title. */
-    private void choose(int dialog, int title) {
-        activity.showDialog(dialog);
-        idle(50);
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.rr);
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof MenuItem && activity.getString(title).equals(((MenuItem) item).title)) {
-                list.performItemClick(null, i, i);
-                idle(300);
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + activity.getString(title) + " in dialog " + dialog);
     }
 
     /** Whether the share-or-open question is shown. */

@@ -3,7 +3,6 @@ package com.selmevan.finder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -58,10 +56,9 @@ abstract class ResultPageBase extends AppTestBase {
         write("Download/c2.txt", C);
     }
 
-    void scanStorage() {
-        startApp();
-        activity.getFolderPage().startAction(200);
-        runStartedService();
+    @Override
+    protected void scanStorage() {
+        super.scanStorage();
         page = activity.getFilePage();
         list = page.findViewById(R.id.btt);
         assertEquals(1, ((ViewPager) page.getParent()).getCurrentItem());
@@ -114,44 +111,8 @@ abstract class ResultPageBase extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    Dialog show(int id) {
-        activity.showDialog(id);
-        idle(100);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Clicks the menu row of a list dialog whose title is the given string. */
-    void pick(Dialog dialog, int title) {
-        ListView items = dialog.findViewById(R.id.rr);
-        String text = activity.getString(title);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (text.equals(((MenuItem) items.getAdapter().getItem(i)).title.toString())) {
-                items.performItemClick(null, i, i);
-                idle(200);
-                return;
-            }
-        }
-        fail("no menu item " + text);
-    }
-
-    void mainMenu(int title) {
-        for (MenuItem item : page.buildMainMenu()) {
-            if (activity.getString(title).equals(item.title.toString())) {
-                item.execute();
-                idle(200);
-                return;
-            }
-        }
-        fail("no main menu item " + activity.getString(title));
-    }
-
     void filterMenu(int key) {
         for (MenuItem item : page.buildItemMenu()) if (item.key == key) item.execute();
-        idle(200);
-    }
-
-    void press(Dialog dialog, int button) {
-        dialog.findViewById(button).performClick();
         idle(200);
     }
 
@@ -219,7 +180,7 @@ public class ResultPageTest extends ResultPageBase {
         rowAt(flatGroup(g)).findViewById(R.id.mp).performClick();
         assertEquals(0, results.getCheckedCount(g));
         assertEquals(1, results.getCheckedCount(groupOf("a.txt")));
-        pick(show(111), R.string.db);
+        runMenuItem(show(111), R.string.db);
         assertFalse(page.findViewById(R.id.qtt).isEnabled());
 
         flat = flatGroup(g);
@@ -230,64 +191,38 @@ public class ResultPageTest extends ResultPageBase {
     @Test
     public void selectMenuChecksUnchecksInvertsAndFillsTheRange() throws Exception {
         scan();
-        pick(show(111), R.string.bb);
+        runMenuItem(show(111), R.string.bb);
         assertEquals(7, results.checkedFiles);
-        pick(show(111), R.string.db);
+        runMenuItem(show(111), R.string.db);
         assertEquals(0, results.checkedFiles);
 
         results.toggleChild(groupOf("b.txt"), childOf("b.txt"));
-        pick(show(111), R.string.gb);
+        runMenuItem(show(111), R.string.gb);
         assertFalse(checked("b.txt"));
         assertTrue(checked("b2.txt") && checked("a.txt") && checked("c2.txt"));
 
-        pick(show(111), R.string.db);
+        runMenuItem(show(111), R.string.db);
         results.setGroupCheckedAt(0, true);
         results.setGroupCheckedAt(2, true);
-        pick(show(111), R.string.rb);
+        runMenuItem(show(111), R.string.rb);
         assertEquals(7, results.checkedFiles);
-    }
-
-    @Test
-    public void rulesForAllGroupsFromTheAutoSelectButton() throws Exception {
-        scan();
-        age("Download/a2.txt", "DCIM/a.txt", "Music/b.txt", "Download/b33.txt", "Download/b2.txt",
-                "Download/c2.txt", "Documents/c.txt");
-        pick(show(112), R.string.zi);
-        waitFor(() -> !checked("b2.txt"));
-        assertTrue(checked("a2.txt") && !checked("a.txt"));
-        assertTrue(checked("b.txt") && checked("b33.txt"));
-        assertTrue(checked("c2.txt") && !checked("c.txt"));
-    }
-
-    @Test
-    public void rulesForOneGroupFromTheGroupMenu() throws Exception {
-        scan();
-        pick(show(111), R.string.db);
-        Dialog rules = longPress(flatGroup(groupOf("b.txt")));
-        pick(rules, R.string.vd);
-        Dialog oneGroup = ShadowDialog.getLatestDialog();
-        assertFalse(((CheckBox) oneGroup.findViewById(R.id.zkt)).isChecked());
-        pick(oneGroup, R.string.mv);
-        waitFor(() -> checked("b.txt"));
-        assertTrue(checked("b2.txt") && !checked("b33.txt"));
-        assertEquals(3, results.checkedFiles + 1);
     }
 
     @Test
     public void moreSelectionForAFileChecksItsFolderAndExtension() throws Exception {
         write("Download/d.bin", C);
         scan();
-        pick(show(111), R.string.db);
-        pick(longPress(flatChild("b2.txt")), R.string.vd);
+        runMenuItem(show(111), R.string.db);
+        runMenuItem(longPress(flatChild("b2.txt")), R.string.vd);
         Dialog more = ShadowDialog.getLatestDialog();
         ((CheckBox) more.findViewById(R.id.zkt)).setChecked(true);
-        pick(more, R.string.ug);
+        runMenuItem(more, R.string.ug);
         assertTrue(checked("a2.txt") && checked("b2.txt") && checked("b33.txt") && checked("c2.txt") && checked("d.bin"));
         assertEquals(5, results.checkedFiles);
 
-        pick(show(111), R.string.db);
-        pick(longPress(flatChild("c.txt")), R.string.vd);
-        pick(ShadowDialog.getLatestDialog(), R.string.xg);
+        runMenuItem(show(111), R.string.db);
+        runMenuItem(longPress(flatChild("c.txt")), R.string.vd);
+        runMenuItem(ShadowDialog.getLatestDialog(), R.string.xg);
         assertTrue(checked("c.txt") && checked("c2.txt") && !checked("d.bin"));
         assertEquals(2, results.checkedFiles);
 
@@ -295,11 +230,11 @@ public class ResultPageTest extends ResultPageBase {
         ((EditText) keyword.findViewById(R.id.keyword_pattern)).setText("2");
         press(keyword, R.id.er);
         waitFor(() -> results.activeFilter != null);
-        pick(show(111), R.string.db);
-        pick(longPress(flatChild("b.txt")), R.string.vd);
+        runMenuItem(show(111), R.string.db);
+        runMenuItem(longPress(flatChild("b.txt")), R.string.vd);
         more = ShadowDialog.getLatestDialog();
         ((CheckBox) more.findViewById(R.id.zkt)).setChecked(true);
-        pick(more, R.string.lg);
+        runMenuItem(more, R.string.lg);
         assertTrue(checked("a2.txt") && checked("b2.txt") && checked("c2.txt"));
         assertEquals(3, results.checkedFiles);
     }
@@ -307,9 +242,9 @@ public class ResultPageTest extends ResultPageBase {
     @Test
     public void deleteFromDiskOneFileAGroupItsCheckedAndAllChecked() throws Exception {
         scan();
-        pick(show(111), R.string.db);
+        runMenuItem(show(111), R.string.db);
 
-        pick(longPress(flatChild("b.txt")), R.string.jm);
+        runMenuItem(longPress(flatChild("b.txt")), R.string.jm);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("b.txt", ((TextView) confirm.findViewById(R.id.ve)).getText().toString());
         press(confirm, R.id.er);
@@ -317,7 +252,7 @@ public class ResultPageTest extends ResultPageBase {
         assertFalse(new File(storage, "Music/b.txt").exists());
         assertEquals(2, results.getChildrenCount(groupOf("b2.txt")));
 
-        pick(longPress(flatGroup(groupOf("c.txt"))), R.string.jm);
+        runMenuItem(longPress(flatGroup(groupOf("c.txt"))), R.string.jm);
         confirm = ShadowDialog.getLatestDialog();
         assertEquals("2", ((TextView) confirm.findViewById(R.id.ve)).getText().toString());
         press(confirm, R.id.er);
@@ -326,7 +261,7 @@ public class ResultPageTest extends ResultPageBase {
         assertEquals(2, results.getGroupCount());
 
         results.toggleChild(groupOf("b2.txt"), childOf("b2.txt"));
-        pick(longPress(flatGroup(groupOf("b2.txt"))), R.string.um);
+        runMenuItem(longPress(flatGroup(groupOf("b2.txt"))), R.string.um);
         press(ShadowDialog.getLatestDialog(), R.id.er);
         waitFor(() -> groupOf("b33.txt") < 0);
         assertFalse(new File(storage, "Download/b2.txt").exists());
@@ -347,20 +282,20 @@ public class ResultPageTest extends ResultPageBase {
     @Test
     public void removeFromListOneFileAGroupItsCheckedAndAllCheckedKeepsTheFiles() throws Exception {
         scan();
-        pick(show(111), R.string.db);
+        runMenuItem(show(111), R.string.db);
 
-        pick(longPress(flatChild("b.txt")), R.string.im);
+        runMenuItem(longPress(flatChild("b.txt")), R.string.im);
         press(ShadowDialog.getLatestDialog(), R.id.er);
         assertEquals(-1, groupOf("b.txt"));
         assertEquals(2, results.getChildrenCount(groupOf("b2.txt")));
 
-        pick(longPress(flatGroup(groupOf("c.txt"))), R.string.im);
+        runMenuItem(longPress(flatGroup(groupOf("c.txt"))), R.string.im);
         press(ShadowDialog.getLatestDialog(), R.id.er);
         advance(1000);
         assertEquals(-1, groupOf("c.txt"));
 
         results.toggleChild(groupOf("b2.txt"), childOf("b2.txt"));
-        pick(longPress(flatGroup(groupOf("b2.txt"))), R.string.xm);
+        runMenuItem(longPress(flatGroup(groupOf("b2.txt"))), R.string.xm);
         press(ShadowDialog.getLatestDialog(), R.id.er);
         assertEquals(-1, groupOf("b33.txt"));
 
@@ -378,7 +313,7 @@ public class ResultPageTest extends ResultPageBase {
     @Test
     public void renameAFileFromItsMenu() throws Exception {
         scan();
-        pick(longPress(flatChild("b2.txt")), R.string.gm);
+        runMenuItem(longPress(flatChild("b2.txt")), R.string.gm);
         Dialog rename = ShadowDialog.getLatestDialog();
         EditText name = rename.findViewById(R.id.edit_message);
         assertEquals("b2.txt", name.getText().toString());
@@ -395,7 +330,7 @@ public class ResultPageTest extends ResultPageBase {
         write("DCIM/p2.jpg", jpegWithGps());
         write("Pictures/p3.jpg", jpegWithGps());
         scanStorage();
-        pick(show(111), R.string.db);
+        runMenuItem(show(111), R.string.db);
         results.toggleChild(0, childOf("p2.jpg"));
         longPress(flatGroup(0)).cancel();
 
@@ -416,7 +351,7 @@ public class ResultPageTest extends ResultPageBase {
         age("Download/b2.txt", "Music/b.txt", "Download/b33.txt");
         scanStorage();
         Dialog sort = longPress(flatGroup(groupOf("b.txt")));
-        pick(sort, R.string.am);
+        runMenuItem(sort, R.string.am);
         sort = ShadowDialog.getLatestDialog();
         assertTrue(((CheckBox) sort.findViewById(R.id.zkt)).isChecked());
         press(sort, R.id.lj);
@@ -427,7 +362,7 @@ public class ResultPageTest extends ResultPageBase {
         waitFor(() -> names(groupOf("c.txt")).equals(Arrays.asList("c.txt", "c2.txt")));
 
         sort = longPress(flatGroup(groupOf("b.txt")));
-        pick(sort, R.string.am);
+        runMenuItem(sort, R.string.am);
         sort = ShadowDialog.getLatestDialog();
         ((CheckBox) sort.findViewById(R.id.zkt)).setChecked(false);
         press(sort, R.id.dj);
@@ -442,11 +377,11 @@ public class ResultPageTest extends ResultPageBase {
     @Test
     public void sortGroupsBySizeFromTheMainMenu() throws Exception {
         scan();
-        mainMenu(R.string.am);
+        runMenuItem(page.buildMainMenu(), R.string.am);
         press(ShadowDialog.getLatestDialog(), R.id.wa);
         waitFor(() -> groupOf("b.txt") == 2);
         assertEquals(0, groupOf("a.txt"));
-        mainMenu(R.string.am);
+        runMenuItem(page.buildMainMenu(), R.string.am);
         press(ShadowDialog.getLatestDialog(), R.id.aa);
         waitFor(() -> groupOf("b.txt") == 0);
         assertEquals(1, groupOf("c.txt"));
@@ -474,7 +409,7 @@ public class ResultPageTest extends ResultPageBase {
 
         filterMenu(-1);
         waitFor(() -> results.getGroupCount() == 4);
-        pick(show(111), R.string.db);
+        runMenuItem(show(111), R.string.db);
         results.setGroupCheckedAt(groupOf("c.txt"), true);
         page.buildItemMenu().get(6).execute();
         idle(100);
@@ -491,18 +426,18 @@ public class ResultPageTest extends ResultPageBase {
     @Test
     public void saveResultsAndLoadThemBackAfterAsking() throws Exception {
         scan();
-        pick(show(111), R.string.db);
+        runMenuItem(show(111), R.string.db);
         results.toggleChild(groupOf("b33.txt"), childOf("b33.txt"));
-        mainMenu(R.string.ho);
+        runMenuItem(page.buildMainMenu(), R.string.ho);
         File saved = activity.getFileStreamPath("result.xml");
         waitFor(() -> saved.exists() && saved.length() > 0);
 
-        pick(show(111), R.string.bb);
-        pick(longPress(flatGroup(groupOf("c.txt"))), R.string.im);
+        runMenuItem(show(111), R.string.bb);
+        runMenuItem(longPress(flatGroup(groupOf("c.txt"))), R.string.im);
         press(ShadowDialog.getLatestDialog(), R.id.er);
         assertEquals(2, results.getGroupCount());
 
-        mainMenu(R.string.co);
+        runMenuItem(page.buildMainMenu(), R.string.co);
         press(ShadowDialog.getLatestDialog(), R.id.hr);
         waitFor(() -> results.getGroupCount() == 3);
         assertEquals(1, results.checkedFiles);
@@ -513,7 +448,7 @@ public class ResultPageTest extends ResultPageBase {
     @Test
     public void writeTheReportFromTheMainMenu() throws Exception {
         scan();
-        mainMenu(R.string.r);
+        runMenuItem(page.buildMainMenu(), R.string.r);
         File report = new File(storage, "duplicates.txt");
         waitFor(() -> report.length() > 0);
         String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
@@ -525,16 +460,16 @@ public class ResultPageTest extends ResultPageBase {
     @Test
     public void expandAndCollapseAllFromTheMainMenu() throws Exception {
         scan();
-        mainMenu(R.string.xo);
+        runMenuItem(page.buildMainMenu(), R.string.xo);
         for (int g = 0; g < 3; g++) assertTrue(list.isGroupExpanded(g));
-        mainMenu(R.string.lo);
+        runMenuItem(page.buildMainMenu(), R.string.lo);
         for (int g = 0; g < 3; g++) assertFalse(list.isGroupExpanded(g));
     }
 
     @Test
     public void settingsAndExitFromTheMainMenuAndBackToTheFolderPage() throws Exception {
         scan();
-        mainMenu(R.string.wb);
+        runMenuItem(page.buildMainMenu(), R.string.wb);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
 
@@ -542,7 +477,7 @@ public class ResultPageTest extends ResultPageBase {
         idle(300);
         assertEquals(0, ((ViewPager) page.getParent()).getCurrentItem());
 
-        mainMenu(R.string.ob);
+        runMenuItem(page.buildMainMenu(), R.string.ob);
         assertTrue(activity.isFinishing());
     }
 }

@@ -56,13 +56,13 @@ public class ResultRulesTest extends ResultPageBase {
                 "mid_name.txt", "deep_name.txt"};
         for (int i = 0; i < labels.length; i++) {
             String keep = kept[i];
-            pick(show(111), R.string.db);
-            pick(show(112), labels[i]);
+            runMenuItem(show(111), R.string.db);
+            runMenuItem(show(112), labels[i]);
             waitFor(() -> results.getCheckedCount(0) == 6 && !checked(keep));
 
-            pick(show(111), R.string.db);
-            pick(longPress(flatGroup(0)), R.string.vd);
-            pick(ShadowDialog.getLatestDialog(), labels[i]);
+            runMenuItem(show(111), R.string.db);
+            runMenuItem(longPress(flatGroup(0)), R.string.vd);
+            runMenuItem(ShadowDialog.getLatestDialog(), labels[i]);
             waitFor(() -> results.getCheckedCount(0) == 6 && !checked(keep));
         }
     }
@@ -70,7 +70,7 @@ public class ResultRulesTest extends ResultPageBase {
     @Test
     public void deleteLeavesLockedAndChangedFilesAndListsTheFailures() throws Exception {
         scan();
-        pick(show(111), R.string.db);
+        runMenuItem(show(111), R.string.db);
         results.setGroupCheckedAt(groupOf("b.txt"), true);
         page.refreshActionButtons(true);
         write("Download/b2.txt", B + " grown since the scan");
@@ -136,8 +136,8 @@ public class ResultRulesTest extends ResultPageBase {
         try (java.io.FileOutputStream out = activity.openFileOutput("result.xml", Context.MODE_PRIVATE)) {
             out.write("<result gm=\"2\"><g l=\"3\"><f p=".getBytes("UTF-8"));
         }
-        pick(show(111), R.string.db);
-        mainMenu(R.string.co);
+        runMenuItem(show(111), R.string.db);
+        runMenuItem(page.buildMainMenu(), R.string.co);
         press(ShadowDialog.getLatestDialog(), R.id.hr);
         waitFor(() -> overlayText(R.id.ky) != null);
         assertEquals(activity.getString(R.string.tu), overlayText(R.id.ky).getText().toString());

@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 import com.selmevan.finder.adapter.FolderAdapter;
 import com.selmevan.finder.adapter.IndexedItem;
 import com.selmevan.finder.adapter.ResultAdapter;
-import com.selmevan.finder.data.entry.MenuItem;
 import com.selmevan.finder.data.file.FileEntry;
 import com.selmevan.finder.data.file.FolderEntry;
 import com.selmevan.finder.data.file.MatchEntry;
@@ -37,7 +36,6 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
@@ -81,7 +79,7 @@ public class ScanModesTest extends AppTestBase {
         menu(R.id.cz); // 2510 -> dialog 131
         Dialog dialog = dialog();
         ((SeekBar) dialog.findViewById(R.id.mh)).setProgress(0); // smallest picture size
-        ok(dialog);
+        press(dialog, R.id.er);
         runStartedService();
         assertEquals(251, AppConfig.searchType);
         assertEquals("[[a.png, b.png]]", groups());
@@ -163,7 +161,7 @@ public class ScanModesTest extends AppTestBase {
         Dialog dialog = dialog();
         ((EditText) dialog.findViewById(R.id.dh)).setText("^img_\\d+\\.JPG$");
         ((CheckBox) dialog.findViewById(R.id.zl)).setChecked(true); // regular expression
-        ok(dialog);
+        press(dialog, R.id.er);
         runStartedService();
         assertEquals("[[IMG_001.jpg], [IMG_002.jpg]]", groups());
 
@@ -172,7 +170,7 @@ public class ScanModesTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.dh)).setText("camera/img");
         ((CheckBox) dialog.findViewById(R.id.yl)).setChecked(true); // match the full path
         ((CheckBox) dialog.findViewById(R.id.zl)).setChecked(false);
-        ok(dialog);
+        press(dialog, R.id.er);
         runStartedService();
         assertEquals("[[IMG_001.jpg, IMG_x.jpg]]", groups());
     }
@@ -227,7 +225,7 @@ public class ScanModesTest extends AppTestBase {
         menu(R.id.su); // 3550 -> dialog 133
         Dialog dialog = dialog();
         ((EditText) dialog.findViewById(R.id.mo)).setText("Band"); // artist
-        ok(dialog);
+        press(dialog, R.id.er);
         runStartedService();
         assertEquals("[[song.mp3]]", groups());
     }
@@ -246,7 +244,7 @@ public class ScanModesTest extends AppTestBase {
         ShadowMediaMetadataRetriever.addMetadata(tiny.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
         startApp();
         menu(R.id.lu); // 3560 -> dialog 134
-        ok(dialog());
+        press(dialog(), R.id.er);
         runStartedService();
         assertEquals("[[movie.mp4]]", groups());
     }
@@ -276,7 +274,7 @@ public class ScanModesTest extends AppTestBase {
         write("I/small.png", image(100, 100, Bitmap.CompressFormat.PNG, 0));
         startApp();
         menu(R.id.eu); // 3590 -> dialog 135
-        ok(dialog());
+        press(dialog(), R.id.er);
         runStartedService();
         assertEquals("[[big.png]]", groups());
     }
@@ -288,7 +286,7 @@ public class ScanModesTest extends AppTestBase {
         write("Other/c.txt", "c");
         startApp();
         pickFolder("Docs");
-        folderMenu(R.string.sb); // 501
+        runMenuItem(activity.getFolderPage().buildFileMenu(), R.string.sb); // 501
         runStartedService();
         assertEquals("[[a.txt], [b.txt]]", groups());
     }
@@ -300,16 +298,14 @@ public class ScanModesTest extends AppTestBase {
         write("Other/c.txt", "c");
         startApp();
         pickFolder("Docs");
-        folderMenu(R.string.kb); // flag Docs
-        activity.showDialog(127);
-        dialog().findViewById(R.id.er).performClick(); // 511
+        runMenuItem(activity.getFolderPage().buildFileMenu(), R.string.kb); // flag Docs
+        press(show(127), R.id.er); // 511
         runStartedService();
         assertEquals("[[a.txt]]", groups());
 
         pickFolder("Music");
-        folderMenu(R.string.hb); // lock Music
-        activity.showDialog(128);
-        dialog().findViewById(R.id.er).performClick(); // 512
+        runMenuItem(activity.getFolderPage().buildFileMenu(), R.string.hb); // lock Music
+        press(show(128), R.id.er); // 512
         runStartedService();
         assertEquals("[[m.mp3]]", groups());
     }
@@ -320,16 +316,16 @@ public class ScanModesTest extends AppTestBase {
         write("Docs/Sub/b.txt", "b");
         startApp();
         pickFolder("Docs");
-        folderMenu(R.string.tb); // 122 -> 502
-        ok(dialog());
+        runMenuItem(activity.getFolderPage().buildFileMenu(), R.string.tb); // 122 -> 502
+        press(dialog(), R.id.er);
         runStartedService();
         String report = read(new File(app.getExternalCacheDir(), "checksum.txt"));
         assertTrue(report, report.contains("a.txt\r\nSHA1     : A9993E364706816ABA3E25717850C26C9CD0D89D"));
         assertFalse(report, report.contains("b.txt"));
 
         pickFolder("Docs");
-        folderMenu(R.string.jb); // 123 -> 503
-        ok(dialog());
+        runMenuItem(activity.getFolderPage().buildFileMenu(), R.string.jb); // 123 -> 503
+        press(dialog(), R.id.er);
         runStartedService();
         String tree = read(new File(app.getExternalCacheDir(), "filetree.txt"));
         assertTrue(tree, tree.contains("a.txt") && tree.contains("Sub") && tree.contains("b.txt"));
@@ -339,25 +335,13 @@ public class ScanModesTest extends AppTestBase {
 
     /** Opens the scan menu (dialog 110) and taps one of its rows. */
     private void menu(int rowId) {
-        activity.showDialog(110);
-        dialog().findViewById(rowId).performClick();
-        idle(200);
+        press(show(110), rowId);
     }
 
     /** Answers the "replace the results?" question (dialog 267) when earlier results are shown. */
     private void confirmRescan() {
         idle(200);
         activity.restartScanning(true);
-    }
-
-    private static Dialog dialog() {
-        idle(200);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void ok(Dialog dialog) {
-        dialog.findViewById(R.id.er).performClick();
-        idle(200);
     }
 
     /** Points the folder page at one folder of the storage, as tapping its item button does. */
@@ -371,18 +355,6 @@ public class ScanModesTest extends AppTestBase {
             }
         }
         fail("no folder " + name);
-    }
-
-    /** Runs one row of the folder item menu (dialog 121). */
-    private void folderMenu(int titleRes) {
-        for (MenuItem item : activity.getFolderPage().buildFileMenu()) {
-            if (activity.getString(titleRes).contentEquals(item.title)) {
-                item.execute();
-                idle(200);
-                return;
-            }
-        }
-        fail("no menu row " + activity.getString(titleRes));
     }
 
     // ---- what the result page shows ----

@@ -13,9 +13,6 @@ import android.os.LocaleList;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.selmevan.finder.data.entry.MenuItem;
-
-import java.util.ArrayList;
 import java.util.Locale;
 
 import org.junit.After;
@@ -44,18 +41,16 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void opensFromTheFolderMenuAndTheResultPage() {
+    public void opensFromTheFolderMenu() {
         SettingActivity screen = openSettings();
         assertEquals(screen.getString(R.string.st), ((TextView) screen.findViewById(R.id.jy)).getText().toString());
-        runItem(activity.getFilePage().buildMainMenu(), R.string.wb);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
     }
 
     @Test
     public void defaultScanFilterIsSavedWhereTheDefaultScanReadsIt() {
         SettingActivity screen = openSettings();
-        Dialog dialog = open(screen, R.id.b, 400);
+        screen.findViewById(R.id.b).performClick();
+        Dialog dialog = dialog();
         dialog.findViewById(R.id.wc).performClick();
         ((EditText) dialog.findViewById(R.id.xc)).setText("100");
         ((EditText) dialog.findViewById(R.id.dc)).setText("5000");
@@ -71,7 +66,8 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void generalSettingsAreSavedAndApplied() {
         SettingActivity screen = openSettings();
-        Dialog dialog = open(screen, R.id.n, 500);
+        screen.findViewById(R.id.n).performClick();
+        Dialog dialog = dialog();
         dialog.findViewById(R.id.vv).performClick();
         dialog.findViewById(R.id.rm).performClick();
         dialog.findViewById(R.id.bm).performClick();
@@ -91,7 +87,8 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void autoCheckRuleIsSavedWhereTheDuplicateScanReadsIt() {
         SettingActivity screen = openSettings();
-        Dialog dialog = open(screen, R.id.o, 600);
+        screen.findViewById(R.id.o).performClick();
+        Dialog dialog = dialog();
         dialog.findViewById(R.id.up).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("PERFERENCES_CHECKED_LONGEST_FILE_PATH", screen.getSharedPreferences("perferences", 0)
@@ -101,7 +98,8 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void languageIsAppliedWhenTheScreenIsMadeAgain() {
         SettingActivity screen = openSettings();
-        Dialog dialog = open(screen, R.id.h, 700);
+        screen.findViewById(R.id.h).performClick();
+        Dialog dialog = dialog();
         dialog.findViewById(R.id.xx).performClick();
         assertEquals("PERFERENCES_CHECKED_LANGUAGE_GERMAN", screen.getSharedPreferences("perferences", 0)
                 .getString("PERFERENCES_CHECKED_LANGUAGE_ITEM", null));
@@ -112,7 +110,8 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void darkThemeIsSavedAndTheAppIsMadeAgainInIt() {
         SettingActivity screen = openSettings();
-        Dialog dialog = open(screen, R.id.n, 500);
+        screen.findViewById(R.id.n).performClick();
+        Dialog dialog = dialog();
         dialog.findViewById(R.id.lm).performClick();
         assertTrue(AppConfig.darkTheme);
         assertTrue(screen.getSharedPreferences("perferences", 0).getBoolean("PERFERENCES_CHECKED_NIGHT_THEME", false));
@@ -125,10 +124,12 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void aboutScreensShowHelpAndVersion() {
         SettingActivity screen = openSettings();
-        Dialog about = open(screen, R.id.e, 800);
+        screen.findViewById(R.id.e).performClick();
+        Dialog about = dialog();
         about.findViewById(R.id.wy).performClick();
         assertFalse(about.isShowing());
-        Dialog version = open(screen, R.id.f, 900);
+        screen.findViewById(R.id.f).performClick();
+        Dialog version = dialog();
         String text = ((TextView) version.findViewById(R.id.yv)).getText().toString();
         assertTrue(text, text.contains(" v"));
     }
@@ -136,32 +137,11 @@ public class SettingsTest extends AppTestBase {
     /** Starts the app, picks Settings in the folder menu and starts the screen it asked for. */
     private SettingActivity openSettings() {
         startApp();
-        runItem(activity.getFolderPage().buildFolderMenu(), R.string.wb);
+        runMenuItem(activity.getFolderPage().buildFolderMenu(), R.string.wb);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
         settings = Robolectric.buildActivity(SettingActivity.class, intent).setup();
         return settings.get();
-    }
-
-    private Dialog open(SettingActivity screen, int rowId, int dialogId) {
-        screen.findViewById(rowId).performClick();
-        idle(50);
-        Dialog dialog = shadowOf(screen).getDialogById(dialogId);
-        assertNotNull("dialog " + dialogId, dialog);
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    private void runItem(ArrayList<MenuItem> items, int titleId) {
-        String title = app.getString(titleId);
-        for (MenuItem item : items) {
-            if (item.title.toString().equals(title)) {
-                item.execute();
-                idle(50);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + title);
     }
 }

@@ -340,7 +340,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
         // Restore the saved subfolder path names.
         final int dirs = oldFolder.pathSegments.size();
         // With no saved path names there is nothing to descend into. Returning null makes the
-        // caller list the storage root, although the selections and allChecked were already
+        // caller list the storage root, although the selections and rootChecked were already
         // copied.
         if (dirs < 1) {
             return null;
@@ -447,7 +447,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
                                 folder = new FolderList(16, folderPath, -1);
                                 // Clear the default data from the folder list.
                                 folder.selections.clear();
-                                // Only the exact value "1" sets allChecked, which matches what
+                                // Only the exact value "1" sets rootChecked, which matches what
                                 // writeFolders emits: "1" or an empty string.
                                 folder.rootChecked = VALUE_TRUE.equals(myParser.getAttributeValue(
                                         null, ATTR_ADVANCED));
@@ -731,7 +731,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
             if (folder == null || folder.rootDir == null) {
                 continue;
             }
-            // A group counts as saved when it has any mount selection or is marked allChecked,
+            // A group counts as saved when it has any mount selection or is marked rootChecked,
             // even if it has no checked children.
             if (folder.selections.size() > 0 || folder.rootChecked) {
                 return true;

@@ -176,7 +176,7 @@ public final class FileTypeDialog extends MessageDialog {
                             photoCheck.isChecked(), videoCheck.isChecked(),
                             audioCheck.isChecked(), documentCheck.isChecked(),
                             archiveCheck.isChecked());
-                    // lastAction is set before posting so it already holds 502 when the message is
+                    // AppConfig.searchType is set before posting so it already holds 502 when the message is
                     // handled.
                     AppConfig.searchType = 502;
                     postMessage(502, null);

@@ -185,7 +185,7 @@ public final class MediaTypeDialog extends MessageDialog {
                             imageCheck.isChecked(), audioCheck.isChecked(),
                             videoCheck.isChecked(), documentCheck.isChecked(),
                             apkCheck.isChecked(), archiveCheck.isChecked());
-                    // lastAction is set before posting so it already holds 503 when the message is
+                    // AppConfig.searchType is set before posting so it already holds 503 when the message is
                     // handled.
                     AppConfig.searchType = 503;
                     postMessage(503, null);

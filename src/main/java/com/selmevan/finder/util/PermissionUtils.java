@@ -23,4 +23,10 @@ public final class PermissionUtils {
 		}
 		return true;
 	}
+	/**
+	 * No access while the key is null (cleared by the package check); otherwise the storage check.
+	 */
+	public static boolean hasAccess(Activity key, boolean requestPermission){
+		return key!=null && checkStoragePermission(key, requestPermission);
+	}
 }

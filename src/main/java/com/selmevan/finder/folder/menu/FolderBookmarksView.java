@@ -170,7 +170,7 @@ public final class FolderBookmarksView extends BaseLayout {
 			public final void onClick(final View view) {
 				// A forced rescan runs only when PermissionUtils grants access for the current
 				// appKey.
-				if (PermissionUtils.checkStoragePermission(AppConfig.appKey, true)) {
+				if (PermissionUtils.hasAccess(AppConfig.appKey, true)) {
 					startScan(true);
 				}
 			}
