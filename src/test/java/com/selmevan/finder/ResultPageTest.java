@@ -107,8 +107,7 @@ abstract class ResultPageBase extends AppTestBase {
     /** Long-presses a row, as the user opens the group menu (163) or the file menu (164). */
     Dialog longPress(int flat) {
         list.getOnItemLongClickListener().onItemLongClick(list, rowAt(flat), flat, 0);
-        idle(100);
-        return ShadowDialog.getLatestDialog();
+        return dialog();
     }
 
     void filterMenu(int key) {
