@@ -61,8 +61,9 @@ public final class BackgroundService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent,int flags,int startId) {
-        // Each start command replaces the reference without cancelling the earlier task, so
-        // stopTask only reaches the newest one. A null from the factory means no task runs.
+        // Each start command cancels and wakes the earlier task before replacing the reference,
+        // so only the newest one keeps running. A null from the factory means no task runs.
+        this.stopTask();
         this.task = SearchTaskFactory.createSearchTask(this.getApplicationContext(), intent);
 
         if (this.task != null) {
