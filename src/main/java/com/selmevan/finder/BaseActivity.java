@@ -179,13 +179,22 @@ public abstract class BaseActivity extends Activity {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
 
-        // On recreation from saved state, this new instance keeps the default value 0.
-        // applyOrientation then treats that as portrait.
+        // On recreation from saved state, the orientation recorded by the previous instance is
+        // restored.
         if (savedInstanceState == null) {
             this.saveOrientation();
+        } else {
+            this.orientation = savedInstanceState.getInt("BASE_ACTIVITY_ORIENTATION",
+                    Configuration.ORIENTATION_PORTRAIT);
         }
 
         this.applyLocaleConfig();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("BASE_ACTIVITY_ORIENTATION", this.orientation);
     }
 
     @Override
