@@ -260,19 +260,28 @@ public final class FolderAdapter extends BaseFolderAdapter {
         // Use the normal or silent save based on the caller action.
         final String path = isSilent ? "silent_folder.xml" : "folder.xml";
 
+        File tmp = null;
+        boolean isSaved = false;
         OutputStream os = null;
         try {
-            // MODE_PRIVATE replaces the previous file. Any failure while writing is swallowed, so
-            // the caller gets no sign that the save did not happen.
-            os = new BufferedOutputStream(context.openFileOutput(path, Context.MODE_PRIVATE));
+            tmp = context.getFileStreamPath(path + ".tmp");
+            // The data goes to a temp file that replaces the previous file only after a complete
+            // write. Any failure is swallowed, so the caller gets no sign that the save did not
+            // happen.
+            os = new BufferedOutputStream(context.openFileOutput(tmp.getName(), Context.MODE_PRIVATE));
             // The whole document is built in memory first and written in a single call, so an
             // exception thrown while the XML is being built leaves nothing written to the stream.
             writeFolders(os);
+            os.close();
+            isSaved = tmp.renameTo(context.getFileStreamPath(path));
         } catch (Exception e2) {
         } finally {
             try {
                 os.close();
             } catch (Exception e2) {
+            }
+            if (!isSaved && tmp != null) {
+                tmp.delete();
             }
         }
     }

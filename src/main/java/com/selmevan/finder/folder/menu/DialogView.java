@@ -98,6 +98,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 
@@ -2002,16 +2003,22 @@ public final class DialogView extends BaseLayout {
 	public final void writeResultFile(boolean silent) {
 		String name = silent ? "silent_result.xml" : "result.xml";
 		BufferedOutputStream stream = null;
+		File tmp = null;
 		try {
 			ResultAdapter adapter = ResultAdapter.getInstance();
-			stream = new BufferedOutputStream(getContext().openFileOutput(name, Context.MODE_PRIVATE));
+			// Written to a temp file that replaces the previous one only after a complete write.
+			tmp = getContext().getFileStreamPath(name + ".tmp");
+			stream = new BufferedOutputStream(getContext().openFileOutput(tmp.getName(), Context.MODE_PRIVATE));
 			adapter.writeXml(stream);
+			stream.close();
+			if(!tmp.renameTo(getContext().getFileStreamPath(name))) throw new IOException(name);
 		} catch(Exception e) {
 			if(!silent) showToast(R.string.su, true);
 		} finally {
 			try {
 				stream.close();
 			} catch(Exception e) {}
+			if(tmp != null) tmp.delete();
 		}
 	}
 
