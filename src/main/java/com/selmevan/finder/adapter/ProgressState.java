@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public final class ProgressState {
 	private static final ProgressState instance = new ProgressState();
 	
-	public boolean cancelled, busy;
+	public volatile boolean cancelled, busy;
 	public int total, processed, progress;
 	public String lastPath;
 
