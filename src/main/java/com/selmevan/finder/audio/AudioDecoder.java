@@ -18,7 +18,7 @@ public abstract class AudioDecoder implements Runnable {
     private int pcmEncoding; // 默认 ENCODING_PCM_16BIT
     private int channelCount; // 默认 2
     private int sampleRate; // 默认 44100
-    private boolean endOfStream;
+    private volatile boolean endOfStream;
 
     /**
      * Keys missing from the codec's output format fall back to 16-bit PCM, 2 channels and 44100
@@ -90,15 +90,17 @@ public abstract class AudioDecoder implements Runnable {
             ByteBuffer[] inputBuffers = codec.getInputBuffers();
             ByteBuffer[] outputBuffers = codec.getOutputBuffers();
             endOfStream = false;
+            boolean inputDone = false;
             while (!endOfStream) {
-                int inputBufferIndex = codec.dequeueInputBuffer(TIMEOUT_US);
+                int inputBufferIndex = inputDone ? -1 : codec.dequeueInputBuffer(TIMEOUT_US);
                 if (inputBufferIndex >= 0) {
                     ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                     int sampleSize = extractor.readSampleData(inputBuffer, 0);
-                    // A negative size means the extractor has no more samples, so the loop ends
-                    // after this pass.
+                    // A negative size means the extractor has no more samples, so the codec is
+                    // told the input has ended and the loop ends once that reaches the output.
                     if (sampleSize < 0) {
-                        endOfStream = true;
+                        codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        inputDone = true;
                     } else {
                         long sampleTime = extractor.getSampleTime();
                         codec.queueInputBuffer(inputBufferIndex, 0, sampleSize, sampleTime, 0);
@@ -109,12 +111,17 @@ public abstract class AudioDecoder implements Runnable {
                 if (outputBufferIndex >= 0) {
                     ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
                     byte[] data = new byte[bufferInfo.size];
+                    outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                    outputBuffer.position(bufferInfo.offset);
                     outputBuffer.get(data, 0, data.length);
                     outputBuffer.clear();
-                    onPcmData(data, bufferInfo.offset, bufferInfo.size, pcmEncoding, channelCount, sampleRate);
+                    onPcmData(data, 0, bufferInfo.size, pcmEncoding, channelCount, sampleRate);
                     // The buffer goes back to the codec only after onPcmData returns, so a
                     // subclass that blocks there also holds up decoding.
                     codec.releaseOutputBuffer(outputBufferIndex, false);
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        endOfStream = true;
+                    }
                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     // The cached array is stale after this signal; indexes must be looked up in
                     // the new one.
