@@ -21,10 +21,10 @@ public class ScoreComparator implements Comparator<FileEntry> {
             // For example scores 7 and 3 give 3 - 7 = -4, so the higher score sorts first.
             int scoreDiff = m2.score - m1.score;	// Descending
 
-            // Equal sizes still return 1, never 0, so two equal matches each rank after the other.
+            // Equal sizes return 0, so two equal matches rank as equal.
             if (scoreDiff == 0) {
                 // Same score, then ascending size
-                return m2.size > m1.size ? -1  : 1;
+                return m2.size > m1.size ? -1 : (m2.size < m1.size ? 1 : 0);
             } else {
                 return scoreDiff;
             }
