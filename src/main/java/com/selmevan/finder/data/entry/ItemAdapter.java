@@ -125,6 +125,10 @@ public final class ItemAdapter extends BaseAdapter {
 			}
 		} else {
 			// Handles generic objects.
+			holder.icon.setImageDrawable(null);
+			holder.icon.setVisibility(View.GONE);
+			holder.subtitle.setText(null);
+			holder.subtitle.setVisibility(View.GONE);
 			if (selected == index) {
 			  holder.action.setImageResource(R.drawable.zg);
         holder.action.setVisibility(View.VISIBLE);
