@@ -301,7 +301,7 @@ public class MessageDialog extends FinderDialog
         }
         // The count is read after the removal. For example, removing the last of 1 item leaves 0,
         // which closes the dialog.
-        if(baseAdapter.getCount()<1) cancel();
+        if(null!=baseAdapter && baseAdapter.getCount()<1) cancel();
         return;
     }
     
