@@ -101,7 +101,7 @@ public final class ProgressDialog extends FinderDialog {
         // separately.
         float percentage = count * 100.0f;
         percentView.setText(FormatUtils.formatPercent(
-            percentage, total, selectionCount * 100.0f / total / total
+            percentage, total, total == 0 ? 0.0f : selectionCount * 100.0f / total / total
         ));
         countDetailView.setText(FormatUtils.formatRange(null, count, total, " / "));
         progressBar.setMax(total);
