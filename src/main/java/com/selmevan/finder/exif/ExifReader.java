@@ -205,7 +205,7 @@ public final class ExifReader {
                 }
                 else if(zeroLatLong) {
                     //Zero all digit numbers for GPSLatitude and GPSLongitude
-                    b = Math.min(buffer.length, b);
+                    b = Math.min(buffer.length, Math.max(0, b - 16));
                     // Without an Exif header the segment is searched as text, starting 14 bytes
                     // after the length field and reading at most one buffer.
                     in.readFully(buffer, 0, b);
