@@ -160,7 +160,7 @@ public abstract class FileScanner extends CancelableThread {
         }
         LinkedList<SizedFile> queue = new LinkedList<SizedFile>();
         final HashMap<String, String[]> rootMap = loadRoots();
-        // Last selected child name; it is also handed to the filter for the directories given directly
+        // Last selected child name
         String name = null;
         HashMap<String, String> visitedPaths = new HashMap<String, String>(128);
         HashMap<SizedFile, SizedFile> uniqueFilterMap = new HashMap<SizedFile, SizedFile>(2048);
@@ -205,9 +205,8 @@ public abstract class FileScanner extends CancelableThread {
         for (int i = 0; i < dirsSize; i++) {
             if (dirs[i] != null && dirs[i].isDirectory()) {
                 AppConfig.dirCount++;
-                // name still holds the last child chosen in the loop above, or null if there was
-                // none, and the filter receives that value.
-                if (filter.acceptsDirectory(name)) {
+                // The filter receives the name of each given directory.
+                if (filter.acceptsDirectory(dirs[i].getName())) {
                     queue.add(dirs[i]);
                 }
             }
@@ -278,7 +277,6 @@ public abstract class FileScanner extends CancelableThread {
         // Counters and flags live in AppConfig and are shared, so they are reset before each run.
         // If the scan is cancelled, onFinished is not called, but running is still cleared in
         // finally.
-        cancelled = false;
         waiting = false;
         AppConfig.startNanos = System.nanoTime();
         AppConfig.currentPath = null;
