@@ -26,6 +26,8 @@ public final class ListingExporter extends FileScanner {
 
     private final File outputFile;
 
+    private volatile boolean writeFailed;
+
     private final boolean
         showSize,
         showDate,
@@ -53,9 +55,9 @@ public final class ListingExporter extends FileScanner {
 
     @Override
     protected final void onFinished(final MainActivity activity, final Exception e) {
-        // With no activity, no output file, or a directory in its place, there is nothing to
-        // share, so the result is dropped.
-        if (activity == null || outputFile == null || outputFile.isDirectory())
+        // With no activity, no output file, a directory in its place, or a failed write, there is
+        // nothing to share, so the result is dropped.
+        if (activity == null || outputFile == null || outputFile.isDirectory() || writeFailed)
             return;
 
         activity.dismissNotificationsDelayed();
@@ -218,17 +220,20 @@ public final class ListingExporter extends FileScanner {
             out.write(Integer.toString(files));
             out.write("\r\n");
         } catch (final Exception e) {
+            writeFailed = true;
         } finally {
         	try {
                 // out stays null if sorting or opening the file threw, so flush and close are
                 // guarded by their own catch blocks.
                 out.flush();
             } catch (final Exception e) {
+                writeFailed = true;
             }
 
             try {
                 out.close();
             } catch (final Exception e) {
+                writeFailed = true;
             }
         }
     } // finish
