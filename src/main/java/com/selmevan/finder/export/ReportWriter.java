@@ -28,6 +28,7 @@ public final class ReportWriter extends FileScanner {
     private final File outFile;
     private final boolean withCrc, withMd5, withSha1, withHexDump;
     private final ArrayList<SizedFile> entries = new ArrayList<>(2);
+    private volatile boolean failed;
 
     public ReportWriter(SizedFile[] files, File outFile,
             boolean crc,boolean md5,boolean sha1, boolean hex, boolean deep) {
@@ -49,7 +50,7 @@ public final class ReportWriter extends FileScanner {
             return;
         }
         act.dismissNotificationsDelayed();
-        if(act.isPaused()) {
+        if(act.isPaused() || failed) {
             return;
         }
         // The share or open dialog is shown on the UI thread because finish work runs off it.
@@ -107,21 +108,21 @@ public final class ReportWriter extends FileScanner {
                 writeFileInfo(f,w,crc,md5,sha1,hex,buf);
             }
         } catch(Exception e) {
-            // empty
+            failed = true;
         } finally {
             try {
                 if(w!=null) {
                     w.flush();
                 }
             } catch(Exception e) {
-                // empty
+                failed = true;
             }
             try {
                 if(w!=null) {
                     w.close();
                 }
             } catch(Exception e) {
-                // empty
+                failed = true;
             }
         }
     }
