@@ -115,8 +115,8 @@ public final class AudioTask extends FilterTask {
             	return;
             if (artistPattern == null) {
             	val = val.toLowerCase();
-        		// A null filter text would throw here and drop the file through the catch below.
-        		if (val.indexOf(artistFilter) == -1)
+        		// A null filter text accepts any value.
+        		if (artistFilter != null && val.indexOf(artistFilter) == -1)
         			return;
         	} else {
         		if (!artistPattern.matcher(val).find())
@@ -128,7 +128,7 @@ public final class AudioTask extends FilterTask {
             	return;
             if (albumPattern == null) {
             	val = val.toLowerCase();
-            	if (val.indexOf(albumFilter) == -1)
+            	if (albumFilter != null && val.indexOf(albumFilter) == -1)
             		return;
             } else {
 	            if (!albumPattern.matcher(val).find())
@@ -140,7 +140,7 @@ public final class AudioTask extends FilterTask {
             	return;
             if (titlePattern == null) {
             	val = val.toLowerCase();
-            	if (val.indexOf(titleFilter) == -1)
+            	if (titleFilter != null && val.indexOf(titleFilter) == -1)
             		return;
             } else {
 	            if (!titlePattern.matcher(val).find())
