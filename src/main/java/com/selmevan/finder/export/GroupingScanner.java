@@ -115,6 +115,7 @@ public class GroupingScanner extends FileScanner {
             fileGroup.add(entry);
             dirGroups.add(fileGroup);
         }
+        AppConfig.processedCount += fileGroup.size();
         fileEntries.clear();
         System.gc();
     }

@@ -94,8 +94,8 @@ public class FilterTask extends FileScanner {
 			// Entries in the current folder or one nested under it join the current group;
 			// anything else starts a new one, titled by the parent of its folder.
 			if (!StorageUtils.isSameOrNestedPath(p, parent)) {
-				// The group being closed is added to the scanned count, but the last group never
-				// passes through here.
+				// The group being closed is added to the scanned count; the last group is added
+				// after the loop.
 				AppConfig.processedCount += group.size();
 				group = new FolderEntry(2, -1L, StorageUtils.getParentPath(p));
 				group.add(e);
@@ -106,6 +106,8 @@ public class FilterTask extends FileScanner {
 
 			group.add(e);
 		} // for
+
+		AppConfig.processedCount += group.size();
 
 		// Matches are now held by groups, so the flat list is cleared to free its references.
 		matches.clear();

@@ -276,6 +276,7 @@ public final class MediaTypeSearchTask extends FilterTask {
 			name = nameW;
 			oldName = fmNameW;
 		}
+		AppConfig.processedCount += sameFile.size();
 		if(duplicate > 0) {
 			duplicate = 0;
 		} else if(sameFile.size() > 0) {//去掉最后一个
