@@ -139,7 +139,7 @@ public final class MediaTypeSearchTask extends FilterTask {
 				
 				case '\u5341':
 				case '\u62fe'://十
-				idx = 30 - unitOffset; continue;
+				idx = 30 - unitOffset; arr[idx] = '1'; break;
 				
 				case '\u4f70':
 				case '\u767e':
