@@ -59,8 +59,8 @@ public final class SurfaceRenderer extends AudioDecoder {
     /* 帧计时基准（纳秒） */
     private long lastFrameTime;
 
-    private boolean paused;
-    private boolean stopped;
+    private volatile boolean paused;
+    private volatile boolean stopped;
 
     public SurfaceRenderer(SurfaceView view) {
         Context context = view.getContext();
@@ -104,7 +104,7 @@ public final class SurfaceRenderer extends AudioDecoder {
             }
             synchronized (lock) { // 暂停
                 try {
-                    lock.wait();
+                    if (paused && !stopped) lock.wait();
                 } catch (Exception e) {
                     // ignore
                 }
@@ -349,7 +349,7 @@ public final class SurfaceRenderer extends AudioDecoder {
                 }
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        if (paused && !stopped) lock.wait();
                     } catch (Exception e) {
                         // ignore
                     }

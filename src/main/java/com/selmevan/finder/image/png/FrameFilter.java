@@ -45,7 +45,9 @@ public abstract class FrameFilter {
             synchronized (lock) {
 
                 try {
-                    lock.wait();
+                    while (paused && !aborted) {
+                        lock.wait();
+                    }
                 } catch (Throwable ignore) {
                 }
 
