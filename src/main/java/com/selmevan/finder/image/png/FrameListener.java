@@ -37,7 +37,7 @@ public final class FrameListener {
         }
 
         // 采样后的尺寸明显更接近目标时才降采样
-        if (diffAfter / 4 < diffBefore) {
+        if (diffAfter < diffBefore / 4) {
             return sampleSize;
         }
 
