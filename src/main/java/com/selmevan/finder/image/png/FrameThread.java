@@ -8,9 +8,9 @@ public abstract class FrameThread extends Thread {
     private final ArrayList<Frame> frames = new ArrayList<Frame>(2);
     private final RestartListener callback;
 
-    private int cursor;
-    private long totalBytes;
-    private boolean keepFrames, fixedDelay, paused, hasWork, finishing, cancelled;
+    private volatile int cursor;
+    private volatile long totalBytes;
+    private volatile boolean keepFrames, fixedDelay, paused, hasWork, finishing, cancelled;
 
     public FrameThread(RestartListener callback, boolean keepFrames, boolean fixedDelay, boolean paused) {
         super("____________________ARR____________________" + (callback == null ? -1 : callback.hashCode()));
@@ -29,7 +29,7 @@ public abstract class FrameThread extends Thread {
 
     // 当前还未播放的帧数量
     public final int unreadCount() {
-        return frames.size() - cursor;
+        return frameCount() - cursor;
     }
 
     // 队列中压入新的帧
@@ -38,8 +38,10 @@ public abstract class FrameThread extends Thread {
             return;
         }
 
-        totalBytes += frame.pixels.length;
-        frames.add(frame);
+        synchronized (lock) {
+            totalBytes += frame.pixels.length;
+            frames.add(frame);
+        }
         signalWork();
     }
 
@@ -74,11 +76,15 @@ public abstract class FrameThread extends Thread {
         int sum = 0;
         ArrayList<Frame> list = frames;
 
-        for (int total = list.size(), idx = total - 2, boundary = cursor; idx > boundary; idx--) {
-            Frame frame = list.get(idx);
+        synchronized (lock) {
 
-            if (frame != null && frame.delay >= 0L) {
-                sum += frame.delay;
+            for (int total = list.size(), idx = total - 2, boundary = cursor; idx > boundary; idx--) {
+                Frame frame = list.get(idx);
+
+                if (frame != null && frame.delay >= 0L) {
+                    sum += frame.delay;
+                }
+
             }
 
         }
@@ -98,10 +104,14 @@ public abstract class FrameThread extends Thread {
 
     // 释放已渲染帧，降低内存占用
     public final void recycleFrames() {
-        for (int idx = cursor; idx > -1; idx--) {
+        synchronized (lock) {
 
-            if (frames.set(idx, null) == null) {
-                break;
+            for (int idx = cursor - 1; idx > -1; idx--) {
+
+                if (frames.set(idx, null) == null) {
+                    break;
+                }
+
             }
 
         }
@@ -111,8 +121,22 @@ public abstract class FrameThread extends Thread {
 
     // 清空帧队列并回收内存
     public final void clear() {
-        frames.clear();
+        synchronized (lock) {
+            frames.clear();
+        }
         Runtime.getRuntime().gc();
+    }
+
+    private int frameCount() {
+        synchronized (lock) {
+            return frames.size();
+        }
+    }
+
+    private Frame takeFrame(int idx) {
+        synchronized (lock) {
+            return keepFrames ? frames.get(idx) : frames.set(idx, null);
+        }
     }
 
     // 唤醒线程开始/继续处理帧
@@ -133,6 +157,10 @@ public abstract class FrameThread extends Thread {
     public final void finishInput() {
         hasWork = true;
         finishing = true;
+
+        synchronized (lock) {
+            lock.notifyAll();
+        }
     }
 
     // 当前暂停播放
@@ -164,7 +192,9 @@ public abstract class FrameThread extends Thread {
                 synchronized (lock) {
 
                     try {
-                        lock.wait();
+                        if ((paused || !hasWork) && !cancelled) {
+                            lock.wait();
+                        }
                     } catch (Throwable ignore) {
                     }
 
@@ -183,11 +213,17 @@ public abstract class FrameThread extends Thread {
             }
 
             // 队列已解码完毕，但帧已循环完一次，则重置游标等待重复播放
-            if (finishing && cursor >= frames.size()) {
+            if (finishing && cursor >= frameCount()) {
                 cursor = 0;
             }
 
-            int total = frames.size();
+            int total = frameCount();
+
+            // 解码已结束却没有任何帧，则没有可播放的内容
+            if (finishing && total == 0) {
+                clear();
+                return;
+            }
 
             // 顺序播放已排队的帧序列
             while (cursor < total) {
@@ -201,7 +237,7 @@ public abstract class FrameThread extends Thread {
                     break;
                 }
 
-                Frame frame = keepFrames ? frames.get(cursor) : frames.set(cursor, null);
+                Frame frame = takeFrame(cursor);
 
                 if (frame != null) {
 
@@ -241,7 +277,7 @@ public abstract class FrameThread extends Thread {
             }
 
             // 播放线程播放工作完毕，回调外部
-            if (finishing && !keepFrames && cursor >= frames.size()
+            if (finishing && !keepFrames && cursor >= frameCount()
                     && callback != null) {
 
                 clear();
