@@ -1,6 +1,7 @@
 package com.selmevan.finder.image.png;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 // 逐字节流式解码GIF
@@ -37,7 +38,7 @@ public final class NegativeFilter extends FrameFilter {
         }
 
         try {
-            bytesRead = input.read(rgbBuffer, 0, length);
+            bytesRead = readFully(rgbBuffer, length);
         } catch (Throwable ignore) {
             error = 1;
             return buffer;
@@ -365,7 +366,7 @@ public final class NegativeFilter extends FrameFilter {
                     return;
                 }
 
-                int read = input.read(blockBuffer, 0, blockSize);
+                int read = readFully(blockBuffer, blockSize);
 
                 if (read < blockSize) { // 数据不足
                     blockSize = 0;
@@ -381,6 +382,23 @@ public final class NegativeFilter extends FrameFilter {
 
     }
 
+    // 读取指定长度，直到读满或数据流结束
+    private final int readFully(byte[] dst, int length) throws IOException {
+        int given = 0;
+
+        while (given < length) {
+            int n = input.read(dst, given, length - given);
+
+            if (n < 0) {
+                break;
+            }
+
+            given += n;
+        }
+
+        return given;
+    }
+
     // 读取数据块
     private final int readBlock() {
 
@@ -392,7 +410,7 @@ public final class NegativeFilter extends FrameFilter {
                 return 0;
             }
 
-            given = input.read(blockBuffer, 0, blockSize);
+            given = readFully(blockBuffer, blockSize);
 
             if (given < blockSize) {
                 error = 1;
@@ -434,6 +452,8 @@ public final class NegativeFilter extends FrameFilter {
                     submitter.submit(frameCount, framePixels, canvasWidth,
                             canvasHeight, delay);
                 }
+
+                delayMs = 0; // 图形控制块只作用于其后的一帧
 
                 readSubBlocks(); // 跳过剩余数据子块
                 continue;
@@ -578,6 +598,10 @@ public final class NegativeFilter extends FrameFilter {
 
         backupPixels = basePixels;
         basePixels = framePixels;
+
+        // 图形控制块只作用于其后的一帧
+        disposal = 0;
+        hasTransparency = false;
     }
 
     @Override
