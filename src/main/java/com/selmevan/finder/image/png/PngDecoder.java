@@ -66,6 +66,7 @@ public final class PngDecoder extends FrameFilter {
     private byte prevDisposeOp;
     private byte prevBlendOp;
     private int frameCount;
+    private boolean finishNotified;	// 완료 통지 여부
 
 	private int decodedLength;
     private int[] canvas;
@@ -485,6 +486,7 @@ public final class PngDecoder extends FrameFilter {
 		System.arraycopy(buf, i, buf, 0, off);	// 앞으로 당김
 		byte[] subBuf = new byte[1280];
         frameCount = 0;
+        finishNotified = false;
 		int subBufLen = 0;
         int length = 0;	// 아직 읽지 않은 현재 청크의 데이터 길이
         int chunkLength = 0;
@@ -621,7 +623,7 @@ public final class PngDecoder extends FrameFilter {
 			off = 0;	// 여기로 오면 다 읽은 것이므로
 		}
 		/*▩▩▩ 종료 ▩▩▩*/
-        if (submitter != null) {
+        if (submitter != null && !finishNotified) {
             submitter.finish(frameCount);
 		}
 		// 디코딩이 끝났으므로 참조를 놓는다
@@ -630,6 +632,7 @@ public final class PngDecoder extends FrameFilter {
 		palette = null;
 		grayTransparency = null;
 		rgbTransparency = null;
+		inflater.end();
 		return frameCount < 1 ? (error = 1) : error;
 	}
 
@@ -649,6 +652,7 @@ public final class PngDecoder extends FrameFilter {
 		case CHUNK_IEND:
             if (submitter != null) {
                 submitter.finish(frameCount);
+                finishNotified = true;
             }
             break;
 		case CHUNK_IHDR: // 필수
@@ -847,13 +851,15 @@ public final class PngDecoder extends FrameFilter {
                         }
                         else if (sa != 0) {
                             int d = render[rr + x];
-                            int a = (d >>> 24) & 255;
+                            int a = (s >>> 24) & 255;
                             int ia = 255 - a;
+                            int da = ((d >>> 24) & 255) * ia / 255;
+                            int oa = a + da;
                             render[rr + x] =
-                                ((((s >>> 24) & 255) * ia + a * a) / 255) << 24 |
-                                (((s >>> 16) & 255) * ia + ((d >>> 16) & 255) * a) / 255 << 16 |
-                                (((s >>> 8) & 255) * ia + ((d >>> 8) & 255) * a) / 255 << 8 |
-                                ((s & 255) * ia + (d & 255) * a) / 255;
+                                oa << 24 |
+                                (((s >>> 16) & 255) * a + ((d >>> 16) & 255) * da) / oa << 16 |
+                                (((s >>> 8) & 255) * a + ((d >>> 8) & 255) * da) / oa << 8 |
+                                ((s & 255) * a + (d & 255) * da) / oa;
                         }
                     }
                 }
