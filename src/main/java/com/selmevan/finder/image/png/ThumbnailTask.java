@@ -66,6 +66,7 @@ public final class ThumbnailTask extends FrameFilter {
                 int[] pixels = new int[width * height];
 
                 bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+                bitmap.recycle();
                 // The index starts at 1 and counts only pictures that were decoded, not entries
                 // that were looked at.
                 if(submitter != null)
