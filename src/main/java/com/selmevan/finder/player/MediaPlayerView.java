@@ -155,6 +155,7 @@ public final class MediaPlayerView extends PlayerView implements MediaPlayer.OnC
         try {
             mediaPlayer.start();
         } catch (Exception e) {
+            stopWithError();
         }
 
         try {

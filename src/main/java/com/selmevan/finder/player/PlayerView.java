@@ -72,7 +72,7 @@ public abstract class PlayerView implements SurfaceHolder.Callback {
         if (play) {
             // Starting playback also starts the repeating progress message. Pausing cancels it.
             startPlayback(); setPlayIcon(true);
-            scheduleShowControls(); return;
+            cancelShowControls(); scheduleShowControls(); return;
         }
 
         pausePlayback(); setPlayIcon(false);

@@ -47,7 +47,9 @@ public final class VideoPlayer extends PlayerView implements
 	protected final void startPlayback(){
 		try{
 			mediaPlayer.start();
-		}catch(Exception e){}
+		}catch(Exception e){
+			stopWithError();
+		}
 	}
 
 	@Override
