@@ -8,11 +8,11 @@ public abstract class CancelableThread extends Thread {
     private final Object lock = new Object();
 
     /**
-     * These fields are not volatile. Only wake writes under the lock.
+     * The waiting field is not volatile; cancelled is. Only wake writes under the lock.
      */
     protected boolean waiting;
 
-    protected boolean cancelled;
+    protected volatile boolean cancelled;
 
     /**
      * Wakes up the thread after wait.

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Records the current on-disk length of each visible file, id 102 in the pending registry.
  */
 public final class FileSizeTask extends RegisteredTask {
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public FileSizeTask() {
         super(102);
