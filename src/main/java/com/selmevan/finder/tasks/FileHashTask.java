@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public final class FileHashTask extends RegisteredTask {
     private final ViewOptions searchParams;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public FileHashTask(ViewOptions pagination) {
         super(101);
@@ -41,8 +41,6 @@ public final class FileHashTask extends RegisteredTask {
         byte[] header = new byte[16];
         int groupCount = visibles.size();
         boolean found = false;
-        // Reset here, so a cancel sent before this point is lost and the scan runs anyway.
-        cancelled = false;
         for (int i = 0; i < groupCount; ++i) {
             // A cancelled run still reports whether any file was tagged before stopping.
             if (cancelled) {
