@@ -28,6 +28,7 @@ public final class HistogramDrawable extends Drawable {
     private int height;
     private int top;
     private int left;
+    private int alpha = 255;
     private final int channelCount;
     private final boolean showRed;
     private final boolean showGreen;
@@ -108,7 +109,7 @@ public final class HistogramDrawable extends Drawable {
         // 绘制边框
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1);
-        paint.setColor(0x66999999);
+        setPaintColor(0x66999999);
         canvas.drawRect(left, top, left + width, top + height, paint);
         paint.setStyle(Paint.Style.FILL);
         if (redCounts == null || greenCounts == null || blueCounts == null || grayCounts == null) {
@@ -128,24 +129,24 @@ public final class HistogramDrawable extends Drawable {
         float y2 = top + rowHeight;
         redPath.reset();
         redPath.moveTo(x2, y2);
-        y2 += rowHeight;
+        y2 += showRed ? rowHeight : 0;
         greenPath.reset();
         greenPath.moveTo(x2, y2);
-        y2 += rowHeight;
+        y2 += showGreen ? rowHeight : 0;
         bluePath.reset();
         bluePath.moveTo(x2, y2);
-        y2 += rowHeight;
+        y2 += showBlue ? rowHeight : 0;
         grayPath.reset();
         grayPath.moveTo(x2, y2);
         for (int i = 0; i < 256; i++) {
             x2 = left + i * xStep;
             y2 = top + rowHeight;
             redPath.lineTo(x2, y2 - redCounts[i] * yStep);
-            y2 += rowHeight;
+            y2 += showRed ? rowHeight : 0;
             greenPath.lineTo(x2, y2 - greenCounts[i] * yStep);
-            y2 += rowHeight;
+            y2 += showGreen ? rowHeight : 0;
             bluePath.lineTo(x2, y2 - blueCounts[i] * yStep);
-            y2 += rowHeight;
+            y2 += showBlue ? rowHeight : 0;
             grayPath.lineTo(x2, y2 - grayCounts[i] * yStep);
         }
         // Ends the path on the baseline at the right edge, so closing it fills the area under the
@@ -154,29 +155,29 @@ public final class HistogramDrawable extends Drawable {
         y2 = top + rowHeight;
         redPath.lineTo(x2, y2);
         redPath.close();
-        y2 += rowHeight;
+        y2 += showRed ? rowHeight : 0;
         greenPath.lineTo(x2, y2);
         greenPath.close();
-        y2 += rowHeight;
+        y2 += showGreen ? rowHeight : 0;
         bluePath.lineTo(x2, y2);
         bluePath.close();
-        y2 += rowHeight;
+        y2 += showBlue ? rowHeight : 0;
         grayPath.lineTo(x2, y2);
         grayPath.close();
         if (showRed) {
-            paint.setColor(0xFFFF0000);
+            setPaintColor(0xFFFF0000);
             canvas.drawPath(redPath, paint);
         }
         if (showGreen) {
-            paint.setColor(0xFF00FF00);
+            setPaintColor(0xFF00FF00);
             canvas.drawPath(greenPath, paint);
         }
         if (showBlue) {
-            paint.setColor(0xFF0000FF);
+            setPaintColor(0xFF0000FF);
             canvas.drawPath(bluePath, paint);
         }
         if (showGray) {
-            paint.setColor(0xFF999999);
+            setPaintColor(0xFF999999);
             canvas.drawPath(grayPath, paint);
         }
     }
@@ -202,7 +203,13 @@ public final class HistogramDrawable extends Drawable {
         if (paint == null) {
             return;
         }
+        this.alpha = alpha;
         paint.setAlpha(alpha);
+    }
+
+    private void setPaintColor(int color) {
+        paint.setColor(color);
+        paint.setAlpha((color >>> 24) * alpha / 255);
     }
 
     @Override
