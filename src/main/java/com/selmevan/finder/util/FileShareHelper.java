@@ -58,7 +58,7 @@ public final class FileShareHelper {
 		if (context != null && IntentHelper.isAboveApi28()) {
 			recommendedIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			recommendedIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriRecord2);
-			recommendedIntent.setType("image/*");
+			recommendedIntent.setType("*/*");
 			recommendedIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			// Read permission is granted to every activity that resolves the intent, because the
