@@ -147,9 +147,13 @@ public final class FileSignature {
      */
     public static ImageInfo parseImageInfo(File file, InputStream input, byte[] buffer, int dataLen
             , boolean onlyHeader, boolean quickResult, boolean scanVideo) {
-        // This check runs before the try, so the stream is not closed when it fails. The 16-byte
+        // This check runs before the try, so the stream is closed here when it fails. The 16-byte
         // minimum keeps every signature byte read below inside the data.
         if (null == file || null == input || null == buffer || buffer.length < 16 || dataLen < 16) {
+            try {
+                if (input != null)
+                    input.close();
+            } catch (Exception ignored) {}
             return null;
         }
 
@@ -194,9 +198,9 @@ public final class FileSignature {
                             }
 
                             available = end - j;
-                            // A chunk is parsed only with at least 16 bytes in hand. A shorter
+                            // A chunk is parsed only with at least 18 bytes in hand. A shorter
                             // tail moves to the front and the next read is appended to it.
-                            if (available < 16) {
+                            if (available < 18) {
                                 System.arraycopy(buffer, j, buffer, 0, available);
                                 break;
                             }
@@ -271,6 +275,9 @@ public final class FileSignature {
                                     return result;
                             }
 
+                            // Chunk data is padded to an even length.
+                            if ((imageSize & 1) != 0)
+                                imageSize += 1;
                             int left = end - j;
                             // The payload is skipped. When it runs past this pass, the remainder
                             // is kept in offset and taken out of later reads.
