@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * Duplicate file name finder
@@ -47,7 +48,7 @@ public final class NameFinder extends FileScanner {
             return;
         }
         // groups are keyed case-insensitively, but keep the original name for display
-        String key=name.toLowerCase();
+        String key=name.toLowerCase(Locale.ROOT);
         FolderEntry tmp=nameGroups.get(key);
         if(tmp==null) {
             nameGroups.put(key,tmp=new FolderEntry(

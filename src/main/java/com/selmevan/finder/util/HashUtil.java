@@ -3,6 +3,7 @@ package com.selmevan.finder.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
+import java.util.Locale;
 
 /**
  * Provides file digests and case-insensitive digests for plain text.
@@ -71,6 +72,7 @@ public final class HashUtil {
     		final byte[] result = digest.digest();
     		return result != null ? result : NO_DIGEST;
     	} catch (Exception e) {
+    		if (digest != null) digest.reset();
     	} finally {
     		try {
 	    		if (inputStream != null) inputStream.close();
@@ -89,7 +91,7 @@ public final class HashUtil {
 		
 		// Uses the platform default charset, so non-ASCII text may hash differently on different
 		// devices.
-		digest.update(text.toLowerCase().getBytes());
+		digest.update(text.toLowerCase(Locale.ROOT).getBytes());
 		final byte[] result = digest.digest();
 		return result != null ? result : NO_DIGEST;
 	}

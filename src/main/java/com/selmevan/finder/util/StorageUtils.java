@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -570,7 +571,7 @@ public final class StorageUtils {
     final int index = StringUtils.lastIndexOf(fileName, '.');
     // A leading dot, as in ".bashrc", or a trailing dot gives null; a dot that comes only before
     // the last '/' would still be taken as the extension start.
-    return 0 < index && index < fileName.length() - 1 ? (ignoreCase ? fileName.substring(1 + index).toLowerCase() : fileName.substring(1 + index)) : null;
+    return 0 < index && index < fileName.length() - 1 ? (ignoreCase ? fileName.substring(1 + index).toLowerCase(Locale.ROOT) : fileName.substring(1 + index)) : null;
   }
 
   public static String getExtensionWithDot(final String fileName, final boolean ignoreCase) {
@@ -578,7 +579,7 @@ public final class StorageUtils {
       return null;
     }
     final int index = StringUtils.lastIndexOf(fileName, '.');
-    return 0 < index && index < fileName.length() - 1 ? (ignoreCase ? fileName.substring(index).toLowerCase() : fileName.substring(index)) : null;
+    return 0 < index && index < fileName.length() - 1 ? (ignoreCase ? fileName.substring(index).toLowerCase(Locale.ROOT) : fileName.substring(index)) : null;
   }
 
   /**
