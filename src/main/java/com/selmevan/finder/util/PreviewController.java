@@ -54,6 +54,7 @@ public final class PreviewController implements SurfaceHolder.Callback {
     Frame frame, int maxIndex, int frameCount, boolean maxIndexChanged) {
   		// Returns false without drawing when there is no frame, a zero or negative size, or no
   		// surface holder.
+  		final SurfaceHolder holder = PreviewController.this.holder;
   		if (frame == null || frame.width <= 0
   		|| frame.height <= 0
   		|| holder == null) return false;
