@@ -143,10 +143,10 @@ public final class ThumbnailHelper {
             String mime = retriever.extractMetadata(
                         MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             
-            // && binds tighter than ||, so a frame is taken when the MIME type is empty and
-            // videoFirst is set, or when the type starts with "video/"; otherwise the embedded
+            // A frame is taken when the MIME type is empty and videoFirst is set, or when the
+            // type starts with "video/"; otherwise the embedded
             // cover art is decoded.
-            if (StringUtils.isEmpty(mime) && videoFirst || mime.trim().startsWith("video/"))
+            if (StringUtils.isEmpty(mime) ? videoFirst : mime.trim().startsWith("video/"))
                 bitmap = retriever.getFrameAtTime(-1);
             else {
                 byte[] buff = retriever.getEmbeddedPicture();
