@@ -254,8 +254,7 @@ public final class ProgressState {
 				}
 			}
 		}
-		exporter.finish();
-		return true;
+		return exporter.finish();
 	}
 	
 	/**

@@ -68,7 +68,9 @@ public final class ZipExporter {
 			// If the stream cannot be opened, zipStream stays null and addFile always returns
 			// false.
 			this.zipStream = new ZipOutputStream(new FileOutputStream(this.destination));
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -132,8 +134,8 @@ public final class ZipExporter {
 				mainEntryName = entryName.substring(0, dotIndex);
 				extensionName = entryName.substring(dotIndex);
 			} else if (dotIndex == 0) {
-				mainEntryName = entryName.substring(0, 1);
-				extensionName = entryName.substring(0);
+				mainEntryName = entryName;
+				extensionName = "";
 			} else mainEntryName = entryName;
 
 			if (StringUtils.isBlank(mainEntryName)) {
@@ -169,13 +171,22 @@ public final class ZipExporter {
 		return temp;
 	}
 
-	public final void finish() {
+	public final boolean finish() {
+		boolean finished = false;
 		try {
-			// Any error here is ignored, so a broken archive goes unreported.
+			// Any error here makes the result false, so a broken archive is reported.
 			zipStream.flush();
 			zipStream.finish();
-			zipStream.close();
-		} catch (Exception e) { }
+			finished = true;
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (zipStream != null) zipStream.close();
+			} catch (Exception e) {
+				finished = false;
+			}
+		}
+		return finished;
 	}
 
 	/**
@@ -212,13 +223,13 @@ public final class ZipExporter {
 			fileStream = new FileInputStream(file);
 			final ZipEntry entry = new ZipEntry(uniqueEntryName(sanitizeName(parentPath),
 			sanitizeName(name), this.allowDuplicates));
-			// The source time is always kept; preserveTimes is not read here.
-			entry.setTime(file.lastModified());
+			// The source time is kept only when preserveTimes is set.
+			if (this.preserveTimes) entry.setTime(file.lastModified());
 			zipStream.putNextEntry(entry);
 			
 			int count = 0;
-			// Cancelling stops the copy partway through; the entry is still closed and reported as
-			// done with only part of the data.
+			// Cancelling stops the copy partway through; the entry is closed and reported as
+			// failed with only part of the data.
 			while ((count = fileStream.read(buffer)) != -1
 			&& !this.listener.isCancelled()) {
 				zipStream.write(buffer, 0, count);
@@ -227,6 +238,10 @@ public final class ZipExporter {
 			}
 			
 			zipStream.closeEntry();
+			if (count != -1) {
+				this.listener.onFileFailed(file);
+				return false;
+			}
 			this.listener.onFileDone(file);
 			return true;
 		} catch (Exception e) {
