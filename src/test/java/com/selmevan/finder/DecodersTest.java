@@ -68,6 +68,17 @@ public class DecodersTest {
     }
 
     @Test
+    public void gifGraphicControlAppliesOnlyToTheNextFrame() throws IOException {
+        // Frame 1 has a 500 ms graphic control block, frame 2 none at all.
+        int[] error = {-1};
+        List<Frame> frames = decode(NegativeFilter::new, gif(50, -1), error);
+        assertEquals(0, error[0]);
+        assertEquals(2, frames.size());
+        assertEquals(500, frames.get(0).delay);
+        assertEquals(100, frames.get(1).delay);
+    }
+
+    @Test
     public void apngFramesAndPlainPngAreDecoded() throws IOException {
         int[] error = {-1};
         List<Frame> frames = decode(PngDecoder::new, apng(RED, GREEN, BLUE), error);
@@ -84,6 +95,38 @@ public class DecodersTest {
         // Not a PNG at all.
         assertTrue(decode(PngDecoder::new, gif(), error).isEmpty());
         assertNotEquals(0, error[0]);
+    }
+
+    @Test
+    public void apngBlendOverMixesBySourceAlpha() throws IOException {
+        int[] error = {-1};
+        List<Frame> frames = decode(PngDecoder::new, apng(true, RED, 0x800000FF), error);
+        assertEquals(0, error[0]);
+        assertEquals(2, frames.size());
+        // Half-transparent blue over opaque red: 0xFF7F0080, give or take one per channel.
+        int p = frames.get(1).pixels[0];
+        assertEquals(Integer.toHexString(p), 0xFF, p >>> 24);
+        assertEquals(Integer.toHexString(p), 0x7F, (p >> 16) & 255, 1);
+        assertEquals(Integer.toHexString(p), 0x00, (p >> 8) & 255, 1);
+        assertEquals(Integer.toHexString(p), 0x80, p & 255, 1);
+    }
+
+    @Test
+    public void playerKeepingFramesEndsWhenThereAreNoFrames() throws InterruptedException {
+        FrameThread player = new FrameThread((keep, fixed, paused) -> { }, true, false, false) {
+            @Override
+            public boolean onFrame(Frame frame, int total, int current, boolean submitted) {
+                return false;
+            }
+        };
+        player.finishInput();
+        player.start();
+        try {
+            player.join(1000);
+            assertFalse("the player thread ends", player.isAlive());
+        } finally {
+            if (player.isAlive()) player.cancel();
+        }
     }
 
     @Test
@@ -123,18 +166,32 @@ public class DecodersTest {
         new ExifReader(file, true);
         String after = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
         assertTrue(after, after.contains("exif:GPSLatitude=\"00,00.00N\" exif:GPSLongitude=\"00,00.0E\""));
+        // The same segment followed directly by the end of image, with no bytes to spare.
+        byte[] tight = java.util.Arrays.copyOf(out.toByteArray(), out.size() - 38);
+        tight[tight.length - 2] = (byte) 0xFF;
+        tight[tight.length - 1] = (byte) 0xD9;
+        Files.write(file.toPath(), tight);
+        new ExifReader(file, true);
+        after = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
+        assertTrue(after, after.contains("exif:GPSLatitude=\"00,00.00N\" exif:GPSLongitude=\"00,00.0E\""));
+        assertTrue(after.endsWith("\u00FF\u00D9"));
     }
 
     // ---- bytes
 
     /** A 2x2 GIF of two frames: red, then blue, 100 ms each. */
     static byte[] gif() {
+        return gif(10, 10);
+    }
+
+    /** The same GIF with each frame's delay in 1/100 s; a negative delay leaves out its graphic control block. */
+    static byte[] gif(int... delays) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes("GIF89a".getBytes());
         out.writeBytes(new byte[] {2, 0, 2, 0, (byte) 0x80, 0, 0});
         out.writeBytes(new byte[] {(byte) 255, 0, 0, 0, 0, (byte) 255});
         for (int color = 0; color < 2; color++) {
-            out.writeBytes(new byte[] {0x21, (byte) 0xF9, 4, 4, 10, 0, 0, 0});
+            if (delays[color] >= 0) out.writeBytes(new byte[] {0x21, (byte) 0xF9, 4, 4, (byte) delays[color], 0, 0, 0});
             out.writeBytes(new byte[] {0x2C, 0, 0, 0, 0, 2, 0, 2, 0, 0, 2});
             // 3-bit codes, a clear code (4) before each pixel keeps the code size, then the end (5).
             long bits = 0;
@@ -157,6 +214,11 @@ public class DecodersTest {
 
     /** A 2x2 RGBA PNG; with more than one colour an APNG of one frame per colour, 100 ms each. */
     static byte[] apng(int... colors) throws IOException {
+        return apng(false, colors);
+    }
+
+    /** The same, with blend_op OVER instead of SOURCE on the frames after the first when over is set. */
+    static byte[] apng(boolean over, int... colors) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
         chunk(out, "IHDR", ints(2, 2), new byte[] {8, 6, 0, 0, 0});
@@ -164,7 +226,7 @@ public class DecodersTest {
         int seq = 0;
         for (int i = 0; i < colors.length; i++) {
             if (colors.length > 1) {
-                chunk(out, "fcTL", ints(seq++, 2, 2, 0, 0), new byte[] {0, 1, 0, 10, 0, 0});
+                chunk(out, "fcTL", ints(seq++, 2, 2, 0, 0), new byte[] {0, 1, 0, 10, 0, (byte) (over && i > 0 ? 1 : 0)});
             }
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
