@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.selmevan.finder.adapter.ResultAdapter;
 import com.selmevan.finder.data.file.DirEntry;
+import com.selmevan.finder.data.file.FileEntry;
 import com.selmevan.finder.data.file.FolderList;
 import com.selmevan.finder.data.file.SizedFile;
 import com.selmevan.finder.export.DuplicateScanner;
@@ -25,6 +27,8 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -46,6 +50,21 @@ public class ScanRulesTest extends AppTestBase {
         run(new DuplicateScanner(folder("H"), new AcceptAllFilter(), "PERFERENCES_CHECKED_NEWEST"));
         assertEquals("[[empty.log, empty.log], [a.txt, b.txt, c.txt]]", ScanModesTest.groups());
         assertEquals("[a.txt, b.txt, empty.log]", ScanModesTest.checked());
+    }
+
+    @Test
+    public void emptyFilesWithTheSameNameMatchInATurkishLocale() throws Exception {
+        write("H/E1/INFO.log", "");
+        write("H/E2/info.log", "");
+        startApp();
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR")); // where "I" lowercases to a dotless "ı"
+        try {
+            run(new DuplicateScanner(folder("H"), new AcceptAllFilter(), "PERFERENCES_CHECKED_NEWEST"));
+        } finally {
+            Locale.setDefault(saved);
+        }
+        assertEquals("[[INFO.log, info.log]]", ScanModesTest.groups());
     }
 
     @Test
@@ -145,14 +164,18 @@ public class ScanRulesTest extends AppTestBase {
 
     @Test
     public void numberedSeriesReadEveryKindOfNumber() throws Exception {
-        for (String name : new String[] {"第一集.mp4", "第二集.mp4", "part１.txt", "part２.txt", "vol Ⅰ.pdf",
-                "vol Ⅱ.pdf", "track①.mp3", "track②.mp3", "only3.doc", "123.doc", "456.doc"}) {
+        for (String name : new String[] {"第一集.mp4", "第二集.mp4", "第十集.mp4", "第十三集.mp4", "part１.txt", "part２.txt",
+                "vol Ⅰ.pdf", "vol Ⅱ.pdf", "track①.mp3", "track②.mp3", "only3.doc", "123.doc", "456.doc"}) {
             write("N/" + name, name);
         }
         startApp();
         run(new MediaTypeSearchTask(folder("N"), null));
-        assertEquals("[[track①.mp3, track②.mp3], [第一集.mp4, 第二集.mp4], [vol Ⅰ.pdf, vol Ⅱ.pdf], "
-                + "[part１.txt, part２.txt]]", ScanModesTest.groups());
+        assertEquals("[[track①.mp3, track②.mp3], [第一集.mp4, 第二集.mp4, 第十三集.mp4, 第十集.mp4], "
+                + "[vol Ⅰ.pdf, vol Ⅱ.pdf], [part１.txt, part２.txt]]", ScanModesTest.groups());
+        // 十 reads as 10 and 十三 as 13, so the series keeps its numeric order
+        List<String> series = new ArrayList<>();
+        for (FileEntry entry : ResultAdapter.getInstance().getVisibleGroups().get(1)) series.add(entry.name);
+        assertEquals("[第一集.mp4, 第二集.mp4, 第十集.mp4, 第十三集.mp4]", series.toString());
     }
 
     // ---- helpers ----
