@@ -2,6 +2,7 @@ package com.selmevan.finder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.selmevan.finder.adapter.ProgressState;
 import com.selmevan.finder.adapter.ResultAdapter;
 import com.selmevan.finder.data.entry.MenuItem;
 import com.selmevan.finder.exif.ExifReader;
@@ -279,6 +281,15 @@ public class ResultPageTest extends ResultPageBase {
     }
 
     @Test
+    public void progressDialogShowsZeroPercentBeforeTheTaskHasATotal() throws Exception {
+        scan();
+        ProgressState.getInstance().reset();
+        Dialog progress = show(21);
+        advance(200);
+        assertEquals("0.00 %", ((TextView) progress.findViewById(R.id.percent)).getText().toString());
+    }
+
+    @Test
     public void removeFromListOneFileAGroupItsCheckedAndAllCheckedKeepsTheFiles() throws Exception {
         scan();
         runMenuItem(show(111), R.string.db);
@@ -420,6 +431,21 @@ public class ResultPageTest extends ResultPageBase {
 
         filterMenu(-1);
         waitFor(() -> results.getGroupCount() == 4);
+    }
+
+    @Test
+    public void countsDialogWithOnlyABlankRangeCheckedStartsNoFilter() throws Exception {
+        scan();
+        page.buildItemMenu().get(6).execute();
+        idle(100);
+        Dialog counts = ShadowDialog.getLatestDialog();
+        ((CheckBox) counts.findViewById(R.id.option_search_in_name)).setChecked(false);
+        ((CheckBox) counts.findViewById(R.id.option_search_in_content)).setChecked(false);
+        ((CheckBox) counts.findViewById(R.id.option_size_range)).setChecked(true);
+        press(counts, R.id.er);
+        // No filter task starts: it would open its busy dialog (32) over this one.
+        assertSame(counts, ShadowDialog.getLatestDialog());
+        assertEquals(3, results.getGroupCount());
     }
 
     @Test

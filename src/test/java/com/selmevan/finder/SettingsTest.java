@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.LocaleList;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Issue 6: the settings screen, started from the app's menus, and where each setting lands. */
@@ -97,6 +99,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void languageIsAppliedWhenTheScreenIsMadeAgain() {
+        RuntimeEnvironment.setQualifiers("+land");
         SettingActivity screen = openSettings();
         screen.findViewById(R.id.h).performClick();
         Dialog dialog = dialog();
@@ -105,6 +108,8 @@ public class SettingsTest extends AppTestBase {
                 .getString("PERFERENCES_CHECKED_LANGUAGE_ITEM", null));
         settings.recreate();
         assertEquals("de", settings.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // The landscape screen stays landscape after being made again from saved state.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, settings.get().getRequestedOrientation());
     }
 
     @Test
