@@ -93,7 +93,7 @@ public final class RootDocumentManager {
                 if (e == null) break file;
                 // A root that already has a document tree is never flagged. Otherwise the write
                 // probe decides the flag.
-                e.checked = e.documentFile == null ? StorageUtils.canWriteFile(ckeckFile) : false;
+                e.checked = e.documentFile == null ? StorageUtils.cannotWriteFile(ckeckFile) : false;
                 break file;
             } while (false);
         }
@@ -428,7 +428,7 @@ public final class RootDocumentManager {
                 File checkFile = new File(folder.rootDir, new StringBuilder("SDF_CHECK_EXTERNAL_SDCARD_TEMP_FILE_").append(System.nanoTime()).toString());
                 RootEntry entry = takeEntry(entries, checkFile);
                 if (entry == null) break file;
-                entry.checked = entry.documentFile == null ? (checkFile.exists() ? StorageUtils.canWriteFile(checkFile) : isNameTaken(checkFile)) : false;
+                entry.checked = entry.documentFile == null ? (checkFile.exists() ? StorageUtils.cannotWriteFile(checkFile) : isNameTaken(checkFile)) : false;
                 break file;
             } while (false);
         }

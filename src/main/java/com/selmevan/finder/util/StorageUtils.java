@@ -29,7 +29,7 @@ public final class StorageUtils {
   // permission
 
   // Returns true when an existing file cannot be opened for writing; false otherwise.
-  public static boolean canWriteFile(final File file) {
+  public static boolean cannotWriteFile(final File file) {
     if (file == null) {
       return false;
     }
