@@ -45,17 +45,17 @@ public abstract class FileScanner extends CancelableThread {
     }
 
     /**
-     * Used with an explicit directory list; isOnlyRootDirectories decides whether subdirectories
+     * Used with an explicit directory list; includeSubfolders decides whether subdirectories
      * found while listing are queued.
      */
     public FileScanner(SizedFile[] dirs,
                        EntryFilter filter, boolean isRecurse,
-                       boolean isOnlyRootDirectories) {
+                       boolean includeSubfolders) {
         this.items = null;
         this.dirs = dirs;
         this.filter = filter;
         this.recurse = isRecurse;
-        this.collectDirs = isOnlyRootDirectories;
+        this.collectDirs = includeSubfolders;
     }
 
     protected void onFinished(MainActivity activity, Exception e) {
