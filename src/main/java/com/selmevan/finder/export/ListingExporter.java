@@ -32,13 +32,13 @@ public final class ListingExporter extends FileScanner {
         showSize,
         showDate,
         showDirCount,
-        includeFiles,
+        foldersOnly,
         nameOnly;
 
     public ListingExporter(
         final SizedFile[] roots, final File outputFile,
         final boolean showSize, final boolean showDate, final boolean showDirCount,
-        final boolean recursive, final boolean includeFiles, final boolean nameOnly
+        final boolean recursive, final boolean foldersOnly, final boolean nameOnly
     ) {
         // Passes no filter and true for the third flag, so every folder and file reached by the
         // scan is collected.
@@ -49,7 +49,7 @@ public final class ListingExporter extends FileScanner {
         this. showDate = showDate;
         this.showDirCount = showDirCount;
 
-        this.includeFiles = includeFiles;
+        this.foldersOnly = foldersOnly;
         this.nameOnly = nameOnly;
     }
 
@@ -171,9 +171,9 @@ public final class ListingExporter extends FileScanner {
 
                 files++;
 
-                // When includeFiles is true, files are counted in the totals but no line is
+                // When foldersOnly is true, files are counted in the totals but no line is
                 // written for them.
-                if (includeFiles)
+                if (foldersOnly)
                 	continue;
 
                 out.write(sb.toString());
