@@ -403,11 +403,11 @@ public final class SearchTaskFactory {
                 boolean isDirectoryOnly = perferences_fast_file_tree.getBoolean(
                         "PERFERENCES_FAST_FILE_TREE_FOLDER"
                         , false);
-                boolean isFileOnly = perferences_fast_file_tree.getBoolean(
+                boolean isNameOnly = perferences_fast_file_tree.getBoolean(
                         "PERFERENCES_FAST_FILE_TREE_NAME"
                         , true);
 
-                return new ListingExporter(sourceFile2, tempFile2, includeSize, includeDate, includeCount, includeSubfolders2, isDirectoryOnly, isFileOnly);
+                return new ListingExporter(sourceFile2, tempFile2, includeSize, includeDate, includeCount, includeSubfolders2, isDirectoryOnly, isNameOnly);
 
             default:
                 // The default case reads the general "perferences" store, not "perferences_fast".
