@@ -320,9 +320,9 @@ public class PreviewTest extends AppTestBase {
             }
         }
 
-        ProgressState.getInstance().busy = false;
+        ProgressState.getInstance().finished = false;
         zip();      // only the checked files (the scan checks the newer copies), stop on a failure
-        waitFor(() -> ProgressState.getInstance().busy);
+        waitFor(() -> ProgressState.getInstance().finished);
         idle(200);
         assertFalse(asking());
         assertEquals(0, app.getExternalCacheDir().listFiles((dir, name) -> name.endsWith(".zip")).length);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public final class ProgressState {
 	private static final ProgressState instance = new ProgressState();
 	
-	public volatile boolean cancelled, busy;
+	public volatile boolean cancelled, finished;
 	public int total, processed, progress;
 	public String lastPath;
 
@@ -19,12 +19,12 @@ public final class ProgressState {
 	
 	/**
 	 * Clears the counters and sets total to max, then blocks the calling thread for 500 ms; an
-	 * interrupt is swallowed. busy is cleared here and set by the tasks when their work is done;
+	 * interrupt is swallowed. finished is cleared here and set by the tasks when their work is done;
 	 * the path lists are kept.
 	 */
 	private final void reset(final int max) {
 		cancelled = false;
-		busy = false;
+		finished = false;
 		total = max;
 		processed = 0;
 		progress = 0;
@@ -40,7 +40,7 @@ public final class ProgressState {
 	 */
 	public final void reset() {
 		cancelled = false;
-		busy = false;
+		finished = false;
 		total = 0;
 		processed = 0;
 		progress = 0;

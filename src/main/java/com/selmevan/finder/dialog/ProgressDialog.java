@@ -126,7 +126,7 @@ public final class ProgressDialog extends FinderDialog {
         }
         // While the task runs, message 1 keeps polling; once finished is seen, message 2 does a
         // last refresh that schedules nothing more.
-        if (!done) handler2.sendEmptyMessageDelayed(ProgressState.getInstance().busy ? 2 : 1, 200L);
+        if (!done) handler2.sendEmptyMessageDelayed(ProgressState.getInstance().finished ? 2 : 1, 200L);
     }
     
     @Override

@@ -26,7 +26,7 @@ public final class ClearItemFlagTask extends AsyncTask {
         // marker.
         if (item == null) return null;
         result = ProgressState.getInstance().deleteGroup(item.start, false);
-        ProgressState.getInstance().busy = true;
+        ProgressState.getInstance().finished = true;
         return result;
     }
 

@@ -28,7 +28,7 @@ public final class RenameItemTask2 extends AsyncTask {
         result = ProgressState.getInstance().renameItem(item.start, item.end, newName);
         // Attach and the dirty flag run after every rename attempt, including a false result.
         ProgressState.getInstance().scanMedia(AppConfig.mainActivity);
-        ProgressState.getInstance().busy = true;
+        ProgressState.getInstance().finished = true;
         return result;
     }
 

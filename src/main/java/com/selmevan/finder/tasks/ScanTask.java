@@ -15,7 +15,7 @@ public final class ScanTask extends AsyncTask {
     protected final Boolean scan(Object... params) {
         boolean result = ProgressState.getInstance().removeItems(true);
         ProgressState.getInstance().scanMedia(AppConfig.mainActivity);
-        ProgressState.getInstance().busy = true;
+        ProgressState.getInstance().finished = true;
         return result;
     }
 

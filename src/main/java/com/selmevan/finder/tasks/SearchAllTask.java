@@ -25,7 +25,7 @@ public final class SearchAllTask extends AsyncTask<Object, Object, Boolean> {
         // The third argument true selects the all-results pass, unlike the single-pass variant.
         boolean results = state.deleteChildren(true, query.start, true);
         state.scanMedia(AppConfig.mainActivity);
-        state.busy = true;
+        state.finished = true;
         return results;
     }
 

@@ -25,7 +25,7 @@ public final class SearchOnceTask extends AsyncTask<Object, Object, Boolean> {
         ProgressState state = ProgressState.getInstance();
         boolean results = state.deleteChildren(true, query.start, false);
         state.scanMedia(AppConfig.mainActivity);
-        state.busy = true;
+        state.finished = true;
         return results;
     }
 

@@ -26,7 +26,7 @@ public final class SearchTask extends AsyncTask<Object, Object, Boolean> {
         boolean results = state.deleteItem(true, query.start, query.end);
         // The view is set after processing, so results bind to whichever activity exists then.
         state.scanMedia(AppConfig.mainActivity);
-        state.busy = true;
+        state.finished = true;
         return results;
     }
 

@@ -25,7 +25,7 @@ public final class SetItemFlagTask extends AsyncTask {
         // in onFlagSet.
         if (item == null) return null;
         result = ProgressState.getInstance().deleteGroup(item.start, true);
-        ProgressState.getInstance().busy = true;
+        ProgressState.getInstance().finished = true;
         return result;
     }
 

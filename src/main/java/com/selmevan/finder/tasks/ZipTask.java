@@ -32,7 +32,7 @@ public final class ZipTask extends AsyncTask<Object, Object, Boolean> {
         boolean success = state.copyFiles(this.file, this.recursive, this.includeHidden,
                 this.followLinks, this.maxSize);
         // Set even when collecting fails so a pending refresh is always requested.
-        state.busy = true;
+        state.finished = true;
         return success;
     }
 
