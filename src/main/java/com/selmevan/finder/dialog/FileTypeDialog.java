@@ -27,25 +27,25 @@ public final class FileTypeDialog extends MessageDialog {
      */
     private EditText editText;
     /**
-     * 照片选择框。
+     * CRC32选择框。
      */
-    private CheckBox photoCheck;
+    private CheckBox crc32Check;
     /**
-     * 视频选择框。
+     * MD5选择框。
      */
-    private CheckBox videoCheck;
+    private CheckBox md5Check;
     /**
-     * 音频选择框。
+     * SHA1选择框。
      */
-    private CheckBox audioCheck;
+    private CheckBox sha1Check;
     /**
-     * 文档选择框。
+     * 前32字节选择框。
      */
-    private CheckBox documentCheck;
+    private CheckBox header32Check;
     /**
-     * 压缩文件选择框。
+     * 包含子文件夹选择框。
      */
-    private CheckBox archiveCheck;
+    private CheckBox subfolderCheck;
 
     /**
      * 复选框变化监听器。
@@ -125,41 +125,41 @@ public final class FileTypeDialog extends MessageDialog {
         editText = (EditText) contentView.findViewById(R.id.ir);
         UiUtils.addClearButton(editText);
         editText.addTextChangedListener(new TextChangeWatcher());
-        // 照片
-        photoCheck = (CheckBox) contentView.findViewById(R.id.vr);
-        photoCheck.setOnCheckedChangeListener(listener);
-        View photoView = contentView.findViewById(R.id.jr);
+        // CRC32
+        crc32Check = (CheckBox) contentView.findViewById(R.id.vr);
+        crc32Check.setOnCheckedChangeListener(listener);
+        View crc32View = contentView.findViewById(R.id.jr);
         // Tapping the whole row toggles its box, which in turn fires the shared listener and
         // refreshes the header.
-        photoView.setOnClickListener(new CheckToggleListener(photoCheck));
-        LongPressListener.attach(photoView);
-        // 视频
-        videoCheck = (CheckBox) contentView.findViewById(R.id.gr);
-        videoCheck.setOnCheckedChangeListener(listener);
-        View videoView = contentView.findViewById(R.id.xr);
-        videoView.setOnClickListener(new CheckToggleListener(videoCheck));
-        LongPressListener.attach(videoView);
-        // 音频
-        audioCheck = (CheckBox) contentView.findViewById(R.id.pr);
-        audioCheck.setOnCheckedChangeListener(listener);
-        View audioView = contentView.findViewById(R.id.fr);
-        audioView.setOnClickListener(new CheckToggleListener(audioCheck));
-        LongPressListener.attach(audioView);
-        // 文档
-        documentCheck = (CheckBox) contentView.findViewById(R.id.tn);
-        documentCheck.setOnCheckedChangeListener(listener);
-        View documentView = contentView.findViewById(R.id.dr);
-        documentView.setOnClickListener(new CheckToggleListener(documentCheck));
-        LongPressListener.attach(documentView);
-        // 压缩文件
-        archiveCheck = (CheckBox) contentView.findViewById(R.id.nn);
-        archiveCheck.setOnCheckedChangeListener(listener);
-        View archiveView = contentView.findViewById(R.id.yn);
-        archiveView.setOnClickListener(new CheckToggleListener(archiveCheck));
-        LongPressListener.attach(archiveView);
+        crc32View.setOnClickListener(new CheckToggleListener(crc32Check));
+        LongPressListener.attach(crc32View);
+        // MD5
+        md5Check = (CheckBox) contentView.findViewById(R.id.gr);
+        md5Check.setOnCheckedChangeListener(listener);
+        View md5View = contentView.findViewById(R.id.xr);
+        md5View.setOnClickListener(new CheckToggleListener(md5Check));
+        LongPressListener.attach(md5View);
+        // SHA1
+        sha1Check = (CheckBox) contentView.findViewById(R.id.pr);
+        sha1Check.setOnCheckedChangeListener(listener);
+        View sha1View = contentView.findViewById(R.id.fr);
+        sha1View.setOnClickListener(new CheckToggleListener(sha1Check));
+        LongPressListener.attach(sha1View);
+        // 前32字节
+        header32Check = (CheckBox) contentView.findViewById(R.id.tn);
+        header32Check.setOnCheckedChangeListener(listener);
+        View header32View = contentView.findViewById(R.id.dr);
+        header32View.setOnClickListener(new CheckToggleListener(header32Check));
+        LongPressListener.attach(header32View);
+        // 包含子文件夹
+        subfolderCheck = (CheckBox) contentView.findViewById(R.id.nn);
+        subfolderCheck.setOnCheckedChangeListener(listener);
+        View subfolderView = contentView.findViewById(R.id.yn);
+        subfolderView.setOnClickListener(new CheckToggleListener(subfolderCheck));
+        LongPressListener.attach(subfolderView);
         // 读取设置
-        FinderPreferences.loadChecksumOptions(context, photoCheck, videoCheck,
-                audioCheck, documentCheck, archiveCheck);
+        FinderPreferences.loadChecksumOptions(context, crc32Check, md5Check,
+                sha1Check, header32Check, subfolderCheck);
         setTitle(context.getString(R.string.tb));
         setCustomContent(contentView);
         setNegativeButton(context.getString(R.string.sb), new View.OnClickListener() {
@@ -169,13 +169,13 @@ public final class FileTypeDialog extends MessageDialog {
                 // closed.
                 UiUtils.removeDialogSafe(getOwnerActivity(), requestCode);
                 // 保存设置
-                if (photoCheck != null && videoCheck != null &&
-                        audioCheck != null && documentCheck != null &&
-                        archiveCheck != null) {
+                if (crc32Check != null && md5Check != null &&
+                        sha1Check != null && header32Check != null &&
+                        subfolderCheck != null) {
                     FinderPreferences.saveChecksumOptions(getContext(),
-                            photoCheck.isChecked(), videoCheck.isChecked(),
-                            audioCheck.isChecked(), documentCheck.isChecked(),
-                            archiveCheck.isChecked());
+                            crc32Check.isChecked(), md5Check.isChecked(),
+                            sha1Check.isChecked(), header32Check.isChecked(),
+                            subfolderCheck.isChecked());
                     // AppConfig.searchType is set before posting so it already holds 502 when the message is
                     // handled.
                     AppConfig.searchType = 502;
@@ -193,12 +193,12 @@ public final class FileTypeDialog extends MessageDialog {
      * 更新头部。
      */
     private void updateHeader() {
-        // The archive box is left out: with only it checked the confirm button stays disabled. The
+        // The subfolder box is left out: with only it checked the confirm button stays disabled. The
         // text field does not affect the result either.
-        if (photoCheck == null || videoCheck == null ||
-                audioCheck == null || documentCheck == null) return;
-        boolean enabled = photoCheck.isChecked() || videoCheck.isChecked() ||
-                audioCheck.isChecked() || documentCheck.isChecked();
+        if (crc32Check == null || md5Check == null ||
+                sha1Check == null || header32Check == null) return;
+        boolean enabled = crc32Check.isChecked() || md5Check.isChecked() ||
+                sha1Check.isChecked() || header32Check.isChecked();
         setNegativeEnabled(enabled);
     }
 
@@ -206,14 +206,14 @@ public final class FileTypeDialog extends MessageDialog {
      * 更新按钮。
      */
     private void updateButtons() {
-        if (photoCheck == null || videoCheck == null ||
-                audioCheck == null || documentCheck == null ||
-                archiveCheck == null) return;
-        photoCheck.setChecked(false);
-        videoCheck.setChecked(false);
-        // Reset preset: only audio is checked, which keeps the confirm button enabled.
-        audioCheck.setChecked(true);
-        documentCheck.setChecked(false);
-        archiveCheck.setChecked(false);
+        if (crc32Check == null || md5Check == null ||
+                sha1Check == null || header32Check == null ||
+                subfolderCheck == null) return;
+        crc32Check.setChecked(false);
+        md5Check.setChecked(false);
+        // Reset preset: only SHA1 is checked, which keeps the confirm button enabled.
+        sha1Check.setChecked(true);
+        header32Check.setChecked(false);
+        subfolderCheck.setChecked(false);
     }
 }
