@@ -10,12 +10,12 @@ public final class ImageInfo {
     public int width;
     public int height;
     /** A GIF with more than one frame. */
-    public boolean negative;
+    public boolean gifAnimated;
     /** A PNG with an acTL chunk (APNG). */
-    public boolean grayscale;
+    public boolean apngAnimated;
     public boolean webpAnimated;
-    public boolean smooth;
-    public boolean reverse;
+    public boolean slideShow;
+    public boolean onlyChecked;
     public boolean noFilter;
 
     public ImageInfo(String name, int width, int height) {

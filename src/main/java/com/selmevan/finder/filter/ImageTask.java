@@ -35,7 +35,7 @@ public final class ImageTask extends FilterTask {
     private final boolean
         allowJpeg,
         allowPng,
-        pngNeedsAlpha,
+        pngNeedsAnimation,
         allowGif,
         gifNeedsAnimation,
         allowWebp,
@@ -45,7 +45,7 @@ public final class ImageTask extends FilterTask {
 	public ImageTask(final ArrayList<? extends CheckableList> list, final EntryFilter filters,
 		final int minWidth, final int maxWidth, final int minHeight, final int maxHeight,
 		final boolean allowJpeg,
-		final boolean allowPng, final boolean pngNeedsAlpha,
+		final boolean allowPng, final boolean pngNeedsAnimation,
 		final boolean allowGif, final boolean gifNeedsAnimation,
 		final boolean allowWebp,final boolean webpNeedsAnimation,
 		final boolean allowBmp
@@ -56,7 +56,7 @@ public final class ImageTask extends FilterTask {
         this.minHeight = minHeight;  this.maxHeight = maxHeight;
 
         this.allowJpeg         = allowJpeg;
-        this.allowPng          = allowPng;         this.pngNeedsAlpha     = pngNeedsAlpha;
+        this.allowPng          = allowPng;         this.pngNeedsAnimation = pngNeedsAnimation;
         this.allowGif          = allowGif;         this.gifNeedsAnimation = gifNeedsAnimation;
         this.allowWebp         = allowWebp;        this.webpNeedsAnimation = webpNeedsAnimation;
         this.allowBmp          = allowBmp;
@@ -97,7 +97,7 @@ public final class ImageTask extends FilterTask {
         final int read = FileSignature.readStreamFully(in, header, 0, 16);
 
         final ImageInfo info = FileSignature.parseImageInfo(file, in, header, read,
-            pngNeedsAlpha, gifNeedsAnimation, webpNeedsAnimation);
+            pngNeedsAnimation, gifNeedsAnimation, webpNeedsAnimation);
         if (info == null)
             return;
 
@@ -117,10 +117,10 @@ public final class ImageTask extends FilterTask {
         if (allowJpeg && "image/jpeg".equals(info.name))
             ok = true;
         else if (allowPng && "image/png".equals(info.name)
-            && (!pngNeedsAlpha || info.grayscale))
+            && (!pngNeedsAnimation || info.apngAnimated))
             ok = true;
         else if (allowGif && "image/gif".equals(info.name)
-            && (!gifNeedsAnimation || info.negative))
+            && (!gifNeedsAnimation || info.gifAnimated))
             ok = true;
         else if (allowWebp && "image/webp".equals(info.name)
             && (!webpNeedsAnimation || info.webpAnimated))

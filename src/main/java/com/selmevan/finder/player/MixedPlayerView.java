@@ -23,7 +23,7 @@ import java.io.File;
 
 /**
  * Shows either a still cover image or a PreviewController effect rendering. Which one depends on
- * the negative, grayscale and smooth flags in ImageInfo.
+ * the gifAnimated, apngAnimated and slideShow flags in ImageInfo.
  */
 public final class MixedPlayerView extends PlayerView {
 
@@ -116,7 +116,7 @@ public final class MixedPlayerView extends PlayerView {
 
         // Without any effect flag, a static cover is shown. All bars are hidden and locked, and no
         // timers run.
-        if (info == null || (!info.negative && !info.grayscale && !info.smooth)) {
+        if (info == null || (!info.gifAnimated && !info.apngAnimated && !info.slideShow)) {
             coverImage = new CoverImageView(context);
             params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -144,11 +144,11 @@ public final class MixedPlayerView extends PlayerView {
                     new ControlListener(),
                     path,
                     UiUtils.getColorSafe(context, AppConfig.darkTheme ? R.color.h : R.color.r),
-                    info.reverse,
-                    info.negative,
-                    info.grayscale,
+                    info.onlyChecked,
+                    info.gifAnimated,
+                    info.apngAnimated,
                     info.noFilter,
-                    info.smooth
+                    info.slideShow
             );
             effectRenderer.attach(surfaceView);
 

@@ -140,13 +140,13 @@ public final class FileSignature {
      * @param input 图片数据
      * @param buffer 缓冲区
      * @param dataLen 已经读入缓冲区的数据量(必须保证已经读过了)
-     * @param onlyHeader PNG读到IHDR后是否继续查找acTL块
-     * @param quickResult GIF是否继续检查是否有多帧
-     * @param scanVideo 未使用
+     * @param pngNeedsAnimation PNG读到IHDR后是否继续查找acTL块
+     * @param gifNeedsAnimation GIF是否继续检查是否有多帧
+     * @param webpNeedsAnimation 未使用
      * @return 返回null表示损坏或不是图像
      */
     public static ImageInfo parseImageInfo(File file, InputStream input, byte[] buffer, int dataLen
-            , boolean onlyHeader, boolean quickResult, boolean scanVideo) {
+            , boolean pngNeedsAnimation, boolean gifNeedsAnimation, boolean webpNeedsAnimation) {
         // This check runs before the try, so the stream is closed here when it fails. The 16-byte
         // minimum keeps every signature byte read below inside the data.
         if (null == file || null == input || null == buffer || buffer.length < 16 || dataLen < 16) {
@@ -433,9 +433,9 @@ public final class FileSignature {
                     int width = readInt16(buffer, 6, false);
                     int height = readInt16(buffer, 8, false);
                     ImageInfo result = new ImageInfo("image/gif", width, height);
-                    // Only with quickResult set are the blocks walked to look for a second frame.
+                    // Only with gifNeedsAnimation set are the blocks walked to look for a second frame.
                     // Otherwise the header size is returned as is.
-                    if (!quickResult) {
+                    if (!gifNeedsAnimation) {
                         return result;
                     }
 
@@ -505,7 +505,7 @@ public final class FileSignature {
                                 // scan.
                                 if (tag == 0x2c) {
                                     if (hasFrame) {
-                                        result.negative = true;
+                                        result.gifAnimated = true;
                                         return result;
                                     }
                                     byte flag = buffer[j + 9];
@@ -649,15 +649,15 @@ public final class FileSignature {
                                     int width = readInt32(buffer, j, true);
                                     int height = readInt32(buffer, j + 4, true);
                                     result = new ImageInfo("image/png", width, height);
-                                    // Only with onlyHeader set does the scan go on past IHDR to
+                                    // Only with pngNeedsAnimation set does the scan go on past IHDR to
                                     // look for acTL.
-                                    if (!onlyHeader)
+                                    if (!pngNeedsAnimation)
                                         return result;
                                     break;
                                 }
                                 case 0x6163544c: // acTL
                                     if (null != result)
-                                        result.grayscale = true;
+                                        result.apngAnimated = true;
                                     return result;
                             }
 

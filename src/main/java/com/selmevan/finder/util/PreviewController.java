@@ -51,7 +51,7 @@ public final class PreviewController implements SurfaceHolder.Callback {
   	
     @Override
   	public final boolean onFrame(
-    Frame frame, int maxIndex, int frameCount, boolean maxIndexChanged) {
+    Frame frame, int total, int current, boolean submitted) {
   		// Returns false without drawing when there is no frame, a zero or negative size, or no
   		// surface holder.
   		final SurfaceHolder holder = PreviewController.this.holder;
@@ -59,13 +59,13 @@ public final class PreviewController implements SurfaceHolder.Callback {
   		|| frame.height <= 0
   		|| holder == null) return false;
   		
-  		if (maxIndexChanged) {
+  		if (submitted) {
   			// maxIndex only grows; frameCount is the given index plus one, so index 4 gives a
   			// count of 5.
   			PreviewController.this.maxIndex =
-  			  maxIndex > PreviewController.this.maxIndex ? maxIndex :
+  			  total > PreviewController.this.maxIndex ? total :
   			  PreviewController.this.maxIndex;
-  			PreviewController.this.frameCount = frameCount + 1;
+  			PreviewController.this.frameCount = current + 1;
         PreviewController.this.lastFrame = frame;
   		}
       
@@ -105,11 +105,11 @@ public final class PreviewController implements SurfaceHolder.Callback {
   /** The most recently recorded frame. */
   public Frame lastFrame;
 
-  private boolean negative;
-  private boolean grayscale;
+  private boolean gifAnimated;
+  private boolean apngAnimated;
   private boolean noFilter;
-  private boolean smooth;
-  private boolean reverse;
+  private boolean slideShow;
+  private boolean onlyChecked;
 	private boolean started;
   
   private float surfaceWidth;
@@ -129,18 +129,18 @@ public final class PreviewController implements SurfaceHolder.Callback {
    * Constructs a controller for the given frame source.
    */
   public PreviewController(FrameSource source, String label,
-  int background, boolean reverse, boolean negative, boolean grayscale,
-  boolean noFilter, boolean smooth) {
+  int background, boolean onlyChecked, boolean gifAnimated, boolean apngAnimated,
+  boolean noFilter, boolean slideShow) {
     this.source = source;
     this.label = label;
   	this.background = background;
 		// Set to false here and not read again in this class.
 		this.started = false;
-    this.reverse = reverse;
-  	this.negative = negative;
-  	this.grayscale = grayscale;
+    this.onlyChecked = onlyChecked;
+  	this.gifAnimated = gifAnimated;
+  	this.apngAnimated = apngAnimated;
     this.noFilter = noFilter;
-    this.smooth = smooth;
+    this.slideShow = slideShow;
   }
 	
 	/**
@@ -178,14 +178,14 @@ public final class PreviewController implements SurfaceHolder.Callback {
     final FrameSource source = this.source;
     final String label = this.label;
     final FrameFilter filter;
-    // Only one filter applies, checked in this order: negative, then grayscale, then smooth (only
+    // Only one filter applies, checked in this order: gifAnimated, then apngAnimated, then slideShow (only
     // when noFilter is off); if none applies, no filter is used.
-    if (this.negative) {
+    if (this.gifAnimated) {
     	filter = new NegativeFilter(frameQueue);
-    } else if (this.grayscale) {
+    } else if (this.apngAnimated) {
       filter = new PngDecoder(frameQueue);
-    } else if (!this.noFilter && this.smooth) {
-      filter = new ThumbnailTask(frameQueue, this.reverse);
+    } else if (!this.noFilter && this.slideShow) {
+      filter = new ThumbnailTask(frameQueue, this.onlyChecked);
     } else filter = null;
     // Starts the encoder thread.
     encoder = new FrameEncoder(source, label, filter);

@@ -706,7 +706,7 @@ public final class DialogView extends BaseLayout {
 					});
 			imageView.setImageResource(FileTypes.thumbnailIconForType(iconType));
 
-			if(image == null || (!image.negative && !image.grayscale && !image.smooth)) {
+			if(image == null || (!image.gifAnimated && !image.apngAnimated && !image.slideShow)) {
 				ImageView bitmapView = (ImageView)view.findViewById(R.id.bb);
 				bitmapView.setVisibility(View.VISIBLE);
                 ImageView iconThumbnail = iconType == 1 ? bitmapView : null;
@@ -717,8 +717,8 @@ public final class DialogView extends BaseLayout {
 			SurfaceView surface = new SurfaceView(getContext());
 			videoPlayer = new PreviewController(null, path,
 					UiUtils.getColorSafe(getContext(), AppConfig.darkTheme ? R.color.l : R.color.b),
-					image.reverse, image.negative,
-					image.grayscale, image.noFilter, image.smooth);
+					image.onlyChecked, image.gifAnimated,
+					image.apngAnimated, image.noFilter, image.slideShow);
 			videoPlayer.attach(surface);
             int fillSize = FrameLayout.LayoutParams.MATCH_PARENT;
 			FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(fillSize, fillSize, Gravity.CENTER);
@@ -2265,8 +2265,8 @@ public final class DialogView extends BaseLayout {
 					@Override
 					public final void run() {
 						ImageInfo info = new ImageInfo(null, 3, 2);
-						info.reverse = false;
-						info.smooth = true;
+						info.onlyChecked = false;
+						info.slideShow = true;
 						new MixedPlayerView(getContext(), null, null, -1, info);
 					}
 				}));
@@ -2307,8 +2307,8 @@ public final class DialogView extends BaseLayout {
 						@Override
 						public final void run() {
 							ImageInfo info = new ImageInfo(null, 3, 2);
-							info.reverse = true;
-							info.smooth = true;
+							info.onlyChecked = true;
+							info.slideShow = true;
 							new MixedPlayerView(getContext(), null, null, -1, info);
 						}
 					}));
