@@ -1345,10 +1345,10 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 				holder.starView.setImageDrawable(null);
 			}
 			
-			// A negated content filter highlights the path instead of the name.
+			// A filter on the full path highlights the path instead of the name.
 			if ((activeFilter != null) && (activeFilter.isTextSearch())) {
 				
-				if (activeFilter.isInverted()) {
+				if (activeFilter.matchesFilePath()) {
 					
 					holder.nameView.setText(file.name);
 					holder.pathView.setText(UiUtils.highlightText(file.parentPath,

@@ -27,10 +27,10 @@ import java.util.regex.Pattern;
  */
 public final class KeywordSearchDialog extends MessageDialog {
     private EditText patternInput;
-    private CheckBox caseCheckBox;
+    private CheckBox filePathCheckBox;
     private CheckBox regexCheckBox;
-    private CheckBox wholeWordCheckBox;
-    private CheckBox recursiveCheckBox;
+    private CheckBox caseCheckBox;
+    private CheckBox checkMatchesBox;
 
     public KeywordSearchDialog(Context context) {
         super(context, 281, null);
@@ -43,9 +43,9 @@ public final class KeywordSearchDialog extends MessageDialog {
         UiUtils.addClearButton(patternInput);
         patternInput.addTextChangedListener(new InputWatcher());
         
-        caseCheckBox = root.findViewById(R.id.option_case_sensitive);
+        filePathCheckBox = root.findViewById(R.id.option_case_sensitive);
         View m = root.findViewById(R.id.keyword_case_row);
-        m.setOnClickListener(new CheckToggleListener(caseCheckBox));
+        m.setOnClickListener(new CheckToggleListener(filePathCheckBox));
         LongPressListener.attach(m);
         
         regexCheckBox = root.findViewById(R.id.option_regex);
@@ -53,20 +53,20 @@ public final class KeywordSearchDialog extends MessageDialog {
         m.setOnClickListener(new CheckToggleListener(regexCheckBox));
         LongPressListener.attach(m);
         
-        wholeWordCheckBox = root.findViewById(R.id.option_whole_word);
+        caseCheckBox = root.findViewById(R.id.option_whole_word);
         m = root.findViewById(R.id.keyword_whole_word_row);
-        m.setOnClickListener(new CheckToggleListener(wholeWordCheckBox));
+        m.setOnClickListener(new CheckToggleListener(caseCheckBox));
         LongPressListener.attach(m);
         
-        recursiveCheckBox = root.findViewById(R.id.option_recursive);
+        checkMatchesBox = root.findViewById(R.id.option_recursive);
         m = root.findViewById(R.id.keyword_recursive_row);
-        m.setOnClickListener(new CheckToggleListener(recursiveCheckBox));
+        m.setOnClickListener(new CheckToggleListener(checkMatchesBox));
         LongPressListener.attach(m);
         
         // Load persisted state
         FinderPreferences.loadKeywordFilter(
             context, patternInput,
-            caseCheckBox, regexCheckBox, wholeWordCheckBox
+            filePathCheckBox, regexCheckBox, caseCheckBox
         );
         setTitle(context.getString(R.string.keyword_search_title));
         setCustomContent(root);
@@ -106,15 +106,15 @@ public final class KeywordSearchDialog extends MessageDialog {
 
     private BaseFilter initViews(Context appContext) {
         if (appContext == null || patternInput == null
-        || caseCheckBox == null || regexCheckBox == null
-        || wholeWordCheckBox == null || recursiveCheckBox == null)
+        || filePathCheckBox == null || regexCheckBox == null
+        || caseCheckBox == null || checkMatchesBox == null)
             return null;
         
         String pattern = patternInput.getText().toString();
-        boolean caseSensitive = caseCheckBox.isChecked();
+        boolean filePath = filePathCheckBox.isChecked();
         boolean regexMode = regexCheckBox.isChecked();
-        boolean wholeWord = wholeWordCheckBox.isChecked();
-        boolean deepSearch = recursiveCheckBox.isChecked();
+        boolean caseSensitive = caseCheckBox.isChecked();
+        boolean checkMatches = checkMatchesBox.isChecked();
         // In regex mode the pattern is compiled here only to check it; a bad pattern shows a note
         // and is not saved, so the last valid settings stay stored.
         if (regexMode) try {
@@ -124,9 +124,9 @@ public final class KeywordSearchDialog extends MessageDialog {
             return null;
         }
         FinderPreferences.saveKeywordFilter(
-            appContext, pattern, caseSensitive, regexMode, wholeWord
+            appContext, pattern, filePath, regexMode, caseSensitive
         );
-        return new TextFilter(pattern, caseSensitive, regexMode, wholeWord, deepSearch);
+        return new TextFilter(pattern, filePath, regexMode, caseSensitive, checkMatches);
     }
 
     private void updateHeader() {

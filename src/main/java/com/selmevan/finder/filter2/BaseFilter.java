@@ -18,7 +18,7 @@ public abstract class BaseFilter {
 
 	public abstract boolean accepts(String lowerName, String pathCheck, long fileSize, long fileDate, boolean isDirectory);
 
-	public abstract boolean usesWholePath();
+	public abstract boolean checksMatches();
 
-	public abstract boolean isInverted();
+	public abstract boolean matchesFilePath();
 }

@@ -9,33 +9,33 @@ import java.util.regex.Pattern;
  */
 public final class TextFilter extends TypeFilter {
 	private final String keyword;
-	private final boolean invert;
-	private final boolean whole;
+	private final boolean filePath;
 	private final boolean regex;
-	private final boolean wholePath;
+	private final boolean caseSensitive;
+	private final boolean checkMatches;
 	private final String keywordLower;
 	private final Pattern kpatternPartial;
 	private final Pattern kpatternWhole;
 
-	public TextFilter(String searchText, boolean negation, boolean fullWord, boolean regexMode, boolean nameOnlyMatch) {
+	public TextFilter(String searchText, boolean filePath, boolean regexMode, boolean caseSensitive, boolean checkMatches) {
 		super(6);
 
 		// The keyword is trimmed and the lower-case copy comes from the trimmed text, so both
 		// forms agree.
 		this.keyword = searchText == null ? null : searchText.trim();
-		this.invert = negation;
-		this.whole = fullWord;
+		this.filePath = filePath;
 		this.regex = regexMode;
-		this.wholePath = nameOnlyMatch;
+		this.caseSensitive = caseSensitive;
+		this.checkMatches = checkMatches;
 		this.keywordLower = this.keyword != null ? this.keyword.toLowerCase() : null;
-		this.kpatternPartial = StringUtils.compilePartialPattern(this.keyword, regexMode);
-		this.kpatternWhole = StringUtils.compileWholePattern(this.keyword, fullWord, regexMode);
+		this.kpatternPartial = StringUtils.compilePartialPattern(this.keyword, caseSensitive);
+		this.kpatternWhole = StringUtils.compileWholePattern(this.keyword, regexMode, caseSensitive);
 	}
 
 	@Override
 	public final boolean accepts(String pathCheck, String fileName, long fileSize, long fileDate, boolean isDirectory) {
 		return StringUtils.matches(pathCheck, fileName, this.keyword, this.keywordLower, this.kpatternPartial,
-				this.kpatternWhole, this.invert, this.whole, this.regex);
+				this.kpatternWhole, this.filePath, this.regex, this.caseSensitive);
 	}
 
 	@Override
@@ -46,17 +46,17 @@ public final class TextFilter extends TypeFilter {
 		if (spans == null || spans.length < 2)
 			return;
 		StringUtils.findMatches(content, spans, this.keyword, this.keywordLower, this.kpatternPartial, this.kpatternWhole,
-				this.whole, this.regex);
+				this.regex, this.caseSensitive);
 	}
 
 	@Override
-	public final boolean isInverted() {
-		return this.invert;
+	public final boolean matchesFilePath() {
+		return this.filePath;
 	}
 
 	@Override
-	public final boolean usesWholePath() {
-		return this.wholePath;
+	public final boolean checksMatches() {
+		return this.checkMatches;
 	}
 
 	@Override

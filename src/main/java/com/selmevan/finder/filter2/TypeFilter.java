@@ -26,7 +26,7 @@ public class TypeFilter extends BaseFilter {
 	}
 
 	@Override
-	public boolean usesWholePath() {
+	public boolean checksMatches() {
 		return false;
 	}
 
@@ -53,7 +53,7 @@ public class TypeFilter extends BaseFilter {
 	}
 
 	@Override
-	public boolean isInverted() {
+	public boolean matchesFilePath() {
 		return false;
 	}
 }

@@ -33,9 +33,9 @@ public final class LoadListTask extends AsyncTask {
         } else {
             results = ResultAdapter.getInstance().filterGroups(query);
             // needsRefresh is written on the background thread and read later in onPostExecute. It
-            // is set only when the filter's usesWholePath option is on and checkByFilter returns
+            // is set only when the filter's checksMatches option is on and checkByFilter returns
             // true.
-            needsRefresh = (query.usesWholePath() && Selections.checkByFilter(results, query));
+            needsRefresh = (query.checksMatches() && Selections.checkByFilter(results, query));
             return results;
         }
     }
