@@ -16,9 +16,9 @@ import java.util.regex.Pattern;
  */
 public final class MediaFilter implements EntryFilter {
 	private final String searchText;
-	private final boolean invert;
-	private final boolean whole;
+	private final boolean filePath;
 	private final boolean regex;
+	private final boolean caseSensitive;
 	private final String searchTextLower;
 	private final Pattern regexPartial;
 	private final Pattern regexWhole;
@@ -42,19 +42,19 @@ public final class MediaFilter implements EntryFilter {
 	 */
 	private final byte[] fileChars = new byte[1024];
 
-	public MediaFilter(String searchText, boolean invert, boolean whole, boolean regex, boolean isInFileType, boolean imgRule,
+	public MediaFilter(String searchText, boolean filePath, boolean regex, boolean caseSensitive, boolean isInFileType, boolean imgRule,
 			boolean audRule, boolean vidRule, boolean docRule, boolean othRule, boolean fileMatchRule,
 			String fileNameFrom, String fileNameEnd, boolean isInFileSize, long fileSizeFrom, long fileSizeEnd,
 			boolean isInFileDate, long fileDateFrom, long fileDateEnd, boolean validForSign, String signHead,
 			String signTail, int beyondSt, int fromEnd) {
 		super();
 		this.searchText = searchText == null ? null : searchText.trim();
-		this.invert = invert;
-		this.whole = whole;
+		this.filePath = filePath;
 		this.regex = regex;
+		this.caseSensitive = caseSensitive;
 		this.searchTextLower = this.searchText == null ? null : this.searchText.toLowerCase();
-		this.regexPartial = StringUtils.compilePartialPattern(this.searchText, regex);
-		this.regexWhole = StringUtils.compileWholePattern(this.searchText, whole, regex);
+		this.regexPartial = StringUtils.compilePartialPattern(this.searchText, caseSensitive);
+		this.regexWhole = StringUtils.compileWholePattern(this.searchText, regex, caseSensitive);
 		this.isInFileType = isInFileType;
 
 		// Rules are keyed by category id 1 to 5 so matchesFileType can look them up by
@@ -213,7 +213,7 @@ public final class MediaFilter implements EntryFilter {
 		// Signature reading opens the file, so it runs last, only after every cheaper check has
 		// passed.
 		return StringUtils.matches(dirName, fileName, this.searchText, this.searchTextLower, this.regexPartial,
-				this.regexWhole, this.invert, this.whole, this.regex)
+				this.regexWhole, this.filePath, this.regex, this.caseSensitive)
 				&& (!this.validForSign
 						|| this.matchesSignature(file, fileLength, this.signHead, this.signTail, this.beyondSt, this.fromEnd));
 	}

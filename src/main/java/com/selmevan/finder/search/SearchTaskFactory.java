@@ -108,7 +108,7 @@ public final class SearchTaskFactory {
                 String patternString = perferences_fast.getString(
                         "PERFERENCES_FAST_SEARCH_ENTER_NAME_SEARCH_STRING"//输入以搜索的关键词
                         , null);
-                boolean useSubstringMatch = perferences_fast.getBoolean(
+                boolean useFilePath = perferences_fast.getBoolean(
                         "PERFERENCES_FAST_SEARCH_CHECK_FILE_PATH"//文件名包含完整路径 或正则表达式、强制匹配大小写、仅搜索指定类型
                         , false);
                 boolean useRegex = perferences_fast.getBoolean(
@@ -194,7 +194,7 @@ public final class SearchTaskFactory {
                         , null), -1);
 
                 // negative values mean "not set" and fall back to the widest range
-                MediaFilter filter = new MediaFilter(patternString, useSubstringMatch, useRegex, caseSensitive, isTypeSpecify,
+                MediaFilter filter = new MediaFilter(patternString, useFilePath, useRegex, caseSensitive, isTypeSpecify,
                         isImageIncluded, isAudioIncluded, isVideoIncluded, isDocumentIncluded, isApkIncluded, isCustomIncluded,
                         includedGroup, excludedGroup, isSizeSpecify, size_min < 0 ? 0 : size_min, size_max < 0 ? 999999999999L : size_max,
                         isTimeSpecify, time_from < 0 ? 0 : time_from, time_to < 0 ? 4133951999999L : time_to,
