@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Issue 6: the folder page, from a MainActivity started as the app starts. */
+/** The folder page, from a MainActivity started as the app starts. */
 public class FolderPageTest extends AppTestBase {
 
     @Before

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 6: the settings screen, started from the app's menus, and where each setting lands. */
+/** The settings screen, started from the app's menus, and where each setting lands. */
 public class SettingsTest extends AppTestBase {
     private ActivityController<SettingActivity> settings;
     private final Locale startLocale = Locale.getDefault();
