@@ -142,7 +142,7 @@ public final class SettingActivity extends BaseActivity {
         languageItem.setVisibility(visibility);
         this.findViewById(R.id.c).setVisibility(visibility);
 
-        final TextView title = (TextView) this.findViewById(R.id.jy);
+        final TextView title = this.findViewById(R.id.jy);
         if (title != null) {
             title.setText(R.string.st);
         }

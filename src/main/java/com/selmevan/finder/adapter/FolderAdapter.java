@@ -873,14 +873,14 @@ public final class FolderAdapter extends BaseFolderAdapter {
             convertView.setTag(sh);
 
             sh.rowView = convertView.findViewById(R.id.mp);
-            sh.iconView = (ImageView) convertView.findViewById(R.id.gp);
-            sh.favoriteIcon = (ImageView) convertView.findViewById(R.id.ip);
-            sh.starIcon = (ImageView) convertView.findViewById(R.id.ap);
-            sh.checkIcon = (ImageView) convertView.findViewById(R.id.fp);
-            sh.menuIcon = (ImageView) convertView.findViewById(R.id.dp);
+            sh.iconView = convertView.findViewById(R.id.gp);
+            sh.favoriteIcon = convertView.findViewById(R.id.ip);
+            sh.starIcon = convertView.findViewById(R.id.ap);
+            sh.checkIcon = convertView.findViewById(R.id.fp);
+            sh.menuIcon = convertView.findViewById(R.id.dp);
 
-            sh.nameView = (TextView) convertView.findViewById(R.id.ep);
-            sh.sizeView = (TextView) convertView.findViewById(R.id.vp);
+            sh.nameView = convertView.findViewById(R.id.ep);
+            sh.sizeView = convertView.findViewById(R.id.vp);
             sh.selectionMark = convertView.findViewById(R.id.kd);
         } else {
             sh = (ChildHolder) convertView.getTag();
@@ -967,16 +967,16 @@ public final class FolderAdapter extends BaseFolderAdapter {
             convertView.setTag(gh);
 
             gh.rowView = convertView.findViewById(R.id.mp);
-            gh.expandIcon = (ImageView) convertView.findViewById(R.id.gp);
-            gh.statusIcon = (ImageView) convertView.findViewById(R.id.fp);
-            gh.titleView = (TextView) convertView.findViewById(R.id.ep);
-            gh.pathView = (TextView) convertView.findViewById(R.id.ud);
-            gh.countView = (TextView) convertView.findViewById(R.id.ge);
-            gh.progressBar = (ProgressBar) convertView.findViewById(R.id.od);
-            gh.syncIcon = (ImageView) convertView.findViewById(R.id.ed);
-            gh.actionIcon = (ImageView) convertView.findViewById(R.id.cd);
-            gh.emptyBox = (LinearLayout) convertView.findViewById(R.id.bd);
-            gh.contentBox = (LinearLayout) convertView.findViewById(R.id.hd);
+            gh.expandIcon = convertView.findViewById(R.id.gp);
+            gh.statusIcon = convertView.findViewById(R.id.fp);
+            gh.titleView = convertView.findViewById(R.id.ep);
+            gh.pathView = convertView.findViewById(R.id.ud);
+            gh.countView = convertView.findViewById(R.id.ge);
+            gh.progressBar = convertView.findViewById(R.id.od);
+            gh.syncIcon = convertView.findViewById(R.id.ed);
+            gh.actionIcon = convertView.findViewById(R.id.cd);
+            gh.emptyBox = convertView.findViewById(R.id.bd);
+            gh.contentBox = convertView.findViewById(R.id.hd);
             // Add the scroll view that shows the path tags.
             gh.contentBox.addView(gh.childList = new TagScrollView(parent.getContext()));
         } else {
@@ -1089,7 +1089,7 @@ public final class FolderAdapter extends BaseFolderAdapter {
 
         for (int i = 0, size = folder.pathSegments.size(); i < size; ++i) {
             child = mInflater.inflate(R.layout.sj, null, false);
-            tag = (TextView) child.findViewById(R.id.ep);
+            tag = child.findViewById(R.id.ep);
             str = folder.pathSegments.get(i);
             tag.setText(str);
             // The tag index is the depth in pathSegments, so a click can trim the path back to that

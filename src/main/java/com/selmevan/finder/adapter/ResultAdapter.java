@@ -1205,13 +1205,13 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 			holder = new GroupHolder();
 			convertView.setTag(holder);
 			holder.rootView = convertView.findViewById(R.id.mp);
-			holder.iconView = (ImageView) convertView.findViewById(R.id.gp);
-			holder.checkView = (ImageView) convertView.findViewById(R.id.fp);
-			holder.countView = (TextView) convertView.findViewById(R.id.vd);
-			holder.totalView = (TextView) convertView.findViewById(R.id.md);
-			holder.sizeView = (TextView) convertView.findViewById(R.id.xd);
-			holder.labelView = (TextView) convertView.findViewById(R.id.ie);
-			holder.actionView = (ImageView) convertView.findViewById(R.id.ed);
+			holder.iconView = convertView.findViewById(R.id.gp);
+			holder.checkView = convertView.findViewById(R.id.fp);
+			holder.countView = convertView.findViewById(R.id.vd);
+			holder.totalView = convertView.findViewById(R.id.md);
+			holder.sizeView = convertView.findViewById(R.id.xd);
+			holder.labelView = convertView.findViewById(R.id.ie);
+			holder.actionView = convertView.findViewById(R.id.ed);
 			holder.dividerView = convertView.findViewById(R.id.kd);
 		}
 		else {
@@ -1306,14 +1306,14 @@ public final class ResultAdapter extends BaseExpandableListAdapter {
 			holder = new ChildHolder();
 			convertView.setTag(holder);
 			holder.rootView = convertView.findViewById(R.id.mp);
-			holder.iconView = (ImageView) convertView.findViewById(R.id.gp);
-			holder.checkView = (ImageView) convertView.findViewById(R.id.fp);
-			holder.deleteView = (ImageView) convertView.findViewById(R.id.dp);
-			holder.nameView = (TextView) convertView.findViewById(R.id.ep);
-			holder.pathView = (TextView) convertView.findViewById(R.id.id);
-			holder.thumbView = (ImageView) convertView.findViewById(R.id.jd);
-			holder.starView = (ImageView) convertView.findViewById(R.id.ap);
-			holder.sizeView = (TextView) convertView.findViewById(R.id.vp);
+			holder.iconView = convertView.findViewById(R.id.gp);
+			holder.checkView = convertView.findViewById(R.id.fp);
+			holder.deleteView = convertView.findViewById(R.id.dp);
+			holder.nameView = convertView.findViewById(R.id.ep);
+			holder.pathView = convertView.findViewById(R.id.id);
+			holder.thumbView = convertView.findViewById(R.id.jd);
+			holder.starView = convertView.findViewById(R.id.ap);
+			holder.sizeView = convertView.findViewById(R.id.vp);
 		}
 		else {
 			

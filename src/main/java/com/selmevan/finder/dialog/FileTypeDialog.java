@@ -122,11 +122,11 @@ public final class FileTypeDialog extends MessageDialog {
                     }
                 });
         TooltipBinder.bindLongClickTooltip(actionButton, true);
-        editText = (EditText) contentView.findViewById(R.id.ir);
+        editText = contentView.findViewById(R.id.ir);
         UiUtils.addClearButton(editText);
         editText.addTextChangedListener(new TextChangeWatcher());
         // CRC32
-        crc32Check = (CheckBox) contentView.findViewById(R.id.vr);
+        crc32Check = contentView.findViewById(R.id.vr);
         crc32Check.setOnCheckedChangeListener(listener);
         View crc32View = contentView.findViewById(R.id.jr);
         // Tapping the whole row toggles its box, which in turn fires the shared listener and
@@ -134,25 +134,25 @@ public final class FileTypeDialog extends MessageDialog {
         crc32View.setOnClickListener(new CheckToggleListener(crc32Check));
         LongPressListener.attach(crc32View);
         // MD5
-        md5Check = (CheckBox) contentView.findViewById(R.id.gr);
+        md5Check = contentView.findViewById(R.id.gr);
         md5Check.setOnCheckedChangeListener(listener);
         View md5View = contentView.findViewById(R.id.xr);
         md5View.setOnClickListener(new CheckToggleListener(md5Check));
         LongPressListener.attach(md5View);
         // SHA1
-        sha1Check = (CheckBox) contentView.findViewById(R.id.pr);
+        sha1Check = contentView.findViewById(R.id.pr);
         sha1Check.setOnCheckedChangeListener(listener);
         View sha1View = contentView.findViewById(R.id.fr);
         sha1View.setOnClickListener(new CheckToggleListener(sha1Check));
         LongPressListener.attach(sha1View);
         // 前32字节
-        header32Check = (CheckBox) contentView.findViewById(R.id.tn);
+        header32Check = contentView.findViewById(R.id.tn);
         header32Check.setOnCheckedChangeListener(listener);
         View header32View = contentView.findViewById(R.id.dr);
         header32View.setOnClickListener(new CheckToggleListener(header32Check));
         LongPressListener.attach(header32View);
         // 包含子文件夹
-        subfolderCheck = (CheckBox) contentView.findViewById(R.id.nn);
+        subfolderCheck = contentView.findViewById(R.id.nn);
         subfolderCheck.setOnCheckedChangeListener(listener);
         View subfolderView = contentView.findViewById(R.id.yn);
         subfolderView.setOnClickListener(new CheckToggleListener(subfolderCheck));

@@ -188,29 +188,29 @@ public final class GeneralSettingsDialog extends TitledDialog {
         // the long-press listener. The checkbox itself stays the stored value.
         LongPressListener.attach(findViewById(R.id.av));
         // 自动恢复 目录
-        autoRestoreFolderBox = (CheckBox) findViewById(R.id.mv);
+        autoRestoreFolderBox = findViewById(R.id.mv);
         View view = findViewById(R.id.vv);
         view.setOnClickListener(new CheckToggleListener(autoRestoreFolderBox));
         LongPressListener.attach(view);
         // 跳过 无权访问目录
         view = findViewById(R.id.gv);
         LongPressListener.attach(view);
-        ignoreInaccessibleBox = (CheckBox) findViewById(R.id.km);
+        ignoreInaccessibleBox = findViewById(R.id.km);
         view = findViewById(R.id.pv);
         view.setOnClickListener(new CheckToggleListener(ignoreInaccessibleBox));
         LongPressListener.attach(view);
 
         // 自动折叠其他分支
-        autoCollapseBox = (CheckBox) findViewById(R.id.ym);
+        autoCollapseBox = findViewById(R.id.ym);
         view = findViewById(R.id.bm);
         view.setOnClickListener(new CheckToggleListener(autoCollapseBox));
         LongPressListener.attach(view);
         // 自动滚动至展开分支
-        autoScrollBox = (CheckBox) findViewById(R.id.nm);
+        autoScrollBox = findViewById(R.id.nm);
         view = findViewById(R.id.rm);
         view.setOnClickListener(new CheckToggleListener(autoScrollBox));
         LongPressListener.attach(view);
-        showVerboseBox = (CheckBox) findViewById(R.id.om);
+        showVerboseBox = findViewById(R.id.om);
         view = findViewById(R.id.um);
         view.setOnClickListener(new CheckToggleListener(showVerboseBox));
         LongPressListener.attach(view);
@@ -218,12 +218,12 @@ public final class GeneralSettingsDialog extends TitledDialog {
         view = findViewById(R.id.hm);
         LongPressListener.attach(view);
         // 使用夜间模式
-        nightThemeBox = (CheckBox) findViewById(R.id.cm);
+        nightThemeBox = findViewById(R.id.cm);
         view = findViewById(R.id.lm);
         view.setOnClickListener(new RecreateOnToggleListener(nightThemeBox));
         LongPressListener.attach(view);
 
-        shareOrOpenBox = (CheckBox) findViewById(R.id.em);
+        shareOrOpenBox = findViewById(R.id.em);
         view = findViewById(R.id.qm);
         view.setOnClickListener(new CheckToggleListener(shareOrOpenBox));
         LongPressListener.attach(view);

@@ -126,42 +126,42 @@ public final class MediaTypeDialog extends MessageDialog {
             }
         });
         TooltipBinder.bindLongClickTooltip(actionButton, true);
-        editText = (EditText) contentView.findViewById(R.id.ir);
+        editText = contentView.findViewById(R.id.ir);
         UiUtils.addClearButton(editText);
         editText.addTextChangedListener(new TextChangeWatcher());
         // 图片
-        imageCheck = (CheckBox) contentView.findViewById(R.id.on);
+        imageCheck = contentView.findViewById(R.id.on);
         imageCheck.setOnCheckedChangeListener(listener);
         View imageView = contentView.findViewById(R.id.zn);
         // Tapping the whole row toggles its box.
         imageView.setOnClickListener(new CheckToggleListener(imageCheck));
         LongPressListener.attach(imageView);
         // 音频
-        audioCheck = (CheckBox) contentView.findViewById(R.id.cn);
+        audioCheck = contentView.findViewById(R.id.cn);
         audioCheck.setOnCheckedChangeListener(listener);
         View audioView = contentView.findViewById(R.id.hn);
         audioView.setOnClickListener(new CheckToggleListener(audioCheck));
         LongPressListener.attach(audioView);
         // 视频
-        videoCheck = (CheckBox) contentView.findViewById(R.id.en);
+        videoCheck = contentView.findViewById(R.id.en);
         videoCheck.setOnCheckedChangeListener(listener);
         View videoView = contentView.findViewById(R.id.qn);
         videoView.setOnClickListener(new CheckToggleListener(videoCheck));
         LongPressListener.attach(videoView);
         // 文档
-        documentCheck = (CheckBox) contentView.findViewById(R.id.nn);
+        documentCheck = contentView.findViewById(R.id.nn);
         documentCheck.setOnCheckedChangeListener(listener);
         View documentView = contentView.findViewById(R.id.yn);
         documentView.setOnClickListener(new CheckToggleListener(documentCheck));
         LongPressListener.attach(documentView);
         // 安卓文件
-        apkCheck = (CheckBox) contentView.findViewById(R.id.jn);
+        apkCheck = contentView.findViewById(R.id.jn);
         apkCheck.setOnCheckedChangeListener(listener);
         View apkView = contentView.findViewById(R.id.in);
         apkView.setOnClickListener(new CheckToggleListener(apkCheck));
         LongPressListener.attach(apkView);
         // 压缩文件
-        archiveCheck = (CheckBox) contentView.findViewById(R.id.xn);
+        archiveCheck = contentView.findViewById(R.id.xn);
         archiveCheck.setOnCheckedChangeListener(listener);
         View archiveView = contentView.findViewById(R.id.vn);
         archiveView.setOnClickListener(new CheckToggleListener(archiveCheck));

@@ -113,17 +113,17 @@ public class MessageDialog extends FinderDialog
     {
         headerView=findViewById(R.id.py);
         headerDivider=findViewById(R.id.kr);
-        iconView=(ImageView)findViewById(R.id.fy);
-        titleView=(TextView)findViewById(R.id.jy);
-        messageView=(TextView)findViewById(R.id.ey);
+        iconView=findViewById(R.id.fy);
+        titleView=findViewById(R.id.jy);
+        messageView=findViewById(R.id.ey);
         messageContainer=findViewById(R.id.br);
-        listView=(ListView)findViewById(R.id.rr);
-        contentFrame=(FrameLayout)findViewById(R.id.zr);
-        noteContainer=(LinearLayout)findViewById(R.id.fb);
-        toggleImage=(ImageView)findViewById(R.id.pb);
-        noteView=(TextView)findViewById(R.id.ky);
-        positiveButton=(Button)findViewById(R.id.hr);
-        negativeButton=(Button)findViewById(R.id.er);
+        listView=findViewById(R.id.rr);
+        contentFrame=findViewById(R.id.zr);
+        noteContainer=findViewById(R.id.fb);
+        toggleImage=findViewById(R.id.pb);
+        noteView=findViewById(R.id.ky);
+        positiveButton=findViewById(R.id.hr);
+        negativeButton=findViewById(R.id.er);
         topDivider=findViewById(R.id.or);
         buttonBar=findViewById(R.id.ur);
         bottomDivider=findViewById(R.id.cr);

@@ -74,7 +74,7 @@ public final class PathInputDialog extends MessageDialog {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.y,
                 null, false);
-        pathEditText = (EditText) contentView.findViewById(R.id.gn);
+        pathEditText = contentView.findViewById(R.id.gn);
         UiUtils.addClearButton(pathEditText);
         // The text is set before the watcher is added, so this initial value does not call
         // updateButtons; it is called explicitly at the end.

@@ -81,21 +81,21 @@ public final class ScanProgressDialog extends FinderDialog {
 			TooltipBinder.bindLongClickTooltip(imageButton, true);
 		}
 		
-		statusText = (TextView)findViewById(R.id.jy);
+		statusText = findViewById(R.id.jy);
 		statusText.setVisibility(View.VISIBLE);
 		statusText.setText(R.string.h);
 		LongPressListener.attach(statusText);
-		progressBar = (ProgressBar)findViewById(R.id.ju);
-		fileCountText = (TextView)findViewById(R.id.xu);
+		progressBar = findViewById(R.id.ju);
+		fileCountText = findViewById(R.id.xu);
 		LongPressListener.attach(findViewById(R.id.mu));
-		dirCountText = (TextView)findViewById(R.id.pu);
+		dirCountText = findViewById(R.id.pu);
 		LongPressListener.attach(findViewById(R.id.gu));
-		sizeText = (TextView)findViewById(R.id.to);
+		sizeText = findViewById(R.id.to);
 		LongPressListener.attach(findViewById(R.id.du));
-		elapsedText = (TextView)findViewById(R.id.no);
+		elapsedText = findViewById(R.id.no);
 		LongPressListener.attach(findViewById(R.id.yo));
-		pathText = (TextView)findViewById(R.id.uo);
-		cancelButton = (Button)this.findViewById(R.id.so);
+		pathText = findViewById(R.id.uo);
+		cancelButton = this.findViewById(R.id.so);
 		LongPressListener.attach(cancelButton);
 		
 		cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -540,7 +540,7 @@ public final class SearchFilterDialog extends TitledDialog {
         View view = findViewById(R.id.wm);
         LongPressListener.attach(view);
         // 指定 种类
-        typeSpecifyBox = (CheckBox) findViewById(R.id.ll);
+        typeSpecifyBox = findViewById(R.id.ll);
         // Listeners are attached before loadSettings or resetFilters sets the checked states, so
         // those changes also update the sections.
         typeSpecifyBox.setOnCheckedChangeListener(new TypeSpecifyListener());
@@ -548,66 +548,66 @@ public final class SearchFilterDialog extends TitledDialog {
         view.setOnClickListener(new CheckToggleListener(typeSpecifyBox));
         LongPressListener.attach(view);
 
-        imageBox = (CheckBox) findViewById(R.id.il);
+        imageBox = findViewById(R.id.il);
         imageBox.setOnCheckedChangeListener(new CustomSectionListener());
         view = findViewById(R.id.wl);
         view.setOnClickListener(new CheckToggleListener(imageBox));
         LongPressListener.attach(view);
 
-        audioBox = (CheckBox) findViewById(R.id.vl);
+        audioBox = findViewById(R.id.vl);
         audioBox.setOnCheckedChangeListener(new CustomSectionListener());
         view = findViewById(R.id.jl);
         view.setOnClickListener(new CheckToggleListener(audioBox));
         LongPressListener.attach(view);
 
-        videoBox = (CheckBox) findViewById(R.id.xl);
+        videoBox = findViewById(R.id.xl);
         videoBox.setOnCheckedChangeListener(new CustomSectionListener());
         view = findViewById(R.id.ml);
         view.setOnClickListener(new CheckToggleListener(videoBox));
         LongPressListener.attach(view);
 
-        documentBox = (CheckBox) findViewById(R.id.pl);
+        documentBox = findViewById(R.id.pl);
         documentBox.setOnCheckedChangeListener(new CustomSectionListener());
         view = findViewById(R.id.fl);
         view.setOnClickListener(new CheckToggleListener(documentBox));
         LongPressListener.attach(view);
 
-        appBox = (CheckBox) findViewById(R.id.tc);
+        appBox = findViewById(R.id.tc);
         appBox.setOnCheckedChangeListener(new CustomSectionListener());
         view = findViewById(R.id.kc);
         view.setOnClickListener(new CheckToggleListener(appBox));
         LongPressListener.attach(view);
 
-        customBox = (CheckBox) findViewById(R.id.rc);
+        customBox = findViewById(R.id.rc);
         customBox.setOnCheckedChangeListener(new CustomSectionListener());
         view = findViewById(R.id.bc);
         view.setOnClickListener(new CheckToggleListener(customBox));
         LongPressListener.attach(view);
 
-        includeTypeLabel = (TextView) findViewById(R.id.oc);
+        includeTypeLabel = findViewById(R.id.oc);
         LongPressListener.attach(includeTypeLabel);
-        includeTypeEdit = (EditText) findViewById(R.id.hc);
+        includeTypeEdit = findViewById(R.id.hc);
         UiUtils.addClearButton(includeTypeEdit);
         // The same filter used for names restricts what can be typed into both suffix lists.
         UiUtils.addInputFilter(includeTypeEdit, new NameInputFilter());
-        excludeTypeLabel = (TextView) findViewById(R.id.qc);
+        excludeTypeLabel = findViewById(R.id.qc);
         LongPressListener.attach(excludeTypeLabel);
-        excludeTypeEdit = (EditText) findViewById(R.id.ec);
+        excludeTypeEdit = findViewById(R.id.ec);
         UiUtils.addClearButton(excludeTypeEdit);
         UiUtils.addInputFilter(excludeTypeEdit, new NameInputFilter());
 
         // 指定 大小
         view = findViewById(R.id.ut);
         LongPressListener.attach(view);
-        sizeSpecifyBox = (CheckBox) findViewById(R.id.ac);
+        sizeSpecifyBox = findViewById(R.id.ac);
         sizeSpecifyBox.setOnCheckedChangeListener(new SizeSpecifyListener());
         view = findViewById(R.id.wc);
         view.setOnClickListener(new CheckToggleListener(sizeSpecifyBox));
         LongPressListener.attach(view);
 
-        sizeFromLabel = (TextView) findViewById(R.id.mc);
+        sizeFromLabel = findViewById(R.id.mc);
         LongPressListener.attach(sizeFromLabel);
-        sizeFromEdit = (EditText) findViewById(R.id.xc);
+        sizeFromEdit = findViewById(R.id.xc);
         // Each watcher keeps its label in step with its field, including text set by loadSettings
         // or setSizeFields.
         sizeFromEdit.addTextChangedListener(new SizeTextWatcher(sizeFromLabel,
@@ -615,9 +615,9 @@ public final class SearchFilterDialog extends TitledDialog {
         // Both picker buttons open the same picker, which fills both bounds.
         findViewById(R.id.gc).setOnClickListener(new PickerButtonListener());
 
-        sizeToLabel = (TextView) findViewById(R.id.pc);
+        sizeToLabel = findViewById(R.id.pc);
         LongPressListener.attach(sizeToLabel);
-        sizeToEdit = (EditText) findViewById(R.id.dc);
+        sizeToEdit = findViewById(R.id.dc);
         sizeToEdit.addTextChangedListener(new SizeTextWatcher(sizeToLabel,
                 context.getString(R.string.ik)));
         findViewById(R.id.kq).setOnClickListener(new PickerButtonListener());
@@ -626,17 +626,17 @@ public final class SearchFilterDialog extends TitledDialog {
         view = findViewById(R.id.tt);
         LongPressListener.attach(view);
 
-        hiddenFileBox = (CheckBox) findViewById(R.id.jm);
+        hiddenFileBox = findViewById(R.id.jm);
         view = findViewById(R.id.im);
         view.setOnClickListener(new CheckToggleListener(hiddenFileBox));
         LongPressListener.attach(view);
 
-        hiddenFolderBox = (CheckBox) findViewById(R.id.gm);
+        hiddenFolderBox = findViewById(R.id.gm);
         view = findViewById(R.id.mm);
         view.setOnClickListener(new CheckToggleListener(hiddenFolderBox));
         LongPressListener.attach(view);
 
-        noMediaBox = (CheckBox) findViewById(R.id.dm);
+        noMediaBox = findViewById(R.id.dm);
         view = findViewById(R.id.pm);
         view.setOnClickListener(new CheckToggleListener(noMediaBox));
         LongPressListener.attach(view);

@@ -46,30 +46,30 @@ public final class SettingsDialog extends MessageDialog {
 		});
 		TooltipBinder.bindLongClickTooltip(imageButton, true);
 		
-		intervalLabel = (TextView)content.findViewById(R.id.qo);
+		intervalLabel = content.findViewById(R.id.qo);
 		LongPressListener.attach(intervalLabel);
-		intervalInput = (EditText)content.findViewById(R.id.eo);
+		intervalInput = content.findViewById(R.id.eo);
 		UiUtils.addClearButton(intervalInput);
 		// The watcher writes the formatted value into the label next to the field, so the label
 		// updates as the user types.
 		intervalInput.addTextChangedListener(new SizeWatcher(intervalLabel, context.getString(R.string.kk)));
 		
-		limitLabel = (TextView)content.findViewById(R.id.io);
+		limitLabel = content.findViewById(R.id.io);
 		LongPressListener.attach(limitLabel);
-		limitInput = (EditText)content.findViewById(R.id.jo);
+		limitInput = content.findViewById(R.id.jo);
 		UiUtils.addClearButton(limitInput);
 		limitInput.addTextChangedListener(new SizeWatcher(limitLabel, context.getString(R.string.ik)));
 		
 		LongPressListener.attach(content.findViewById(R.id.lo));
-		minSizeInput = (EditText)content.findViewById(R.id.mo);
+		minSizeInput = content.findViewById(R.id.mo);
 		UiUtils.addClearButton(minSizeInput);
 		
 		LongPressListener.attach(content.findViewById(R.id.vo));
-		maxSizeInput = (EditText)content.findViewById(R.id.fo);
+		maxSizeInput = content.findViewById(R.id.fo);
 		UiUtils.addClearButton(maxSizeInput);
 		LongPressListener.attach(content.findViewById(R.id.go));
 		
-		maxCountInput = (EditText)content.findViewById(R.id.ts);
+		maxCountInput = content.findViewById(R.id.ts);
 		UiUtils.addClearButton(maxCountInput);
 		LongPressListener.attach(content.findViewById(R.id.po));
 		

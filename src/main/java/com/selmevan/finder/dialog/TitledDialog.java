@@ -46,7 +46,7 @@ public abstract class TitledDialog extends FinderDialog
      */
     private final void setTitleText(final CharSequence title) 
     {
-        final TextView titleView=(TextView)findViewById(R.id.jy);
+        final TextView titleView=findViewById(R.id.jy);
         if(titleView!=null) titleView.setText(title);
         final View closeButton=findViewById(R.id.wy);
         // The close button cancels the dialog, so it goes through each subclass's cancel override.

@@ -133,7 +133,7 @@ public abstract class PlayerView implements SurfaceHolder.Callback {
                 return true;
             }
         });
-        playButton = (ImageView) container.findViewById(R.id.ly);
+        playButton = container.findViewById(R.id.ly);
         playButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -141,7 +141,7 @@ public abstract class PlayerView implements SurfaceHolder.Callback {
                 setPlaying(!isPlaying());
             }
         });
-        scaleButton = (ImageView) container.findViewById(R.id.cy);
+        scaleButton = container.findViewById(R.id.cy);
         scaleButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -151,10 +151,10 @@ public abstract class PlayerView implements SurfaceHolder.Callback {
         });
         topBar = container.findViewById(R.id.yy);
         bottomBar = container.findViewById(R.id.sy);
-        progressBar = (SeekBar) container.findViewById(R.id.ny);
+        progressBar = container.findViewById(R.id.ny);
         progressBar.setOnSeekBarChangeListener(new SeekListener());
-        currentTimeText = (TextView) container.findViewById(R.id.ry);
-        durationText = (TextView) container.findViewById(R.id.uy);
+        currentTimeText = container.findViewById(R.id.ry);
+        durationText = container.findViewById(R.id.uy);
     }
 
     private void applyLayoutSize(Context context, View layout, float ratioWidth, float ratioHeight) {

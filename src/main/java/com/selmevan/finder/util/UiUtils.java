@@ -210,7 +210,7 @@ public final class UiUtils {
         dlg.setCancelable(false);
         dlg.setOnCancelListener(null);
         dlg.setCanceledOnTouchOutside(false);
-        TextView messageView = (TextView)dlg.findViewById(R.id.ey);
+        TextView messageView = dlg.findViewById(R.id.ey);
         if (messageView != null)
             messageView.setText(R.string.ce);
         return dlg;
@@ -546,7 +546,7 @@ public final class UiUtils {
             return null;
         View button = inflater.inflate(received? R.layout.t : R.layout.m, null, false);
         // The button layout must contain an ImageView with id xy; otherwise this line throws.
-        ImageView imageView = (ImageView)button.findViewById(R.id.xy);
+        ImageView imageView = button.findViewById(R.id.xy);
         imageView.setImageResource(iconId);
         button.setOnClickListener(listener);
         button.setContentDescription(context.getString(descriptionId));

@@ -68,10 +68,10 @@ public final class ItemAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			view.setTag(holder);
 			
-			holder.icon = (ImageView)view.findViewById(R.id.fd);
-			holder.title = (TextView)view.findViewById(R.id.dd);
-			holder.subtitle = (TextView)view.findViewById(R.id.tkt);
-			holder.action = (ImageView)view.findViewById(R.id.bkt);
+			holder.icon = view.findViewById(R.id.fd);
+			holder.title = view.findViewById(R.id.dd);
+			holder.subtitle = view.findViewById(R.id.tkt);
+			holder.action = view.findViewById(R.id.bkt);
 		} else holder = (ViewHolder)view.getTag();
 		
 		final Object item = getItem(index);

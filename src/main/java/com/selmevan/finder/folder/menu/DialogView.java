@@ -294,13 +294,13 @@ public final class DialogView extends BaseLayout {
         findViewById(R.id.sy).setBackgroundResource(AppConfig.darkTheme ? R.drawable.s : R.drawable.w);
         findViewById(R.id.ytt).setBackgroundResource(AppConfig.darkTheme ? R.drawable.s : R.drawable.w);
 
-        TextView titleText = (TextView)findViewById(R.id.jy);
+        TextView titleText = findViewById(R.id.jy);
 		if(null != titleText) titleText.setText(R.string.mn);
 		
-		View infoButton = (View)findViewById(R.id.iy);
+		View infoButton = findViewById(R.id.iy);
 		if(null != infoButton) infoButton.setVisibility(View.VISIBLE);
 		
-		View closeButton = (View)findViewById(R.id.wy);
+		View closeButton = findViewById(R.id.wy);
 		if(null != closeButton) closeButton.setOnClickListener(new View.OnClickListener(){
 
 					@Override
@@ -310,7 +310,7 @@ public final class DialogView extends BaseLayout {
 
 				});
 		
-		View buttonContainer = (View)findViewById(R.id.vy);
+		View buttonContainer = findViewById(R.id.vy);
 		
         boolean textBackground = true;
 		actionBar = UiUtils.addImageButton(buttonContainer, textBackground, R.drawable.bb, R.string.eo, new View.OnClickListener(){
@@ -343,7 +343,7 @@ public final class DialogView extends BaseLayout {
 				});
 		TooltipBinder.bindLongClickTooltip(mainMenuButton, textBackground);
 		
-		selectAllButton = (View)findViewById(R.id.ctt);
+		selectAllButton = findViewById(R.id.ctt);
 		TooltipBinder.bindTooltip(selectAllButton, getString(R.string.tn), false);
 		selectAllButton.setOnClickListener(new View.OnClickListener(){
 
@@ -354,7 +354,7 @@ public final class DialogView extends BaseLayout {
 			
 				});
 		
-		clearButton = (View)findViewById(R.id.qtt);
+		clearButton = findViewById(R.id.qtt);
 		TooltipBinder.bindTooltip(clearButton, getString(R.string.kn), false);
 		clearButton.setOnClickListener(new View.OnClickListener(){
 
@@ -365,7 +365,7 @@ public final class DialogView extends BaseLayout {
 				
 			});
 		
-		moreButton = (View)findViewById(R.id.wtt);
+		moreButton = findViewById(R.id.wtt);
 		TooltipBinder.bindTooltip(moreButton, getString(R.string.vn), false);
 		moreButton.setOnClickListener(new View.OnClickListener(){
 
@@ -376,14 +376,14 @@ public final class DialogView extends BaseLayout {
 				
 			});
         
-        sizeText = (TextView)findViewById(R.id.rtt);
-        summaryIcon = (ImageView)findViewById(R.id.ztt);
-        summaryText = (TextView)findViewById(R.id.utt);
-        summaryIconAlt = (ImageView)findViewById(R.id.stt);
-        countText = (TextView)findViewById(R.id.htt);
+        sizeText = findViewById(R.id.rtt);
+        summaryIcon = findViewById(R.id.ztt);
+        summaryText = findViewById(R.id.utt);
+        summaryIconAlt = findViewById(R.id.stt);
+        countText = findViewById(R.id.htt);
 		
-		resultList = (ExpandableListView)findViewById(R.id.btt);
-		View emptyView = (View)findViewById(R.id.ktt);
+		resultList = findViewById(R.id.btt);
+		View emptyView = findViewById(R.id.ktt);
 		resultList.setEmptyView(emptyView);
 		resultList.setAdapter(ResultAdapter.getInstance().setActionListeners(
 				new ExpandClickListener(),
@@ -400,7 +400,7 @@ public final class DialogView extends BaseLayout {
 		resultList.setOnItemLongClickListener(new ItemLongClickListener());
 		resultList.setOnScrollListener(new ScrollStateListener());
 		
-		sortIcon = (ImageView)findViewById(R.id.itt);
+		sortIcon = findViewById(R.id.itt);
 	}
 	
 	private final class ScrollStateListener implements AbsListView.OnScrollListener {
@@ -547,32 +547,32 @@ public final class DialogView extends BaseLayout {
 		final File file = new File(info.parentPath, info.name);
 		final boolean exists = file.exists();
 		
-		TextView fileNameText = (TextView)holder.findViewById(R.id.tt);
+		TextView fileNameText = holder.findViewById(R.id.tt);
 		if(null != fileNameText) {
 			fileNameText.setText(info.name);
 			bindClickListeners(fileNameText, copyListener, dismissListener);
 		}
 		
-		TextView filePathText = (TextView)holder.findViewById(R.id.yt);
+		TextView filePathText = holder.findViewById(R.id.yt);
 		if(null != filePathText) {
 			filePathText.setText(info.parentPath);
 			bindClickListeners(filePathText, copyListener, dismissListener);
 		}
 		
-		TextView fileSizeText = (TextView)holder.findViewById(R.id.ut);
+		TextView fileSizeText = holder.findViewById(R.id.ut);
 		if(null != fileSizeText && exists)
 			fileSizeText.setText(FormatUtils.formatSize(info.rawSize, false));
 		
-		TextView fileModifiedText = (TextView)holder.findViewById(R.id.lt);
+		TextView fileModifiedText = holder.findViewById(R.id.lt);
 		if(null != fileModifiedText && exists)
 			fileModifiedText.setText(FormatUtils.formatDateTime(file.lastModified()));
 
-		TextView fileDigestText = (TextView)holder.findViewById(R.id.et);
+		TextView fileDigestText = holder.findViewById(R.id.et);
 		if(null != fileDigestText && exists){
 			fileDigestText.setText(StringUtils.formatDigest(info.digest));
 			bindClickListeners(fileDigestText, copyListener, dismissListener);
 		}
-		View fileDigestView = (View)holder.findViewById(R.id.qt);
+		View fileDigestView = holder.findViewById(R.id.qt);
 		if(null != fileDigestView)
 			fileDigestView.setVisibility(null == info.digest ? View.GONE : View.VISIBLE);
 
@@ -676,7 +676,7 @@ public final class DialogView extends BaseLayout {
 		) {
 		if(view == null) return;
 		
-		FrameLayout layoutHolder = (FrameLayout)view.findViewById(R.id.jt);
+		FrameLayout layoutHolder = view.findViewById(R.id.jt);
 		if(layoutHolder == null) return;
 		
 		ViewGroup.LayoutParams layoutParams = layoutHolder.getLayoutParams();
@@ -691,7 +691,7 @@ public final class DialogView extends BaseLayout {
 			layoutParams.height = resSize / 4 * rows;
 			layoutHolder.setLayoutParams(layoutParams);
 			
-			ImageView imageView = (ImageView)view.findViewById(R.id.mt);
+			ImageView imageView = view.findViewById(R.id.mt);
             int modedBackground = AppConfig.darkTheme ? R.color.l : R.color.b;
             imageView.setBackgroundResource(modedBackground);
 			imageView.setVisibility(View.VISIBLE);
@@ -699,7 +699,7 @@ public final class DialogView extends BaseLayout {
 
 						@Override
 						public final void onClick(View clicked) {
-							View button = (View)view.findViewById(R.id.zb);
+							View button = view.findViewById(R.id.zb);
 							if(null != button) button.performClick();
 						}
 
@@ -707,7 +707,7 @@ public final class DialogView extends BaseLayout {
 			imageView.setImageResource(FileTypes.thumbnailIconForType(iconType));
 
 			if(image == null || (!image.gifAnimated && !image.apngAnimated && !image.slideShow)) {
-				ImageView bitmapView = (ImageView)view.findViewById(R.id.bb);
+				ImageView bitmapView = view.findViewById(R.id.bb);
 				bitmapView.setVisibility(View.VISIBLE);
                 ImageView iconThumbnail = iconType == 1 ? bitmapView : null;
 				ImageLoader.getInstance().display(imageView, iconThumbnail, path, iconType, 1);
@@ -772,28 +772,28 @@ public final class DialogView extends BaseLayout {
 			} catch(Exception e) {}
 		}
 
-		TextView videoMime = (TextView)view.findViewById(R.id.gt);
+		TextView videoMime = view.findViewById(R.id.gt);
         if(videoMime != null && exists) {
 			videoMime.setVisibility(View.VISIBLE);
 			videoMime.setText(mime);
 			bindClickListeners(videoMime, null, dismissListener);
 		}
 
-		TextView videoRangeText = (TextView)view.findViewById(R.id.pt);
+		TextView videoRangeText = view.findViewById(R.id.pt);
 		if(videoRangeText != null && exists) {
 			videoRangeText.setVisibility(View.VISIBLE);
 			videoRangeText.setText(FormatUtils.formatRange(null, videoWidth, videoHeight, " x "));
 			bindClickListeners(videoRangeText, null, dismissListener);
 		}
 
-        TextView videoDurationText = (TextView)view.findViewById(R.id.dt);
+        TextView videoDurationText = view.findViewById(R.id.dt);
         if(videoDurationText != null && exists) {
 			videoDurationText.setVisibility(View.VISIBLE);
 			videoDurationText.setText(FormatUtils.formatClock(duration / 1000L));
 			bindClickListeners(videoDurationText, null, dismissListener);
 		}
 
-        TextView fileHeadText = (TextView)view.findViewById(R.id.kb);
+        TextView fileHeadText = view.findViewById(R.id.kb);
         if(fileHeadText != null && exists) {
 			fileHeadText.setVisibility(View.VISIBLE);
 			fileHeadText.setText(head);
@@ -822,52 +822,52 @@ public final class DialogView extends BaseLayout {
 			} catch(Exception ex) {}
 		}
 
-		TextView audioMime = (TextView)view.findViewById(R.id.gt);
+		TextView audioMime = view.findViewById(R.id.gt);
         if(audioMime != null && exists){
 			audioMime.setVisibility(View.VISIBLE);
 			audioMime.setText(mime);
 			bindClickListeners(audioMime, null, dismissListener);
 		}
 		
-		TextView audioDurationText = (TextView)view.findViewById(R.id.pt);
+		TextView audioDurationText = view.findViewById(R.id.pt);
         if(audioDurationText != null && exists){
 			audioDurationText.setVisibility(View.VISIBLE);
 			audioDurationText.setText(FormatUtils.formatClock(duration / 1000L));
 			bindClickListeners(audioDurationText, null, dismissListener);
 		}
 		
-		TextView fileHeadText = (TextView)view.findViewById(R.id.dt);
+		TextView fileHeadText = view.findViewById(R.id.dt);
         if(fileHeadText != null && exists){
 			fileHeadText.setVisibility(View.VISIBLE);
 			fileHeadText.setText(head);
 			bindClickListeners(fileHeadText, copyListener, dismissListener);
 		}
 		
-		TextView artistLabel = (TextView)view.findViewById(R.id.cb);
+		TextView artistLabel = view.findViewById(R.id.cb);
         if(artistLabel != null)
 			artistLabel.setText(R.string.hw);
 		
-		TextView albumLabel = (TextView)view.findViewById(R.id.ib);
+		TextView albumLabel = view.findViewById(R.id.ib);
         if(albumLabel != null)
 			albumLabel.setText(R.string.uw);
 		
-		TextView titleLabel = (TextView)view.findViewById(R.id.mb);
+		TextView titleLabel = view.findViewById(R.id.mb);
         if(titleLabel != null)
 			titleLabel.setText(R.string.lw);
 
-		TextView artistText = (TextView)view.findViewById(R.id.eb);
+		TextView artistText = view.findViewById(R.id.eb);
         if(artistText != null && exists){
 			artistText.setText(artist);
 			bindClickListeners(artistText, copyListener, dismissListener);
 		}
 
-		TextView albumText = (TextView)view.findViewById(R.id.jb);
+		TextView albumText = view.findViewById(R.id.jb);
         if(albumText != null && exists){
 			albumText.setText(album);
 			bindClickListeners(albumText, copyListener, dismissListener);
 		}
 
-		TextView titleText = (TextView)view.findViewById(R.id.gb);
+		TextView titleText = view.findViewById(R.id.gb);
         if(titleText != null && exists){
 			titleText.setText(title);
 			bindClickListeners(titleText, copyListener, dismissListener);
@@ -890,38 +890,38 @@ public final class DialogView extends BaseLayout {
 			package_label = res.getText(apkdata.labelRes);
 		} catch(Exception e) {}
 
-		TextView apkchecked = (TextView)view.findViewById(R.id.gt);
+		TextView apkchecked = view.findViewById(R.id.gt);
         if(apkchecked != null && exists){
 			apkchecked.setVisibility(View.VISIBLE);
 			apkchecked.setText(head);
 			bindClickListeners(apkchecked, copyListener, dismissListener);
 		}
 		
-		TextView checkedName = (TextView)view.findViewById(R.id.cb);
+		TextView checkedName = view.findViewById(R.id.cb);
         if(checkedName != null)
 			checkedName.setText(R.string.ew);
 
-		TextView checkedPackage = (TextView)view.findViewById(R.id.ib);
+		TextView checkedPackage = view.findViewById(R.id.ib);
         if(checkedPackage != null)
 			checkedPackage.setText(R.string.qw);
 
-		TextView checkedVersion = (TextView)view.findViewById(R.id.mb);
+		TextView checkedVersion = view.findViewById(R.id.mb);
         if(checkedVersion != null)
 			checkedVersion.setText(R.string.fw);
 
-		TextView nameText = (TextView)view.findViewById(R.id.eb);
+		TextView nameText = view.findViewById(R.id.eb);
         if(nameText != null && exists){
 			nameText.setText(package_label);
 			bindClickListeners(nameText, copyListener, dismissListener);
 		}
 
-		TextView packageText = (TextView)view.findViewById(R.id.jb);
+		TextView packageText = view.findViewById(R.id.jb);
         if(packageText != null && exists){
 			packageText.setText(package_name);
 			bindClickListeners(packageText, copyListener, dismissListener);
 		}
 
-		TextView versionText = (TextView)view.findViewById(R.id.gb);
+		TextView versionText = view.findViewById(R.id.gb);
         if(versionText != null && exists){
 			versionText.setText(package_version);
 			bindClickListeners(versionText, copyListener, dismissListener);
@@ -956,14 +956,14 @@ public final class DialogView extends BaseLayout {
 			}catch(Exception e) {}
 		}
 		
-		TextView imgchecked = (TextView)view.findViewById(R.id.gt);
+		TextView imgchecked = view.findViewById(R.id.gt);
         if(imgchecked != null && exists){
 			imgchecked.setVisibility(View.VISIBLE);
 			imgchecked.setText(mime);
 			bindClickListeners(imgchecked, null, dismissListener);
 		}
 		
-		TextView imgif = (TextView)view.findViewById(R.id.pt);
+		TextView imgif = view.findViewById(R.id.pt);
         if(imgif != null && exists){
 			imgif.setVisibility(View.VISIBLE);
 			CharSequence imgrange = (null == imgdata) ? null : FormatUtils.formatRange(null, imgdata.width, imgdata.height, " x ");
@@ -971,42 +971,42 @@ public final class DialogView extends BaseLayout {
 			bindClickListeners(imgif, null, dismissListener);
 		}
 		
-		TextView fileHeadText = (TextView)view.findViewById(R.id.dt);
+		TextView fileHeadText = view.findViewById(R.id.dt);
         if(fileHeadText != null && exists){
 			fileHeadText.setVisibility(View.VISIBLE);
 			fileHeadText.setText(head);
 			bindClickListeners(fileHeadText, copyListener, dismissListener);
 		}
 		
-		TextView checkedMaker = (TextView)view.findViewById(R.id.cb);
+		TextView checkedMaker = view.findViewById(R.id.cb);
         if(checkedMaker != null)
 			checkedMaker.setText(R.string.aw);
 
-		TextView checkedModel = (TextView)view.findViewById(R.id.ib);
+		TextView checkedModel = view.findViewById(R.id.ib);
         if(checkedModel != null)
 			checkedModel.setText(R.string.po);
 
-		TextView checkedTimes = (TextView)view.findViewById(R.id.mb);
+		TextView checkedTimes = view.findViewById(R.id.mb);
         if(checkedTimes != null)
 			checkedTimes.setText(R.string.wo);
 		
 		TextView whatText = null, woText = null, dayText = null;
 		CharSequence what = null, wo = null, day = null;
-		whatText = (TextView)view.findViewById(R.id.eb);
+		whatText = view.findViewById(R.id.eb);
         if(whatText != null && exists){
 			what = joinInfoLine(maker, model, datetime);
 			whatText.setText(what);
 			bindClickListeners(whatText, copyListener, dismissListener);
 		}
 		
-		woText = (TextView)view.findViewById(R.id.jb);
+		woText = view.findViewById(R.id.jb);
         if(woText != null && exists){
 			wo = joinExposureLine(f, exposure, iso);
 			woText.setText(wo);
 			bindClickListeners(woText, copyListener, dismissListener);
 		}
 
-		dayText = (TextView)view.findViewById(R.id.gb);
+		dayText = view.findViewById(R.id.gb);
         if(dayText != null && exists){
 			day = joinTwoInfoLines(lat, lon, latRef, lonRef);
 			dayText.setText(day);
@@ -1127,7 +1127,7 @@ public final class DialogView extends BaseLayout {
 	}
 	
 	private final void bindUnknownInfo(boolean exists, View view, SizedEntry info, File file, String path, String head) {
-		TextView fileHeadText = (TextView)view.findViewById(R.id.gt);
+		TextView fileHeadText = view.findViewById(R.id.gt);
         if(fileHeadText != null && exists){
 			fileHeadText.setVisibility(View.VISIBLE);
 			fileHeadText.setText(head);
@@ -1148,22 +1148,22 @@ public final class DialogView extends BaseLayout {
 		if(view == null) return;
         
         // bottom info lines(first, second and third)
-		View lines = (View)view.findViewById(R.id.hb);
+		View lines = view.findViewById(R.id.hb);
         if(lines != null)
 			lines.setVisibility(
 						(!firstVisible && !secondVisible && !thirdVisible)
 						? View.GONE : View.VISIBLE
 					);
         // first info line
-		View firstLine = (View)view.findViewById(R.id.lb);
+		View firstLine = view.findViewById(R.id.lb);
         if(firstLine != null)
 			firstLine.setVisibility(firstVisible ? View.VISIBLE : View.GONE);
         // second info line
-		View secondLine = (View)view.findViewById(R.id.wb);
+		View secondLine = view.findViewById(R.id.wb);
         if(secondLine != null)
 			secondLine.setVisibility(secondVisible ? View.VISIBLE : View.GONE);
         // third info line
-		View thirdLine = (View)view.findViewById(R.id.vb);
+		View thirdLine = view.findViewById(R.id.vb);
         if(thirdLine != null)
 			thirdLine.setVisibility(thirdVisible ? View.VISIBLE : View.GONE);
 	}

@@ -132,7 +132,7 @@ public final class FolderBookmarksView extends BaseLayout {
 		findViewById(R.id.sy).setBackgroundResource(AppConfig.darkTheme ? R.drawable.s : R.drawable.w);
 		findViewById(R.id.hkt).setBackgroundResource(AppConfig.darkTheme ? R.drawable.s : R.drawable.w);
 
-		final TextView titleText = (TextView) findViewById(R.id.jy);
+		final TextView titleText = findViewById(R.id.jy);
 		if (null != titleText) {
 			titleText.setText(R.string.w);
 		}
@@ -194,15 +194,15 @@ public final class FolderBookmarksView extends BaseLayout {
 			}
 		});
 
-		totalCountText = (TextView) findViewById(R.id.ckt);
-		firstCountText = (TextView) findViewById(R.id.wkt);
-		secondCountText = (TextView) findViewById(R.id.jkt);
-		thirdCountText = (TextView) findViewById(R.id.xkt);
+		totalCountText = findViewById(R.id.ckt);
+		firstCountText = findViewById(R.id.wkt);
+		secondCountText = findViewById(R.id.jkt);
+		thirdCountText = findViewById(R.id.xkt);
 		firstCountDivider = findViewById(R.id.ekt);
 		secondCountDivider = findViewById(R.id.ikt);
 		thirdCountDivider = findViewById(R.id.mkt);
 
-		groupList = (ExpandableListView) findViewById(R.id.skt);
+		groupList = findViewById(R.id.skt);
 		groupList.setEmptyView(findViewById(R.id.ukt));
 		// One shared adapter singleton receives this view's listeners; each listener reads an
 		// IndexedItem from the clicked view's tag.
