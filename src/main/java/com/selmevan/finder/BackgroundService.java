@@ -72,7 +72,7 @@ public final class BackgroundService extends Service {
 
         // Value 2 is START_NOT_STICKY, so the system will not restart the service with a null
         // intent after killing it.
-        return 2; // START_NOT_STICKY
+        return Service.START_NOT_STICKY;
     }
 
     @Override

@@ -18,7 +18,7 @@ public final class FinderPreferences {
 	 */
 	public static SharedPreferences ensureSearchTypeDefaults(Context context, SharedPreferences preferences) {
 		if (context == null) return preferences;
-		if (preferences == null) preferences = context.getSharedPreferences("perferences", 0);
+		if (preferences == null) preferences = context.getSharedPreferences("perferences", Context.MODE_PRIVATE);
 		// If search-all is off, switch type filtering on and set search-all back on.
 		if (!preferences.getBoolean("PERFERENCES_CHECKED_SEARCH_ALL", true)) {
 			Editor editor = preferences.edit();
@@ -38,7 +38,7 @@ public final class FinderPreferences {
 	 */
 	public static SharedPreferences loadSearchSettings(Context context, SharedPreferences preferences) {
 		if (context == null) return preferences;
-		if (preferences == null) preferences = context.getSharedPreferences("perferences", 0);
+		if (preferences == null) preferences = context.getSharedPreferences("perferences", Context.MODE_PRIVATE);
 		boolean checkedSearchImage = preferences.getBoolean("PERFERENCES_CHECKED_SEARCH_IMAGE", true);
 		boolean checkedSearchAudio = preferences.getBoolean("PERFERENCES_CHECKED_SEARCH_AUDIO", false);
 		boolean checkedSearchVideo = preferences.getBoolean("PERFERENCES_CHECKED_SEARCH_VIDEO", false);
@@ -66,7 +66,7 @@ public final class FinderPreferences {
 	 */
 	public static SharedPreferences loadGlobalSettings(Context context, SharedPreferences preferences) {
 		if (context == null) return preferences;
-		if (preferences == null) preferences = context.getSharedPreferences("perferences", 0);
+		if (preferences == null) preferences = context.getSharedPreferences("perferences", Context.MODE_PRIVATE);
 		AppConfig.autoRestoreFolder = preferences.getBoolean("PERFERENCES_CHECKED_AUTO_RESTORE_FOLDER", false);
 		AppConfig.ignoreInaccessible = preferences.getBoolean("PERFERENCES_CHECKED_IGNORE_INACCESSIBLE", false);
 		AppConfig.autoCollapse = preferences.getBoolean("PERFERENCES_CHECKED_AUTO_COLLAPSE", true);
@@ -82,13 +82,13 @@ public final class FinderPreferences {
 	 */
 	public static int getSharedInt(Context context, String fileName, String key, int defaultValue) {
 		if (context == null || fileName == null || StringUtils.isEmpty((CharSequence) key)) return defaultValue;
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		return preferences.getInt(key, defaultValue);
 	}
 
 	public static String getSharedString(Context context, String fileName, String key, String defaultValue) {
 		if (context == null || fileName == null || StringUtils.isEmpty((CharSequence) key)) return defaultValue;
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		return preferences.getString(key, defaultValue);
 	}
 
@@ -98,7 +98,7 @@ public final class FinderPreferences {
 	 */
 	public static void putSharedInt(Context context, String fileName, String key, int value) {
 		if (context == null || fileName == null || StringUtils.isEmpty((CharSequence) key)) return;
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -110,7 +110,7 @@ public final class FinderPreferences {
 	 */
 	public static void putSharedString(Context context, String fileName, String key, String value) {
 		if (context == null || fileName == null || StringUtils.isEmpty((CharSequence) key)) return;
-		SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -123,7 +123,7 @@ public final class FinderPreferences {
 	 */
 	public static void loadSimilarityBars(Context context, SeekBar similarityBar, SeekBar minPixelsBar) {
 		if (context == null || similarityBar == null || minPixelsBar == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		similarityBar.setMax(getSimilarityMax());
 		similarityBar.setProgress(preferences.getInt("PERFERENCES_FAST_SIMILAR_IMAGE_SIMILARITY", 7));
 		minPixelsBar.setMax(getMinPixelsMax());
@@ -136,7 +136,7 @@ public final class FinderPreferences {
 	 */
 	public static void loadAudioDurationFilter(Context context, EditText audioDurationMin, EditText audioDurationMax, EditText artist, EditText album, EditText title) {
 		if (context == null || audioDurationMin == null || audioDurationMax == null || artist == null || album == null || title == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		audioDurationMin.setText(preferences.getString("PERFERENCES_FAST_AUDIO_BY_DURATION_DURATION_MIN", "10"));
 		audioDurationMax.setText(preferences.getString("PERFERENCES_FAST_AUDIO_BY_DURATION_DURATION_MAX", "10800"));
 		artist.setText(preferences.getString("PERFERENCES_FAST_AUDIO_BY_DURATION_ARTIST", null));
@@ -150,7 +150,7 @@ public final class FinderPreferences {
 	 */
 	public static void loadVideoDurationFilter(Context context, EditText videoDurationMin, EditText videoDurationMax, EditText videoWidthMin, EditText videoWidthMax, EditText videoHeightMin, EditText videoHeightMax) {
 		if (context == null || videoDurationMin == null || videoDurationMax == null || videoWidthMin == null || videoWidthMax == null || videoHeightMin == null || videoHeightMax == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		videoDurationMin.setText(preferences.getString("PERFERENCES_FAST_VIDEO_BY_DURATION_DURATION_MIN", "10"));
 		videoDurationMax.setText(preferences.getString("PERFERENCES_FAST_VIDEO_BY_DURATION_DURATION_MAX", "10800"));
 		videoWidthMin.setText(preferences.getString("PERFERENCES_FAST_VIDEO_BY_DURATION_WIDTH_MIN", "128"));
@@ -167,7 +167,7 @@ public final class FinderPreferences {
 	public static void loadResolutionFilter(Context context, EditText widthMin, EditText widthMax, EditText heightMin, EditText heightMax, CheckBox checkJpeg, CheckBox checkPng, CheckBox checkApng, CheckBox checkGif, CheckBox checkAgif, CheckBox checkWebp, CheckBox checkAwebp, CheckBox checkBmp) {
 		if (context == null || widthMin == null || widthMax == null || heightMin == null || heightMax == null || checkJpeg == null || checkPng == null
 				|| checkApng == null || checkGif == null || checkAgif == null || checkWebp == null || checkAwebp == null || checkBmp == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		widthMin.setText(preferences.getString("PERFERENCES_FAST_BY_RESOLUTION_WIDTH_MIN", "768"));
 		widthMax.setText(preferences.getString("PERFERENCES_FAST_BY_RESOLUTION_WIDTH_MAX", "5120"));
 		heightMin.setText(preferences.getString("PERFERENCES_FAST_BY_RESOLUTION_HEIGHT_MIN", "768"));
@@ -188,7 +188,7 @@ public final class FinderPreferences {
 	 */
 	public static void saveSimilarImageSettings(Context context, int similarity, int minPixels) {
 		if (context == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putInt("PERFERENCES_FAST_SIMILAR_IMAGE_SIMILARITY", similarity);
 		editor.putInt("PERFERENCES_FAST_SIMILAR_IMAGE_MIN_PIXELS", minPixels);
@@ -197,7 +197,7 @@ public final class FinderPreferences {
 
 	public static void saveAudioDurationFilter(Context context, String durationMin, String durationMax, String artist, String album, String title) {
 		if (context == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putString("PERFERENCES_FAST_AUDIO_BY_DURATION_DURATION_MIN", durationMin);
 		editor.putString("PERFERENCES_FAST_AUDIO_BY_DURATION_DURATION_MAX", durationMax);
@@ -209,7 +209,7 @@ public final class FinderPreferences {
 
 	public static void saveVideoDurationFilter(Context context, String durationMin, String durationMax, String widthMin, String widthMax, String heightMin, String heightMax) {
 		if (context == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putString("PERFERENCES_FAST_VIDEO_BY_DURATION_DURATION_MIN", durationMin);
 		editor.putString("PERFERENCES_FAST_VIDEO_BY_DURATION_DURATION_MAX", durationMax);
@@ -222,7 +222,7 @@ public final class FinderPreferences {
 
 	public static void saveResolutionFilter(Context context, String widthMin, String widthMax, String heightMin, String heightMax, boolean checkJpeg, boolean checkPng, boolean checkApng, boolean checkGif, boolean checkAgif, boolean checkWebp, boolean checkAwebp, boolean checkBmp) {
 		if (context == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putString("PERFERENCES_FAST_BY_RESOLUTION_WIDTH_MIN", widthMin);
 		editor.putString("PERFERENCES_FAST_BY_RESOLUTION_WIDTH_MAX", widthMax);
@@ -244,7 +244,7 @@ public final class FinderPreferences {
 	 */
 	public static void loadKeywordFilter(Context context, EditText keyword, CheckBox checkFilePath, CheckBox checkRegex, CheckBox checkCaseSensitive) {
 		if (context == null || keyword == null || checkFilePath == null || checkRegex == null || checkCaseSensitive == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		keyword.setText(preferences.getString("PERFERENCES_FAST_FILTER_KEYWORD_TEXT", null));
 		checkFilePath.setChecked(preferences.getBoolean("PERFERENCES_FAST_FILTER_KEYWORD_FILE_PATH", false));
 		checkRegex.setChecked(preferences.getBoolean("PERFERENCES_FAST_FILTER_KEYWORD_REGULAR_EXPRESSION", false));
@@ -261,7 +261,7 @@ public final class FinderPreferences {
 				|| typeInclude == null || typeExclude == null || checkSizeSpecify == null || sizeMin == null || sizeMax == null || checkTimeSpecify == null
 				|| timeFrom == null || timeTo == null || checkContentSpecify == null || contentHeader == null || contentTrailer == null
 				|| contentHeaderJump == null || contentTrailerJump == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		nameSearch.setText(preferences.getString("PERFERENCES_FAST_SEARCH_ENTER_NAME_SEARCH_STRING", "*cache*"));
 		checkFilePath.setChecked(preferences.getBoolean("PERFERENCES_FAST_SEARCH_CHECK_FILE_PATH", false));
 		checkRegex.setChecked(preferences.getBoolean("PERFERENCES_FAST_SEARCH_CHECK_REGULAR_EXPRESSION", false));
@@ -290,7 +290,7 @@ public final class FinderPreferences {
 
 	public static void saveKeywordFilter(Context context, String keyword, boolean checkFilePath, boolean checkRegex, boolean checkCaseSensitive) {
 		if (context == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putString("PERFERENCES_FAST_FILTER_KEYWORD_TEXT", keyword);
 		editor.putBoolean("PERFERENCES_FAST_FILTER_KEYWORD_FILE_PATH", checkFilePath);
@@ -305,7 +305,7 @@ public final class FinderPreferences {
 	 */
 	public static void saveSearchOptions(Context context, String nameSearch, boolean checkFilePath, boolean checkRegex, boolean checkCaseSensitive, boolean checkTypeSpecify, boolean checkImage, boolean checkAudio, boolean checkVideo, boolean checkDocument, boolean checkApp, boolean checkCustom, String typeInclude, String typeExclude, boolean checkSizeSpecify, String sizeMin, String sizeMax, boolean checkTimeSpecify, String timeFrom, String timeTo, boolean checkContentSpecify, String contentHeader, String contentTrailer, String contentHeaderJump, String contentTrailerJump) {
 		if (context == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putString("PERFERENCES_FAST_SEARCH_ENTER_NAME_SEARCH_STRING", nameSearch);
 		editor.putBoolean("PERFERENCES_FAST_SEARCH_CHECK_FILE_PATH", checkFilePath);
@@ -339,7 +339,7 @@ public final class FinderPreferences {
 	 */
 	public static void loadCompressOptions(Context context, CheckBox onlySelected, CheckBox ignoreError, CheckBox overwrite) {
 		if (context == null || onlySelected == null || ignoreError == null || overwrite == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		onlySelected.setChecked(preferences.getBoolean("PERFERENCES_FAST_COMPRESS_ONLY_SELECTED", true));
 		ignoreError.setChecked(preferences.getBoolean("PERFERENCES_FAST_COMPRESS_IGNORE_ERROR", false));
 		overwrite.setChecked(preferences.getBoolean("PERFERENCES_FAST_COMPRESS_OVERWRITE", false));
@@ -347,7 +347,7 @@ public final class FinderPreferences {
 
 	public static void saveCompressOptions(Context context, boolean onlySelected, boolean ignoreError, boolean overwrite) {
 		if (context == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putBoolean("PERFERENCES_FAST_COMPRESS_ONLY_SELECTED", onlySelected);
 		editor.putBoolean("PERFERENCES_FAST_COMPRESS_IGNORE_ERROR", ignoreError);
@@ -361,7 +361,7 @@ public final class FinderPreferences {
 	public static void loadFilterSelection(Context context, CheckBox fullySelected, CheckBox nonSelected, CheckBox selected, CheckBox unselected, EditText selectedEntryMin, EditText selectedEntryMax, EditText unselectedEntryMin, EditText unselectedEntryMax) {
 		if (context == null || fullySelected == null || nonSelected == null || selected == null || unselected == null
 				|| selectedEntryMin == null || selectedEntryMax == null || unselectedEntryMin == null || unselectedEntryMax == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		fullySelected.setChecked(preferences.getBoolean("PERFERENCES_FAST_FILTER_SELECTION_FULLY_SELECTED", true));
 		nonSelected.setChecked(preferences.getBoolean("PERFERENCES_FAST_FILTER_SELECTION_NON_SELECTED", false));
 		selected.setChecked(preferences.getBoolean("PERFERENCES_FAST_FILTER_SELECTION_SELECTED", false));
@@ -374,7 +374,7 @@ public final class FinderPreferences {
 
 	public static void saveFilterSelection(Context context, boolean fullySelected, boolean nonSelected, boolean selected, boolean unselected, String selectedEntryMin, String selectedEntryMax, String unselectedEntryMin, String unselectedEntryMax) {
 		if (context == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putBoolean("PERFERENCES_FAST_FILTER_SELECTION_FULLY_SELECTED", fullySelected);
 		editor.putBoolean("PERFERENCES_FAST_FILTER_SELECTION_NON_SELECTED", nonSelected);
@@ -392,7 +392,7 @@ public final class FinderPreferences {
 	 */
 	public static void loadChecksumOptions(Context context, CheckBox crc32, CheckBox md5, CheckBox sha1, CheckBox header32, CheckBox subfolder) {
 		if (context == null || crc32 == null || md5 == null || sha1 == null || header32 == null || subfolder == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		crc32.setChecked(preferences.getBoolean("PERFERENCES_FAST_CHECKSUM_CRC32", false));
 		md5.setChecked(preferences.getBoolean("PERFERENCES_FAST_CHECKSUM_MD5", false));
 		sha1.setChecked(preferences.getBoolean("PERFERENCES_FAST_CHECKSUM_SHA1", true));
@@ -402,7 +402,7 @@ public final class FinderPreferences {
 
 	public static void saveChecksumOptions(Context context, boolean crc32, boolean md5, boolean sha1, boolean header32, boolean subfolder) {
 		if (context == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putBoolean("PERFERENCES_FAST_CHECKSUM_CRC32", crc32);
 		editor.putBoolean("PERFERENCES_FAST_CHECKSUM_MD5", md5);
@@ -417,7 +417,7 @@ public final class FinderPreferences {
 	 */
 	public static void loadFileTreeOptions(Context context, CheckBox size, CheckBox date, CheckBox number, CheckBox subfolder, CheckBox folder, CheckBox name) {
 		if (context == null || size == null || date == null || number == null || subfolder == null || folder == null || name == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		size.setChecked(preferences.getBoolean("PERFERENCES_FAST_FILE_TREE_SIZE", false));
 		date.setChecked(preferences.getBoolean("PERFERENCES_FAST_FILE_TREE_DATE", false));
 		number.setChecked(preferences.getBoolean("PERFERENCES_FAST_FILE_TREE_NUMBER", false));
@@ -428,7 +428,7 @@ public final class FinderPreferences {
 
 	public static void saveFileTreeOptions(Context context, boolean size, boolean date, boolean number, boolean subfolder, boolean folder, boolean name) {
 		if (context == null) return;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putBoolean("PERFERENCES_FAST_FILE_TREE_SIZE", size);
 		editor.putBoolean("PERFERENCES_FAST_FILE_TREE_DATE", date);
@@ -446,7 +446,7 @@ public final class FinderPreferences {
 	 */
 	public static boolean toggleResultPage(Context context, boolean show, boolean checked) {
 		if (context == null) return false;
-		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", 0);
+		SharedPreferences preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		// Without show, the stored value is returned and the stored flag is cleared.
 		if (!show) checked = preferences.getBoolean("PERFERENCES_FAST_SHOW_RESULT_PAGE", false);
@@ -494,7 +494,7 @@ public final class FinderPreferences {
 	public static int getMaxDistance(Context context, SharedPreferences preferences) {
 		// With no context this returns 7, the same as the stored default, since 14 - 7 = 7.
 		if (context == null) return 7;
-		if (preferences == null) preferences = context.getSharedPreferences("perferences_fast", 0);
+		if (preferences == null) preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 		// With the bar range 0..13, this yields distances 14 down to 1, so it never reaches 0
 		// while the stored value stays in range.
 		return 14 - preferences.getInt("PERFERENCES_FAST_SIMILAR_IMAGE_SIMILARITY", 7);
@@ -509,7 +509,7 @@ public final class FinderPreferences {
 		int exp;
 		if (context == null) exp = tenTimesPowerOfTwo(5);
 		else {
-			if (preferences == null) preferences = context.getSharedPreferences("perferences_fast", 0);
+			if (preferences == null) preferences = context.getSharedPreferences("perferences_fast", Context.MODE_PRIVATE);
 			exp = tenTimesPowerOfTwo(preferences.getInt("PERFERENCES_FAST_SIMILAR_IMAGE_MIN_PIXELS", 5));
 		}
 		return exp * exp;

@@ -2,6 +2,7 @@ package com.selmevan.finder.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.SpannableStringBuilder;
@@ -519,7 +520,7 @@ public final class RootDocumentManager {
                     break;
                 }
                 if (StringUtils.isNullOrEmpty(description)) builder.append(entryPath);
-                else UiUtils.appendSpan(builder.append(entryPath).append("  "), description, new ScaledStyleSpan(1/*android.graphics.Typeface.BOLD*/, labelColor, 0.9f));
+                else UiUtils.appendSpan(builder.append(entryPath).append("  "), description, new ScaledStyleSpan(Typeface.BOLD, labelColor, 0.9f));
                 if (i != LAST) builder.append('\n');
                 break file;
             } while (false);

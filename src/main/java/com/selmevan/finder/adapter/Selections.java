@@ -99,7 +99,7 @@ public final class Selections {
     /* Except oldest */
     public static final void checkAllButOldest(FolderEntry folder) {
         if (folder == null) return;
-        long firstTime = 0x7FFFFFFFFFFFFFFFL;
+        long firstTime = Long.MAX_VALUE;
         SizedEntry firstSelect = null;
         for (int j=0, n=folder.size(); j < n; j++) {
             Object o = folder.get(j);
@@ -145,7 +145,7 @@ public final class Selections {
         if (folder == null) return;
         // Starts at Integer.MAX_VALUE so any real name length is shorter; ties keep the first
         // entry in folder order.
-        int nameSize = 0x7FFFFFFF;
+        int nameSize = Integer.MAX_VALUE;
         SizedEntry shortestSelect = null;
         for (int j=0, n=folder.size(); j < n; j++) {
             Object o = folder.get(j);
@@ -229,7 +229,7 @@ public final class Selections {
     /* Except shortest directory */
     public static final void checkAllButShortestDirectory(FolderEntry folder) {
         if (folder == null) return;
-        int pathSize = 0x7FFFFFFF;
+        int pathSize = Integer.MAX_VALUE;
         SizedEntry shortestSelect = null;
         for (int j=0, n=folder.size(); j < n; j++) {
             Object o = folder.get(j);
@@ -315,8 +315,8 @@ public final class Selections {
         if (folder == null) return;
         // Oldest time is tracked separately for APK and non-APK entries; each list gathers every
         // entry that ties for its group's oldest time.
-        long lastTime1 = 0x7FFFFFFFFFFFFFFFL;
-        long lastTime2 = 0x7FFFFFFFFFFFFFFFL;
+        long lastTime1 = Long.MAX_VALUE;
+        long lastTime2 = Long.MAX_VALUE;
         ArrayList<SizedEntry> list1 = new ArrayList<>(2);
         ArrayList<SizedEntry> list2 = new ArrayList<>(2);
         for (int j=0, n=folder.size(); j < n; j++) {
@@ -345,7 +345,7 @@ public final class Selections {
         // APK candidates take precedence; the non-APK list is used only when no APK entry was
         // eligible.
         if (list1.isEmpty()) list1 = list2;
-        int nameSize = 0x7FFFFFFF;
+        int nameSize = Integer.MAX_VALUE;
         SizedEntry shortestSelec = null;
         // Among the tied oldest candidates, the shortest name is kept, first one winning on equal
         // length.

@@ -1,6 +1,7 @@
 package com.selmevan.finder.dialog;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
 import android.widget.AdapterView;
 
@@ -85,7 +86,7 @@ public final class ItemListDialog extends MessageDialog {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             builder.append(code);
             builder.append("    ");
-            ScaledStyleSpan style = new ScaledStyleSpan(1, color, 1.0f);
+            ScaledStyleSpan style = new ScaledStyleSpan(Typeface.BOLD, color, 1.0f);
             desc = UiUtils.appendSpan(builder, desci, style);
         }
         // The code is stored as the path and the code as the name, which findItemIndex compares

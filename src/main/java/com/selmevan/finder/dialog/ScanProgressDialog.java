@@ -143,8 +143,8 @@ public final class ScanProgressDialog extends FinderDialog {
 		statusText.setText(R.string.c);
 		// Max and progress both set to Integer.MAX_VALUE fill the bar while the total is still
 		// unknown.
-		progressBar.setMax(2147483647);
-		progressBar.setProgress(2147483647);
+		progressBar.setMax(Integer.MAX_VALUE);
+		progressBar.setProgress(Integer.MAX_VALUE);
 		fileCountText.setText(Integer.toString(AppConfig.fileCount));
 		dirCountText.setText(Integer.toString(AppConfig.dirCount));
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -207,7 +208,7 @@ public final class SearchFilterDialog2 extends MessageDialog {
         modifiedFromInput = content.findViewById(R.id.zq);
         // Input type 0 stops the soft keyboard from opening, so dates can only be set through the
         // picker.
-        modifiedFromInput.setInputType(0);
+        modifiedFromInput.setInputType(InputType.TYPE_NULL);
         View.OnClickListener datePickerButtonListener = new DatePickerClickListener(modifiedFromInput);
         modifiedFromInput.setOnClickListener(datePickerButtonListener);
         modifiedFromInput.addTextChangedListener(new DateLabelTextWatcher(modifiedFromLabel, context.getString(R.string.tk)));
@@ -215,7 +216,7 @@ public final class SearchFilterDialog2 extends MessageDialog {
         modifiedToLabel = content.findViewById(R.id.sq);
         LongPressListener.attach(modifiedToLabel);
         modifiedToInput = content.findViewById(R.id.lq);
-        modifiedToInput.setInputType(0);
+        modifiedToInput.setInputType(InputType.TYPE_NULL);
         View.OnClickListener datePickerButtonListener2 = new DatePickerClickListener(modifiedToInput);
         modifiedToInput.setOnClickListener(datePickerButtonListener2);
         modifiedToInput.addTextChangedListener(new DateLabelTextWatcher(modifiedToLabel, context.getString(R.string.jk)));

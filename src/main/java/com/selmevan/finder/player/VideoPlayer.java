@@ -33,7 +33,7 @@ public final class VideoPlayer extends PlayerView implements
 		holder.addCallback(this);
 		// Index 0 places the surface below any other views in the container, centred at its
 		// content size.
-		container.addView(surfaceView, 0, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+		container.addView(surfaceView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 	}
 
 	@Override

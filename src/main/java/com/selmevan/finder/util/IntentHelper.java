@@ -49,19 +49,19 @@ public final class IntentHelper {
     }
 
     public static boolean isAboveApi22() {
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     public static boolean isAboveApi23() {
-        return Build.VERSION.SDK_INT > 23;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
     }
 
     public static boolean isAboveApi25() {
-        return Build.VERSION.SDK_INT > 25;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1;
     }
 
     public static boolean isAboveApi28() {
-        return Build.VERSION.SDK_INT > 28;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
     }
 
     public static boolean canOpenFolder(Context context) {

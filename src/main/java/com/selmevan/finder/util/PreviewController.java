@@ -46,7 +46,7 @@ public final class PreviewController implements SurfaceHolder.Callback {
     boolean reverse,
     boolean toggle, boolean restart) {
   		super(listener, reverse, toggle, restart);
-  		paint = new Paint(3);
+  		paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
   	}
   	
     @Override

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Selection;
@@ -93,7 +94,7 @@ public final class UiUtils {
             return context.getResources().getColor(id);
         } catch (Exception error) {
             // Falls back to opaque white when the colour cannot be read.
-            return 0xFFFFFFFF;
+            return Color.WHITE;
         }
     }
 

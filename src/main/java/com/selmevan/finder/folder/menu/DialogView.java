@@ -579,7 +579,7 @@ public final class DialogView extends BaseLayout {
 		// init hidden pane
 		bindPreviewButtons(exists, holder, info, file, file.getPath());
 		
-		ToastOverlay.configure(false, AppConfig.darkTheme ? R.drawable.gy : R.drawable.yy, 0, 0, UiUtils.computeMaxWidth(context), -2);
+		ToastOverlay.configure(false, AppConfig.darkTheme ? R.drawable.gy : R.drawable.yy, 0, 0, UiUtils.computeMaxWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT);
 		ToastOverlay.show(context, holder, true);
 	}
 	

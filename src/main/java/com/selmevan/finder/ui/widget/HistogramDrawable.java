@@ -2,6 +2,7 @@ package com.selmevan.finder.ui.widget;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -165,15 +166,15 @@ public final class HistogramDrawable extends Drawable {
         grayPath.lineTo(x2, y2);
         grayPath.close();
         if (showRed) {
-            setPaintColor(0xFFFF0000);
+            setPaintColor(Color.RED);
             canvas.drawPath(redPath, paint);
         }
         if (showGreen) {
-            setPaintColor(0xFF00FF00);
+            setPaintColor(Color.GREEN);
             canvas.drawPath(greenPath, paint);
         }
         if (showBlue) {
-            setPaintColor(0xFF0000FF);
+            setPaintColor(Color.BLUE);
             canvas.drawPath(bluePath, paint);
         }
         if (showGray) {
