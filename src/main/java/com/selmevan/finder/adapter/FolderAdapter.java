@@ -261,7 +261,6 @@ public final class FolderAdapter extends BaseFolderAdapter {
         final String path = isSilent ? "silent_folder.xml" : "folder.xml";
 
         File tmp = null;
-        boolean isSaved = false;
         OutputStream os = null;
         try {
             tmp = context.getFileStreamPath(path + ".tmp");
@@ -273,14 +272,15 @@ public final class FolderAdapter extends BaseFolderAdapter {
             // exception thrown while the XML is being built leaves nothing written to the stream.
             writeFolders(os);
             os.close();
-            isSaved = tmp.renameTo(context.getFileStreamPath(path));
+            tmp.renameTo(context.getFileStreamPath(path));
         } catch (Exception e2) {
         } finally {
             try {
                 os.close();
             } catch (Exception e2) {
             }
-            if (!isSaved && tmp != null) {
+            // After a successful rename the temp file is gone, so this only removes a failed one.
+            if (tmp != null) {
                 tmp.delete();
             }
         }

@@ -107,11 +107,9 @@ public final class SearchOptionsDialog extends MessageDialog {
                     // This runs before reading the fields, so a range whose min and max are both
                     // blank is unchecked first and is saved and filtered as off.
                     updateHeader();
-                    if (nameCheckBox != null && contentCheckBox != null
-                    && nameRangeBox != null && sizeRangeBox != null
-                    && !(nameCheckBox.isChecked() || contentCheckBox.isChecked()
-                        || nameRangeBox.isChecked() || sizeRangeBox.isChecked()))
-                        return;
+                    // Clearing a blank range can leave no option checked, and updateButtons has
+                    // then disabled OK, so no search starts.
+                    if (!v.isEnabled()) return;
                     BaseFilter f = initViews(getContext());
                     // A null filter means a control was never bound; the dialog then stays open
                     // and no task starts.
