@@ -66,7 +66,6 @@ public final class PngDecoder extends FrameFilter {
     private byte prevDisposeOp;
     private byte prevBlendOp;
     private int frameCount;
-    private boolean finishNotified;	// 완료 통지 여부
 
 	private int decodedLength;
     private int[] canvas;
@@ -486,7 +485,6 @@ public final class PngDecoder extends FrameFilter {
 		System.arraycopy(buf, i, buf, 0, off);	// 앞으로 당김
 		byte[] subBuf = new byte[1280];
         frameCount = 0;
-        finishNotified = false;
 		int subBufLen = 0;
         int length = 0;	// 아직 읽지 않은 현재 청크의 데이터 길이
         int chunkLength = 0;
@@ -623,7 +621,7 @@ public final class PngDecoder extends FrameFilter {
 			off = 0;	// 여기로 오면 다 읽은 것이므로
 		}
 		/*▩▩▩ 종료 ▩▩▩*/
-        if (submitter != null && !finishNotified) {
+        if (submitter != null) {
             submitter.finish(frameCount);
 		}
 		// 디코딩이 끝났으므로 참조를 놓는다
@@ -650,10 +648,7 @@ public final class PngDecoder extends FrameFilter {
 		if (buf == null) return;
 		switch (type) {
 		case CHUNK_IEND:
-            if (submitter != null) {
-                submitter.finish(frameCount);
-                finishNotified = true;
-            }
+            // 완료 통지는 디코딩이 끝날 때 한 번만 한다
             break;
 		case CHUNK_IHDR: // 필수
             imageWidth = readInt(buf, 0);
